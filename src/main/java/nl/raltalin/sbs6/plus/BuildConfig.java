@@ -1,0 +1,5 @@
+package nl.raltalin.sbs6.plus;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
