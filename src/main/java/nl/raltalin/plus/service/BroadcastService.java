@@ -48,7 +48,7 @@ public class BroadcastService {
         LocalBroadcastManager.getInstance(_context).sendBroadcast(intent);
     }
 
-    public void registerReceiver(BroadcastReceiver receiver, Action[] actions) {
+    public void registerReceiver(BroadcastReceiver receiver, Action... actions) {
         IntentFilter filter = new IntentFilter();
         for (Action action:actions) {
             filter.addAction(_getActionName(action));

@@ -1,0 +1,12 @@
+// Stand-in for com.egeniq.utils.net.Connectivity (maker's library): only constructed by the app, no member is used.
+package com.egeniq.utils.net;
+
+import android.content.Context;
+
+public class Connectivity {
+	private final Context _context;
+
+	public Connectivity(Context context) {
+		_context = context;
+	}
+}
