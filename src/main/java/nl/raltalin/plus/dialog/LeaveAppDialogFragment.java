@@ -42,11 +42,7 @@ public class LeaveAppDialogFragment extends DialogFragment {
 				.setMessage(_getMessage())
 				.setNegativeButton(_getNegativeText(), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						// The negative button notifies the listener before the dialog closes.
-						if (_onConfirmListener != null) {
-							_onConfirmListener.onCancel();
-						}
-
+						// cancel() runs onCancel below, which notifies the listener.
 						dialog.cancel();
 					}
 				})

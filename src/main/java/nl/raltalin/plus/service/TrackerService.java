@@ -172,8 +172,8 @@ public class TrackerService {
             // caller's map is changed.
             labels.putAll(_baseParams);
 
-            // Only "plus.start" is reported as a Start event; every other page is a View.
-            EventType eventType = page.equals("plus.start")
+            // Only the app start is reported as a Start event; every other page is a View.
+            EventType eventType = page.equals("app.start")
                                     ? EventType.Start
                                     : EventType.View;
             _comScoreTracker.notify(eventType, labels);
