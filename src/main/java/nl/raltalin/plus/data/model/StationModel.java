@@ -236,7 +236,8 @@ public class StationModel {
 	private ArrayList<MenuItem> _filterMenuItems(ArrayList<MenuItem> menuItems, Station.PlusStatus plusStatus) {
 		// filter menu items based on login and plus status
 		for (MenuItem menuItem : menuItems) {
-			switch (menuItem.getAction()) {
+			// A PLUS item set to NONE below keeps its plus icon, so a later filter finds it again.
+			switch (menuItem.getIcon() == R.drawable.menu_icon_plus ? MenuItem.MenuAction.PLUS : menuItem.getAction()) {
 				case LOGIN:
 				case LOGIN_LOGOUT:
 				case LOGOUT:

@@ -1,0 +1,212 @@
+package nl.raltalin.plus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import com.comscore.analytics.DAx;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import nl.raltalin.plus.data.model.UserModel;
+import nl.raltalin.plus.data.model.UserStateModel;
+import nl.raltalin.plus.data.model.entity.MenuItem;
+import nl.raltalin.plus.data.model.entity.Station;
+import nl.raltalin.plus.data.model.entity.User;
+import nl.raltalin.plus.dialog.AboutDialogFragment;
+import nl.raltalin.plus.dialog.LeaveAppDialogFragment;
+import nl.raltalin.plus.dialog.LoginDialogFragment;
+import nl.raltalin.plus.dialog.ProfileDialogFragment;
+import nl.raltalin.plus.main.phone.SocialFragment;
+import nl.raltalin.plus.main.phone.TimelineFragment;
+import nl.raltalin.plus.main.shared.page.PageFragment;
+import nl.raltalin.plus.main.shared.run.RunFragment;
+import nl.raltalin.plus.main.shared.plus.PlusFragment;
+
+@RunWith(AppTestRunner.class)
+public class MenuTest {
+
+	@Test
+	public void phoneMenuShowsTheStationItemsAndEachOpensItsScreen() {
+		final FragmentActivity main = (FragmentActivity) AppDriver.start();
+		final int before = DAx.getInstance().getEvents().size();
+		main.findViewById(R.id.menuHandle).performClick();
+		AppDriver.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return _names(before).contains("elements.sidebar.left.open");
+			}
+		});
+		ListView list = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+		assertEquals(Arrays.asList("Home", "Plus", "Nu live", "De quiz", "Kijk", "Laatste aflevering", "Gids", "Social", "Inloggen", "Website", "Over deze app"), _titles(list));
+
+		_click(list, "Kijk");
+		assertEquals("kijk", _page(main, R.id.container));
+		_click(list, "Laatste aflevering");
+		assertEquals("kijkdetail?videoId=1001&androidApiLevel=35", _page(main, R.id.container));
+		_click(list, "Gids");
+		assertEquals("guide", _page(main, R.id.container));
+		_click(list, "Plus");
+		assertTrue(_content(main, R.id.container) instanceof TimelineFragment);
+		_click(list, "Nu live");
+		assertTrue(_content(main, R.id.container) instanceof RunFragment);
+		assertEquals(123, ServiceContainer.getInstance().getStateModel().getSelectedItem().getGuid());
+		_click(list, "De quiz");
+		assertTrue(_content(main, R.id.container) instanceof TimelineFragment);
+		assertEquals(125, ServiceContainer.getInstance().getStateModel().getSelectedItem().getGuid());
+		_click(list, "Social");
+		assertTrue(_content(main, R.id.container) instanceof SocialFragment);
+		main.findViewById(R.id.logo).performClick();
+		AppDriver.settle(100);
+		assertEquals("home", _page(main, R.id.container));
+		_click(list, "Inloggen");
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("loginDialog") instanceof LoginDialogFragment);
+		_click(list, "Over deze app");
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("aboutDialog") instanceof AboutDialogFragment);
+
+		_click(list, "Website");
+		LeaveAppDialogFragment leave = (LeaveAppDialogFragment) main.getSupportFragmentManager().findFragmentByTag("leaveAppDialog");
+		leave.getDialog().findViewById(R.id.dialog_positiveButton).performClick();
+		Intent browser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.tvstation.example/", browser.getDataString());
+
+		_login();
+		List<String> titles = _titles(list);
+		assertFalse(titles.contains("Inloggen"));
+		assertTrue(titles.containsAll(Arrays.asList("Uitloggen", "Mijn profiel")));
+		_click(list, "Mijn profiel");
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("profileDialog") instanceof ProfileDialogFragment);
+	}
+
+	@Test
+	public void tabletLeftMenuOpensWithItsHandleAndItsItemsOpenTheirScreens() {
+		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
+		FragmentActivity main = (FragmentActivity) AppDriver.start();
+		Fragment menu = main.getSupportFragmentManager().findFragmentById(R.id.menu);
+		ListView list = (ListView) menu.getView().findViewById(R.id.list);
+		assertFalse(_titles(list).contains("Nu live"));
+
+		int before = DAx.getInstance().getEvents().size();
+		menu.getView().findViewById(R.id.dragHandle).performClick();
+		assertEquals(Arrays.asList("elements.sidebar.left.open"), _names(before));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0f, menu.getView().getTranslationX(), 0f);
+		_click(list, "Plus");
+		assertTrue(_content(main, R.id.fragmentContainer) instanceof PlusFragment);
+		List<String> names = _names(before);
+		assertTrue(names.lastIndexOf("elements.sidebar.left.close") > names.lastIndexOf("elements.sidebar.left.open"));
+		_click(list, "Social");
+		assertTrue(_content(main, R.id.fragmentContainer) instanceof nl.raltalin.plus.main.tablet.SocialFragment);
+		_click(list, "Over deze app");
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("aboutDialog"));
+		menu.getView().findViewById(R.id.logo).performClick();
+		AppDriver.settle(100);
+		assertEquals("home", _page(main, R.id.fragmentContainer));
+	}
+
+	@Test
+	public void menuItemsFollowLoginAndPlusStatus() {
+		AppDriver.start();
+		_login();
+		assertTrue(_visible(MenuItem.MenuAction.LOGOUT) && _visible(MenuItem.MenuAction.PROFILE));
+		assertFalse(_visible(MenuItem.MenuAction.LOGIN) || _visible(MenuItem.MenuAction.LOGIN_LOGOUT));
+		Station station = ServiceContainer.getInstance().getStationModel().getStation();
+		station.setPlusStatus(Station.PlusStatus.DISABLED);
+		assertTrue(_visible(MenuItem.MenuAction.LOGIN_LOGOUT));
+		assertFalse(_visible(MenuItem.MenuAction.PLUS) || _visible(MenuItem.MenuAction.NONE) || _visible(MenuItem.MenuAction.LOGOUT));
+		station.setPlusStatus(Station.PlusStatus.CLOSED);
+		assertTrue(_visible(MenuItem.MenuAction.NONE));
+		assertFalse(_visible(MenuItem.MenuAction.PLUS));
+		station.setPlusStatus(Station.PlusStatus.OPEN);
+		assertTrue(_visible(MenuItem.MenuAction.PLUS));
+
+		ServiceContainer.getInstance().getUserModel().logout(UserStateModel.Service.SBS);
+		assertTrue(_visible(MenuItem.MenuAction.LOGIN));
+		assertFalse(_visible(MenuItem.MenuAction.PROFILE) || _visible(MenuItem.MenuAction.LOGOUT));
+	}
+
+	private boolean _visible(MenuItem.MenuAction action) {
+		for (MenuItem item : ServiceContainer.getInstance().getStationModel().getMenuItems()) {
+			if (item.getAction() == action && item.isVisible()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void _login() {
+		Bundle data = new Bundle();
+		data.putString("email", "kijker@example.nl");
+		data.putString("password", "geheim123");
+		final User[] user = new User[1];
+		ServiceContainer.getInstance().getUserModel().login(UserStateModel.Service.SBS, null, data, new UserModel.OnLoginListener() {
+			public void onLoginComplete(User u) {
+				user[0] = u;
+			}
+
+			public void onLoginError(String error, String message) {
+				throw new AssertionError(error);
+			}
+		});
+		AppDriver.waitFor(new Callable<User>() {
+			@Override
+			public User call() {
+				return user[0];
+			}
+		});
+	}
+
+	private List<String> _names(int from) {
+		List<String> names = new ArrayList<String>();
+		for (DAx.Event event : DAx.getInstance().getEvents().subList(from, DAx.getInstance().getEvents().size())) {
+			names.add(event.labels.get("name"));
+		}
+		return names;
+	}
+
+	private List<String> _titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			titles.add(((MenuItem) adapter.getItem(i)).getTitle());
+		}
+		return titles;
+	}
+
+	private void _click(ListView list, String title) {
+		int position = _titles(list).indexOf(title);
+		assertTrue(title, position >= 0);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		AppDriver.settle(100);
+	}
+
+	private Fragment _content(FragmentActivity main, int container) {
+		return main.getSupportFragmentManager().findFragmentById(container);
+	}
+
+	private String _page(FragmentActivity main, int container) {
+		Fragment page = _content(main, container);
+		assertTrue(page instanceof PageFragment);
+		return page.getArguments().getString("pageName");
+	}
+}
