@@ -1,6 +1,7 @@
 package nl.raltalin.plus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,10 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import nl.raltalin.plus.load.LoadActivity;
 import nl.raltalin.plus.main.shared.PlaceholderActivity;
@@ -67,6 +71,19 @@ public class LoadTest {
 		assertEquals("http://www.tvstation.example/binnenkort", shadowOf(web).getLastLoadedUrl());
 
 		assertEquals(nl.raltalin.plus.main.phone.MainActivity.class, _start("{\"placeholder\": \"geen adres\"}").getClass());
+	}
+
+	@Test
+	public void noTouchOnTheMainScreenForAMinuteCountsAsIdle() {
+		Activity main = AppDriver.start();
+		IdleTimer timer = ServiceContainer.getInstance().getIdleTimer();
+		main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(59));
+		assertFalse(timer.isIdle());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		assertTrue(timer.isIdle());
+		main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertFalse(timer.isIdle());
 	}
 
 	private Activity _start(String config) {

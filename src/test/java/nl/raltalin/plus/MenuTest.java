@@ -78,6 +78,7 @@ public class MenuTest {
 		main.findViewById(R.id.logo).performClick();
 		AppDriver.settle(100);
 		assertEquals("home", _page(main, R.id.container));
+		assertTrue(_names(before).containsAll(Arrays.asList("kijk.index", "kijk.1001", "gids.index", "plus.open", "praatmee.index", "app.index")));
 		_click(list, "Inloggen");
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("loginDialog") instanceof LoginDialogFragment);
 		_click(list, "Over deze app");

@@ -1,0 +1,91 @@
+package nl.raltalin.plus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import nl.raltalin.plus.data.model.UserModel;
+import nl.raltalin.plus.data.model.UserStateModel;
+import nl.raltalin.plus.data.model.entity.MenuItem;
+import nl.raltalin.plus.data.model.entity.User;
+import nl.raltalin.plus.load.LoadActivity;
+
+@RunWith(AppTestRunner.class)
+public class SessionTest {
+
+	@Test
+	public void loggedInUserIsRestoredAtTheNextStart() {
+		AppDriver.start();
+		_login();
+
+		_nextStart();
+		UserStateModel state = ServiceContainer.getInstance().getUserStateModel();
+		assertTrue(state.isLoggedIn(UserStateModel.Service.SBS));
+		assertEquals("kijker@example.nl", state.getUser().getEmail());
+		assertEquals("Kijker", state.getUser(UserStateModel.Service.SBS).getDisplayName());
+		assertTrue(ServiceContainer.getInstance().getStationModel().getMenuItem(MenuItem.MenuAction.PROFILE).isVisible());
+	}
+
+	@Test
+	public void sessionTheServerRefusesIsDroppedAtTheNextStart() {
+		AppDriver.start();
+		_login();
+		AppDriver.server().reset();
+
+		_nextStart();
+		assertFalse(ServiceContainer.getInstance().getUserStateModel().isLoggedIn());
+		assertTrue(ServiceContainer.getInstance().getStationModel().getMenuItem(MenuItem.MenuAction.LOGIN).isVisible());
+		ServiceContainer.setupInstance(RuntimeEnvironment.getApplication());
+		assertFalse(ServiceContainer.getInstance().getUserStateModel().isLoggedIn());
+		assertEquals(null, ServiceContainer.getInstance().getUserStateModel().getUser());
+	}
+
+	/**
+	 * A new process: a fresh service container over the kept preferences, then the load chain
+	 * against the same server.
+	 */
+	private Activity _nextStart() {
+		ServiceContainer.setupInstance(RuntimeEnvironment.getApplication());
+		final Activity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
+		return AppDriver.startActivity(AppDriver.waitFor(new Callable<Intent>() {
+			@Override
+			public Intent call() {
+				return shadowOf(load).getNextStartedActivity();
+			}
+		}));
+	}
+
+	private void _login() {
+		Bundle data = new Bundle();
+		data.putString("email", "kijker@example.nl");
+		data.putString("password", "geheim123");
+		final User[] user = new User[1];
+		ServiceContainer.getInstance().getUserModel().login(UserStateModel.Service.SBS, null, data, new UserModel.OnLoginListener() {
+			public void onLoginComplete(User u) {
+				user[0] = u;
+			}
+
+			public void onLoginError(String error, String message) {
+				throw new AssertionError(error);
+			}
+		});
+		AppDriver.waitFor(new Callable<User>() {
+			@Override
+			public User call() {
+				return user[0];
+			}
+		});
+	}
+}
