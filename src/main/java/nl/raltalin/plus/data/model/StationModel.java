@@ -133,7 +133,7 @@ public class StationModel {
 		Station.PlusStatus plusStatus = SBSAPIUtils.getEnum(data, "plusStatus", Station.PlusStatus.class, Station.PlusStatus.UNKNOWN);
 		station.setPlusStatus(plusStatus);
 		station.setSocialItems(_parseSocialItems(SBSAPIUtils.getArray(data, "social", null)));
-		// Menu visibility is fixed here from the parsed status and the login state at fetch time.
+		// Filtered here with the parsed status; getMenuItems filters again with the current state.
 		station.setMenuItems(_filterMenuItems(_parseMenuItems(SBSAPIUtils.getArray(data, "menu", null)), plusStatus));
 		return station;
 	}	
