@@ -76,6 +76,7 @@ public class MoreFragment extends Fragment {
 	}
 	
 	private void _show(int resourceId) {
+		getFragmentManager().beginTransaction().replace(getId(), Fragment.instantiate(getActivity(), BUTTON_TO_CLASS.get(resourceId).getName())).addToBackStack(null).commit();
 	}
 
 	private void _updateState() {
