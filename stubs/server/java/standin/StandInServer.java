@@ -517,6 +517,8 @@ public class StandInServer {
 			JSONArray items = runs.getJSONObject(i).getJSONArray("items");
 			for (int j = 0; j < items.length(); j++) {
 				items.getJSONObject(j).remove("layers");
+				// the API sends every item's buzz keywords, an empty list when it has none
+				if (!items.getJSONObject(j).has("buzzKeywords")) items.getJSONObject(j).put("buzzKeywords", new JSONArray());
 			}
 		}
 		return timeline;

@@ -1,29 +1,44 @@
 package nl.raltalin.plus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import nl.raltalin.plus.main.phone.GuideFragment;
 import nl.raltalin.plus.main.phone.LoginFragment;
 import nl.raltalin.plus.main.phone.MoreFragment;
+import nl.raltalin.plus.main.phone.NewsFragment;
 import nl.raltalin.plus.main.phone.ProfileFragment;
+import nl.raltalin.plus.main.shared.social.FacebookController;
+import nl.raltalin.plus.main.shared.station.LinkController;
+import nl.raltalin.plus.main.tablet.LeftMenuFragment;
+import nl.raltalin.plus.main.tablet.RightMenuFragment;
 
 /**
  * The screens nothing in the app opens, hosted in the running app's activity as a host would.
  */
 @RunWith(AppTestRunner.class)
 public class ScreensTest {
+	private static final String TABLET = "w1280dp-h800dp-xlarge-land";
 
 	@Test
 	public void moreTabOpensLoginProfileAndGuide() {
@@ -55,6 +70,105 @@ public class ScreensTest {
 		_waitForText(_shown(activity, GuideFragment.class).getView(), "Hart van Nederland");
 	}
 
+	@Test
+	public void tabletRightMenuGuideShowsEachStation() {
+		RuntimeEnvironment.setQualifiers(TABLET);
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		RightMenuFragment menu = new RightMenuFragment();
+		_host(activity, android.R.id.content, menu);
+		View guide = menu.getView().findViewById(R.id.guide);
+		guide.findViewById(R.id.toggle).performClick();
+		_waitForText(guide, "Hart van Nederland");
+
+		guide.findViewById(R.id.buttonNet5).performClick();
+		_waitForText(guide, "Grey's Anatomy");
+		assertFalse(AppDriver.texts(guide).contains("Hart van Nederland"));
+
+		guide.findViewById(R.id.completeGuide).performClick();
+		assertEquals("http://www.guide.example/tv-gids/complete-tv-gids", _dialog(activity, "leaveAppToGuideDialog").getArguments().getString("url"));
+	}
+
+	@Test
+	public void newsExpandsOneArticleAtATimeAndShowsTheForecast() {
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		NewsFragment news = new NewsFragment();
+		_host(activity, R.id.container, news);
+		_waitForText(news.getView(), "Weer");
+		ListView list = (ListView) news.getView().findViewById(R.id.list);
+		ViewGroup articles = (ViewGroup) list.getChildAt(0).findViewById(R.id.content);
+		View first = articles.getChildAt(0).findViewById(R.id.details);
+		View second = articles.getChildAt(1).findViewById(R.id.details);
+		assertEquals(View.GONE, first.getVisibility());
+
+		articles.getChildAt(0).findViewById(R.id.toggle).performClick();
+		_run(500);
+		assertEquals(View.VISIBLE, first.getVisibility());
+		articles.getChildAt(1).findViewById(R.id.toggle).performClick();
+		_run(500);
+		assertEquals(View.GONE, first.getVisibility());
+		assertTrue(AppDriver.texts(second).contains("Vanaf volgende week presenteert een bekend gezicht het programma."));
+		articles.getChildAt(1).findViewById(R.id.toggle).performClick();
+		_run(500);
+		assertEquals(View.GONE, second.getVisibility());
+
+		ViewGroup forecast = (ViewGroup) list.getChildAt(1).findViewById(R.id.content);
+		assertEquals(9, forecast.getChildCount());
+		assertEquals("12", ((TextView) forecast.getChildAt(0).findViewById(R.id.temperature)).getText().toString());
+		assertEquals("ZW 3", ((TextView) forecast.getChildAt(0).findViewById(R.id.wind)).getText().toString());
+		assertEquals(R.drawable.weather_icon_03, shadowOf(((ImageView) forecast.getChildAt(2).findViewById(R.id.type)).getDrawable()).getCreatedFromResId());
+
+		list.getChildAt(0).findViewById(R.id.more).performClick();
+		assertEquals("http://www.tvstation.example/nieuws", _dialog(activity, "leaveAppDialog").getArguments().getString("url"));
+	}
+
+	@Test
+	public void tabletLeftMenuHostsStationLinksAndFacebookPosts() {
+		RuntimeEnvironment.setQualifiers(TABLET);
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		LeftMenuFragment links = LeftMenuFragment.createInstance(LinkController.class, true);
+		_host(activity, android.R.id.content, links);
+		_waitForText(links.getView(), "Kijk gemist");
+		((ListView) links.getView().findViewById(R.id.list)).getChildAt(1).performClick();
+		assertEquals("http://www.net5.example/", _dialog(activity, "leaveAppDialog").getArguments().getString("url"));
+
+		LeftMenuFragment facebook = LeftMenuFragment.createInstance(FacebookController.class, true);
+		_host(activity, android.R.id.content, facebook);
+		_waitForText(facebook.getView(), "Anna de Vries");
+		final TextView post = (TextView) facebook.getView().findViewById(R.id.post);
+		assertEquals(activity.getString(R.string.facebook_login), post.getText().toString());
+		post.performClick();
+		_waitForText(post, activity.getString(R.string.facebook_share));
+		post.performClick();
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppDriver.server().shares().size() == 1;
+			}
+		});
+	}
+
+	@Test
+	public void tabletRightMenuSlidesAndOpensLoginOnRequest() {
+		RuntimeEnvironment.setQualifiers(TABLET);
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		RightMenuFragment menu = new RightMenuFragment();
+		_host(activity, android.R.id.content, menu);
+		assertEquals(340f, menu.getView().getTranslationX(), 0);
+		assertEquals(View.GONE, menu.getView().findViewById(R.id.profile).getVisibility());
+		menu.getView().findViewById(R.id.button).performClick();
+		_run(500);
+		assertEquals(0f, menu.getView().getTranslationX(), 0);
+		menu.getView().findViewById(R.id.button).performClick();
+		_run(500);
+		assertEquals(340f, menu.getView().getTranslationX(), 0);
+
+		ServiceContainer.getInstance().getBroadcastService().sendBroadcast(nl.raltalin.plus.service.BroadcastService.Action.SHOW_LOGIN, null);
+		_run(500);
+		assertEquals(0f, menu.getView().getTranslationX(), 0);
+		View login = menu.getView().findViewById(R.id.login);
+		assertEquals(View.VISIBLE, login.findViewById(R.id.details).getVisibility());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.details).findViewById(R.id.facebook).getVisibility());
+	}
+
 	// ------------------------------------------------------------------------
 	// Helpers
 	// ------------------------------------------------------------------------
@@ -62,6 +176,10 @@ public class ScreensTest {
 		activity.getSupportFragmentManager().beginTransaction().replace(container, fragment).commit();
 		activity.getSupportFragmentManager().executePendingTransactions();
 		AppDriver.settle(50);
+	}
+
+	private static void _run(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	@SuppressWarnings("unchecked")
