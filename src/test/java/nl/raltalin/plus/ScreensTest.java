@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -169,6 +172,82 @@ public class ScreensTest {
 		assertEquals(View.VISIBLE, login.findViewById(R.id.details).findViewById(R.id.facebook).getVisibility());
 	}
 
+	@Test
+	public void guideOpensOnTheConfiguredStationAndKeepsItAfterResume() {
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		AppDriver.server().setData("config", "{\"placeholder\": null, \"stationCode\": \"net5\"}");
+		final boolean[] refreshed = {false};
+		ServiceContainer.getInstance().getConfig().refresh(new nl.raltalin.plus.Config.OnConfigRefreshCompleteListener() {
+			public void onConfigRefreshComplete(boolean success) {
+				refreshed[0] = success;
+			}
+		});
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return refreshed[0];
+			}
+		});
+		GuideFragment guide = new GuideFragment();
+		_host(activity, R.id.container, guide);
+		_waitForText(guide.getView(), "Grey's Anatomy");
+		assertTrue(((CompoundButton) guide.getView().findViewById(R.id.buttonNet5)).isChecked());
+
+		final ListView list = (ListView) guide.getView().findViewById(R.id.guideList);
+		final ListAdapter shown = list.getAdapter();
+		new Instrumentation().callActivityOnPause(activity);
+		new Instrumentation().callActivityOnResume(activity);
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != shown;
+			}
+		});
+		_waitForText(list, "Grey's Anatomy");
+		assertFalse(AppDriver.texts(list).contains("Hart van Nederland"));
+
+		guide.getView().findViewById(R.id.buttonVeronica).performClick();
+		_waitForText(list, "Top Gear");
+	}
+
+	@Test
+	public void feedsSkipUnknownTypesAndUnknownWeatherCodesShowTheFirstIcon() {
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		AppDriver.server().setData("feeds", "{\"items\": [{\"type\": \"video\", \"name\": \"Video\", \"data\": {}},"
+			+ " {\"type\": \"piet\", \"name\": \"Weer\", \"data\": {\"forecast\": [{\"day\": \"now\", \"type\": 2, \"high\": 5, \"wind\": \"W 1\"}]}}]}");
+		NewsFragment news = new NewsFragment();
+		_host(activity, R.id.container, news);
+		_waitForText(news.getView(), "Weer");
+		ListView list = (ListView) news.getView().findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(R.drawable.weather_icon_01, shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.type)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void facebookPostsFollowTheSelectedItemElseItsRunAndNoLinksEndTheSpinner() {
+		RuntimeEnvironment.setQualifiers(TABLET);
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		LeftMenuFragment facebook = LeftMenuFragment.createInstance(FacebookController.class, true);
+		_host(activity, android.R.id.content, facebook);
+		_waitForText(facebook.getView(), "Vanavond weer Quizavond op SBS6!");
+		assertTrue(AppDriver.texts(facebook.getView()).contains("Praat mee over Quizavond aflevering 2"));
+		assertFalse(AppDriver.texts(facebook.getView()).contains("Straks Voetbalpraat kijken"));
+
+		ServiceContainer.getInstance().getStateModel().selectItem(ServiceContainer.getInstance().getStateModel().getItem(122), false);
+		facebook = LeftMenuFragment.createInstance(FacebookController.class, true);
+		_host(activity, android.R.id.content, facebook);
+		_waitForText(facebook.getView(), "Praat mee over Stemmen");
+		_waitForText(facebook.getView(), "Team Rood wint de quizavond!");
+		assertFalse(_hasText(facebook.getView(), "Vanavond weer Quizavond"));
+
+		AppDriver.server().setData("links", "{\"items\": []}");
+		final LeftMenuFragment links = LeftMenuFragment.createInstance(LinkController.class, true);
+		_host(activity, android.R.id.content, links);
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return links.getView().findViewById(R.id.progress).getVisibility() == View.GONE;
+			}
+		});
+	}
+
 	// ------------------------------------------------------------------------
 	// Helpers
 	// ------------------------------------------------------------------------
@@ -204,13 +283,17 @@ public class ScreensTest {
 	private static void _waitForText(final View view, final String text) {
 		AppDriver.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				for (String shown : AppDriver.texts(view)) {
-					if (shown.contains(text)) {
-						return true;
-					}
-				}
-				return false;
+				return _hasText(view, text);
 			}
 		});
+	}
+
+	private static boolean _hasText(View view, String text) {
+		for (String shown : AppDriver.texts(view)) {
+			if (shown.contains(text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
