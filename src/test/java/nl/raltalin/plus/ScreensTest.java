@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -31,6 +32,7 @@ import nl.raltalin.plus.main.phone.LoginFragment;
 import nl.raltalin.plus.main.phone.MoreFragment;
 import nl.raltalin.plus.main.phone.NewsFragment;
 import nl.raltalin.plus.main.phone.ProfileFragment;
+import nl.raltalin.plus.main.shared.news.NewsController;
 import nl.raltalin.plus.main.shared.social.FacebookController;
 import nl.raltalin.plus.main.shared.station.LinkController;
 import nl.raltalin.plus.main.tablet.LeftMenuFragment;
@@ -147,6 +149,10 @@ public class ScreensTest {
 				return AppDriver.server().shares().size() == 1;
 			}
 		});
+
+		LeftMenuFragment news = LeftMenuFragment.createInstance(NewsController.class, true);
+		_host(activity, android.R.id.content, news);
+		_waitForText(news.getView(), "Quizavond trekt record aantal kijkers");
 	}
 
 	@Test
@@ -248,6 +254,28 @@ public class ScreensTest {
 		});
 	}
 
+	@Test
+	public void menusFollowADragAndSnapOpenOrShutOnRelease() {
+		RuntimeEnvironment.setQualifiers(TABLET);
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		RightMenuFragment right = new RightMenuFragment();
+		_host(activity, android.R.id.content, right);
+		_drag(right.getView().findViewById(R.id.button), -200);
+		assertEquals(0f, right.getView().getTranslationX(), 0);
+		_drag(right.getView().findViewById(R.id.button), 100);
+		assertEquals(0f, right.getView().getTranslationX(), 0);
+		_drag(right.getView().findViewById(R.id.button), 200);
+		assertEquals(340f, right.getView().getTranslationX(), 0);
+
+		LeftMenuFragment left = LeftMenuFragment.createInstance(LinkController.class, true);
+		_host(activity, android.R.id.content, left);
+		int width = ((View) left.getView().getParent()).getWidth();
+		_drag(left.getView().findViewById(R.id.button), -width / 3);
+		assertEquals(0f, left.getView().getTranslationX(), 0);
+		_drag(left.getView().findViewById(R.id.button), -width * 2 / 3);
+		assertEquals(-width, left.getView().getTranslationX(), 0);
+	}
+
 	// ------------------------------------------------------------------------
 	// Helpers
 	// ------------------------------------------------------------------------
@@ -255,6 +283,15 @@ public class ScreensTest {
 		activity.getSupportFragmentManager().beginTransaction().replace(container, fragment).commit();
 		activity.getSupportFragmentManager().executePendingTransactions();
 		AppDriver.settle(50);
+	}
+
+	private static void _drag(View view, int distance) {
+		long time = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 500, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 500 + distance / 2, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 500 + distance, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, 500 + distance, 10, 0));
+		_run(500);
 	}
 
 	private static void _run(long millis) {
