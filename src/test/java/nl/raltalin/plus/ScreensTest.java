@@ -64,12 +64,13 @@ public class ScreensTest {
 				return ServiceContainer.getInstance().getUserStateModel().isLoggedIn();
 			}
 		});
-		activity.getSupportFragmentManager().popBackStackImmediate();
+		_waitForText(login.getView(), "Kijker");
+		activity.onBackPressed();
 
 		more = _shown(activity, MoreFragment.class);
 		more.getView().findViewById(R.id.profile).performClick();
 		_waitForText(_shown(activity, ProfileFragment.class).getView(), "Karin");
-		activity.getSupportFragmentManager().popBackStackImmediate();
+		activity.onBackPressed();
 
 		_shown(activity, MoreFragment.class).getView().findViewById(R.id.guide).performClick();
 		_waitForText(_shown(activity, GuideFragment.class).getView(), "Hart van Nederland");
