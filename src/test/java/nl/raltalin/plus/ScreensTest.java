@@ -1,0 +1,337 @@
+package nl.raltalin.plus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import nl.raltalin.plus.main.phone.GuideFragment;
+import nl.raltalin.plus.main.phone.LoginFragment;
+import nl.raltalin.plus.main.phone.MoreFragment;
+import nl.raltalin.plus.main.phone.NewsFragment;
+import nl.raltalin.plus.main.phone.ProfileFragment;
+import nl.raltalin.plus.main.shared.news.NewsController;
+import nl.raltalin.plus.main.shared.social.FacebookController;
+import nl.raltalin.plus.main.shared.station.LinkController;
+import nl.raltalin.plus.main.tablet.LeftMenuFragment;
+import nl.raltalin.plus.main.tablet.RightMenuFragment;
+
+/**
+ * The screens nothing in the app opens, hosted in the running app's activity as a host would.
+ */
+@RunWith(AppTestRunner.class)
+public class ScreensTest {
+	private static final String TABLET = "w1280dp-h800dp-xlarge-land";
+
+	@Test
+	public void moreTabOpensLoginProfileAndGuide() {
+		final FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		MoreFragment more = new MoreFragment();
+		_host(activity, R.id.container, more);
+		assertEquals(View.GONE, more.getView().findViewById(R.id.profile).getVisibility());
+
+		more.getView().findViewById(R.id.login).performClick();
+		Fragment login = _shown(activity, LoginFragment.class);
+		login.getView().findViewById(R.id.sbs).findViewById(R.id.login).performClick();
+		final DialogFragment sbs = _dialog(activity, "loginDialog");
+		((EditText) sbs.getDialog().findViewById(R.id.email)).setText("kijker@example.nl");
+		((EditText) sbs.getDialog().findViewById(R.id.password)).setText("geheim123");
+		sbs.getDialog().findViewById(R.id.login).performClick();
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ServiceContainer.getInstance().getUserStateModel().isLoggedIn();
+			}
+		});
+		_waitForText(login.getView(), "Kijker");
+		activity.onBackPressed();
+
+		more = _shown(activity, MoreFragment.class);
+		more.getView().findViewById(R.id.profile).performClick();
+		_waitForText(_shown(activity, ProfileFragment.class).getView(), "Karin");
+		activity.onBackPressed();
+
+		_shown(activity, MoreFragment.class).getView().findViewById(R.id.guide).performClick();
+		_waitForText(_shown(activity, GuideFragment.class).getView(), "Hart van Nederland");
+	}
+
+	@Test
+	public void tabletRightMenuGuideShowsEachStation() {
+		RuntimeEnvironment.setQualifiers(TABLET);
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		RightMenuFragment menu = new RightMenuFragment();
+		_host(activity, android.R.id.content, menu);
+		View guide = menu.getView().findViewById(R.id.guide);
+		guide.findViewById(R.id.toggle).performClick();
+		_waitForText(guide, "Hart van Nederland");
+
+		guide.findViewById(R.id.buttonNet5).performClick();
+		_waitForText(guide, "Grey's Anatomy");
+		assertFalse(AppDriver.texts(guide).contains("Hart van Nederland"));
+
+		guide.findViewById(R.id.completeGuide).performClick();
+		assertEquals("http://www.guide.example/tv-gids/complete-tv-gids", _dialog(activity, "leaveAppToGuideDialog").getArguments().getString("url"));
+	}
+
+	@Test
+	public void newsExpandsOneArticleAtATimeAndShowsTheForecast() {
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		NewsFragment news = new NewsFragment();
+		_host(activity, R.id.container, news);
+		_waitForText(news.getView(), "Weer");
+		ListView list = (ListView) news.getView().findViewById(R.id.list);
+		ViewGroup articles = (ViewGroup) list.getChildAt(0).findViewById(R.id.content);
+		View first = articles.getChildAt(0).findViewById(R.id.details);
+		View second = articles.getChildAt(1).findViewById(R.id.details);
+		assertEquals(View.GONE, first.getVisibility());
+
+		articles.getChildAt(0).findViewById(R.id.toggle).performClick();
+		_run(500);
+		assertEquals(View.VISIBLE, first.getVisibility());
+		articles.getChildAt(1).findViewById(R.id.toggle).performClick();
+		_run(500);
+		assertEquals(View.GONE, first.getVisibility());
+		assertTrue(AppDriver.texts(second).contains("Vanaf volgende week presenteert een bekend gezicht het programma."));
+		articles.getChildAt(1).findViewById(R.id.toggle).performClick();
+		_run(500);
+		assertEquals(View.GONE, second.getVisibility());
+
+		ViewGroup forecast = (ViewGroup) list.getChildAt(1).findViewById(R.id.content);
+		assertEquals(9, forecast.getChildCount());
+		assertEquals("12", ((TextView) forecast.getChildAt(0).findViewById(R.id.temperature)).getText().toString());
+		assertEquals("ZW 3", ((TextView) forecast.getChildAt(0).findViewById(R.id.wind)).getText().toString());
+		assertEquals(R.drawable.weather_icon_03, shadowOf(((ImageView) forecast.getChildAt(2).findViewById(R.id.type)).getDrawable()).getCreatedFromResId());
+
+		list.getChildAt(0).findViewById(R.id.more).performClick();
+		assertEquals("http://www.tvstation.example/nieuws", _dialog(activity, "leaveAppDialog").getArguments().getString("url"));
+	}
+
+	@Test
+	public void tabletLeftMenuHostsStationLinksAndFacebookPosts() {
+		RuntimeEnvironment.setQualifiers(TABLET);
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		LeftMenuFragment links = LeftMenuFragment.createInstance(LinkController.class, true);
+		_host(activity, android.R.id.content, links);
+		_waitForText(links.getView(), "Kijk gemist");
+		((ListView) links.getView().findViewById(R.id.list)).getChildAt(1).performClick();
+		assertEquals("http://www.net5.example/", _dialog(activity, "leaveAppDialog").getArguments().getString("url"));
+
+		LeftMenuFragment facebook = LeftMenuFragment.createInstance(FacebookController.class, true);
+		_host(activity, android.R.id.content, facebook);
+		_waitForText(facebook.getView(), "Anna de Vries");
+		final TextView post = (TextView) facebook.getView().findViewById(R.id.post);
+		assertEquals(activity.getString(R.string.facebook_login), post.getText().toString());
+		post.performClick();
+		_waitForText(post, activity.getString(R.string.facebook_share));
+		post.performClick();
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppDriver.server().shares().size() == 1;
+			}
+		});
+
+		LeftMenuFragment news = LeftMenuFragment.createInstance(NewsController.class, true);
+		_host(activity, android.R.id.content, news);
+		_waitForText(news.getView(), "Quizavond trekt record aantal kijkers");
+	}
+
+	@Test
+	public void tabletRightMenuSlidesAndOpensLoginOnRequest() {
+		RuntimeEnvironment.setQualifiers(TABLET);
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		RightMenuFragment menu = new RightMenuFragment();
+		_host(activity, android.R.id.content, menu);
+		assertEquals(340f, menu.getView().getTranslationX(), 0);
+		assertEquals(View.GONE, menu.getView().findViewById(R.id.profile).getVisibility());
+		menu.getView().findViewById(R.id.button).performClick();
+		_run(500);
+		assertEquals(0f, menu.getView().getTranslationX(), 0);
+		menu.getView().findViewById(R.id.button).performClick();
+		_run(500);
+		assertEquals(340f, menu.getView().getTranslationX(), 0);
+
+		ServiceContainer.getInstance().getBroadcastService().sendBroadcast(nl.raltalin.plus.service.BroadcastService.Action.SHOW_LOGIN, null);
+		_run(500);
+		assertEquals(0f, menu.getView().getTranslationX(), 0);
+		View login = menu.getView().findViewById(R.id.login);
+		assertEquals(View.VISIBLE, login.findViewById(R.id.details).getVisibility());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.details).findViewById(R.id.facebook).getVisibility());
+	}
+
+	@Test
+	public void guideOpensOnTheConfiguredStationAndKeepsItAfterResume() {
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		AppDriver.server().setData("config", "{\"placeholder\": null, \"stationCode\": \"net5\"}");
+		final boolean[] refreshed = {false};
+		ServiceContainer.getInstance().getConfig().refresh(new nl.raltalin.plus.Config.OnConfigRefreshCompleteListener() {
+			public void onConfigRefreshComplete(boolean success) {
+				refreshed[0] = success;
+			}
+		});
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return refreshed[0];
+			}
+		});
+		GuideFragment guide = new GuideFragment();
+		_host(activity, R.id.container, guide);
+		_waitForText(guide.getView(), "Grey's Anatomy");
+		assertTrue(((CompoundButton) guide.getView().findViewById(R.id.buttonNet5)).isChecked());
+
+		final ListView list = (ListView) guide.getView().findViewById(R.id.guideList);
+		final ListAdapter shown = list.getAdapter();
+		new Instrumentation().callActivityOnPause(activity);
+		new Instrumentation().callActivityOnResume(activity);
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != shown;
+			}
+		});
+		_waitForText(list, "Grey's Anatomy");
+		assertFalse(AppDriver.texts(list).contains("Hart van Nederland"));
+
+		guide.getView().findViewById(R.id.buttonVeronica).performClick();
+		_waitForText(list, "Top Gear");
+	}
+
+	@Test
+	public void feedsSkipUnknownTypesAndUnknownWeatherCodesShowTheFirstIcon() {
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		AppDriver.server().setData("feeds", "{\"items\": [{\"type\": \"video\", \"name\": \"Video\", \"data\": {}},"
+			+ " {\"type\": \"piet\", \"name\": \"Weer\", \"data\": {\"forecast\": [{\"day\": \"now\", \"type\": 2, \"high\": 5, \"wind\": \"W 1\"}]}}]}");
+		NewsFragment news = new NewsFragment();
+		_host(activity, R.id.container, news);
+		_waitForText(news.getView(), "Weer");
+		ListView list = (ListView) news.getView().findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(R.drawable.weather_icon_01, shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.type)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void facebookPostsFollowTheSelectedItemElseItsRunAndNoLinksEndTheSpinner() {
+		RuntimeEnvironment.setQualifiers(TABLET);
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		LeftMenuFragment facebook = LeftMenuFragment.createInstance(FacebookController.class, true);
+		_host(activity, android.R.id.content, facebook);
+		_waitForText(facebook.getView(), "Vanavond weer Quizavond op SBS6!");
+		assertTrue(AppDriver.texts(facebook.getView()).contains("Praat mee over Quizavond aflevering 2"));
+		assertFalse(AppDriver.texts(facebook.getView()).contains("Straks Voetbalpraat kijken"));
+
+		ServiceContainer.getInstance().getStateModel().selectItem(ServiceContainer.getInstance().getStateModel().getItem(122), false);
+		facebook = LeftMenuFragment.createInstance(FacebookController.class, true);
+		_host(activity, android.R.id.content, facebook);
+		_waitForText(facebook.getView(), "Praat mee over Stemmen");
+		_waitForText(facebook.getView(), "Team Rood wint de quizavond!");
+		assertFalse(_hasText(facebook.getView(), "Vanavond weer Quizavond"));
+
+		AppDriver.server().setData("links", "{\"items\": []}");
+		final LeftMenuFragment links = LeftMenuFragment.createInstance(LinkController.class, true);
+		_host(activity, android.R.id.content, links);
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return links.getView().findViewById(R.id.progress).getVisibility() == View.GONE;
+			}
+		});
+	}
+
+	@Test
+	public void menusFollowADragAndSnapOpenOrShutOnRelease() {
+		RuntimeEnvironment.setQualifiers(TABLET);
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		RightMenuFragment right = new RightMenuFragment();
+		_host(activity, android.R.id.content, right);
+		_drag(right.getView().findViewById(R.id.button), -200);
+		assertEquals(0f, right.getView().getTranslationX(), 0);
+		_drag(right.getView().findViewById(R.id.button), 100);
+		assertEquals(0f, right.getView().getTranslationX(), 0);
+		_drag(right.getView().findViewById(R.id.button), 200);
+		assertEquals(340f, right.getView().getTranslationX(), 0);
+
+		LeftMenuFragment left = LeftMenuFragment.createInstance(LinkController.class, true);
+		_host(activity, android.R.id.content, left);
+		int width = ((View) left.getView().getParent()).getWidth();
+		_drag(left.getView().findViewById(R.id.button), -width / 3);
+		assertEquals(0f, left.getView().getTranslationX(), 0);
+		_drag(left.getView().findViewById(R.id.button), -width * 2 / 3);
+		assertEquals(-width, left.getView().getTranslationX(), 0);
+	}
+
+	// ------------------------------------------------------------------------
+	// Helpers
+	// ------------------------------------------------------------------------
+	private static void _host(FragmentActivity activity, int container, Fragment fragment) {
+		activity.getSupportFragmentManager().beginTransaction().replace(container, fragment).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		AppDriver.settle(50);
+	}
+
+	private static void _drag(View view, int distance) {
+		long time = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 500, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 500 + distance / 2, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 500 + distance, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, 500 + distance, 10, 0));
+		_run(500);
+	}
+
+	private static void _run(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Fragment> T _shown(final FragmentActivity activity, final Class<T> type) {
+		return (T) AppDriver.waitFor(new Callable<Fragment>() {
+			public Fragment call() {
+				Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+				return type.isInstance(fragment) && fragment.getView() != null ? fragment : null;
+			}
+		});
+	}
+
+	private static DialogFragment _dialog(final FragmentActivity activity, final String tag) {
+		return AppDriver.waitFor(new Callable<DialogFragment>() {
+			public DialogFragment call() {
+				DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+				return dialog != null && dialog.getDialog() != null ? dialog : null;
+			}
+		});
+	}
+
+	private static void _waitForText(final View view, final String text) {
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return _hasText(view, text);
+			}
+		});
+	}
+
+	private static boolean _hasText(View view, String text) {
+		for (String shown : AppDriver.texts(view)) {
+			if (shown.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
