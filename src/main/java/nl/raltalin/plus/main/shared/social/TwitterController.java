@@ -442,17 +442,17 @@ public class TwitterController extends Controller
 				}
 				else if (_state == State.STREAM)
 				{
-					// Passes the id of the last tweet already shown, or 0 when there is none. For
-					// example, if the last shown tweet has id 500, the call is
-					// fetchUserTimeline(0, 500).
+					// Passes the id below the last tweet already shown (max_id includes its own
+					// tweet), or 0 when there is none. For example, if the last shown tweet has id
+					// 500, the call is fetchUserTimeline(0, 499).
 					long maxTweet = 0;
 					if(_lastSearchResult != null && !_lastSearchResult.getTweets().isEmpty())
 					{
 						TwitterSearch.Tweet lastTweet = _lastSearchResult.getTweets().get(_lastSearchResult.getTweets().size() - 1);
-						maxTweet = lastTweet.getTweetId();
+						maxTweet = lastTweet.getTweetId() - 1;
 					}
 
-					_twitterModel.fetchUserTimeline(0,maxTweet, new OnFetchCompleteListener()
+					if (_twitterModel.fetchUserTimeline(0,maxTweet, new OnFetchCompleteListener()
 						{
 							@Override
 							public void onFetchCompleteListener(final TwitterSearch twitterSearch)
@@ -465,7 +465,12 @@ public class TwitterController extends Controller
 									_displayTweets();
 								}
 							}
-						});
+						}) == null)
+					{
+						// Logged out of Twitter: nothing was started and no callback comes, so the
+						// flag is cleared here or every later load would be dropped.
+						_loading = false;
+					}
 				}
 			}
 			else

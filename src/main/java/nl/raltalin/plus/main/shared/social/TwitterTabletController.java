@@ -499,14 +499,14 @@ public class TwitterTabletController extends Controller {
 			_loadingStream = true;
 			_toggleLoadMoreStream();
 
-			// continue from the last tweet of the previous page, if any
+			// continue below the last tweet of the previous page, if any (max_id includes its own tweet)
 			long maxTweet = 0L;
 			// 0 is passed when there is no previous page or that page was empty.
 			if (_streamSearchResult != null
 					&& !_streamSearchResult.getTweets().isEmpty()) {
 				Tweet lastTweet = _streamSearchResult.getTweets().get(
 						_streamSearchResult.getTweets().size() - 1);
-				maxTweet = lastTweet.getTweetId();
+				maxTweet = lastTweet.getTweetId() - 1;
 			}
 
 			_twitterModel.fetchUserTimeline(0L, maxTweet,
