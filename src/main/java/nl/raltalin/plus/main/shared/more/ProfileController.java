@@ -91,7 +91,6 @@ public class ProfileController extends Controller {
             public void onRefreshError(String error, String description) {
                 if (getInnerView() == null) return; // Ignore events when no UI is visible
                 _progress.setVisibility(View.GONE);
-                _saveButton.setEnabled(true);
                 _statusView.setTextColor(getContext().getResources().getColor(R.color.red_bright));
                 _statusView.setText(getContext().getResources().getString(R.string.sbs_error_unknown));
             }
@@ -125,8 +124,8 @@ public class ProfileController extends Controller {
                 _save();
             }
         });
-        // Save stays disabled until the first refresh finishes or fails, because _save writes into
-        // _user, which is null before then.
+        // Save stays disabled until the first refresh finishes, because _save writes into _user,
+        // which is null before then.
         _saveButton.setEnabled(false);
 
         return rootView;
