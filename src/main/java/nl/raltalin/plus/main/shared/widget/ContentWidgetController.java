@@ -696,7 +696,7 @@ public class ContentWidgetController extends AbstractWidgetController
 	}
 	
 	@Bridge
-	protected void _showPlus()
+	protected void _showPlus(JSONObject params)
 	{
 		if (ServiceContainer.getInstance().getConfig().getPlatform() == Config.Platform.PHONE)
 		{

@@ -99,7 +99,7 @@ public class PreviewWidgetController extends AbstractWidgetController {
                         @Override
                         public void onClick(View view) {
 
-                            if (_preview.getVideo() == null && _preview.getVideo().getVideoId() != 0) {
+                            if (_preview.getVideo() == null || _preview.getVideo().getVideoId() == 0) {
 
                                 AlertDialogFragment alertDialog = new AlertDialogFragment();
                                 alertDialog.setTitle(PreviewWidgetController.this.getFragment().getString(R.string.video_error_title));

@@ -83,7 +83,7 @@ public class VideoWidgetController extends AbstractWidgetController {
 
                     public void onClick(View view) {
 
-                        if (_video == null && _video.getVideoId() != 0) {
+                        if (_video == null || _video.getVideoId() == 0) {
 
                             AlertDialogFragment alertDialog = new AlertDialogFragment();
                             alertDialog.setTitle(VideoWidgetController.this.getFragment().getString(R.string.video_error_title));

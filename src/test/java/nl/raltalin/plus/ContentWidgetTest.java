@@ -1,0 +1,210 @@
+package nl.raltalin.plus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import nl.raltalin.plus.data.model.StateModel;
+import nl.raltalin.plus.data.model.UserModel;
+import nl.raltalin.plus.data.model.UserStateModel;
+import nl.raltalin.plus.data.model.entity.User;
+import nl.raltalin.plus.main.shared.ImageGalleryActivity;
+
+/**
+ * Job 7: the content widget (template, raw HTML with the bridge, links) and its bridge commands,
+ * called on the bridge object as the page's script would.
+ */
+@RunWith(AppTestRunner.class)
+public class ContentWidgetTest {
+
+	@Test
+	public void homeContentShowsItsHtmlAndALinkAsksBeforeLeaving() {
+		final FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		WebView web = _web(activity, "SBS6 Plus");
+		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("<h1>SBS6 Plus</h1>"));
+		assertTrue(page.contains("SBS.SecondScreen.App = { platform: \"PHONE\""));
+
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.tvstation.example/");
+		AppDriver.settle(200);
+		DialogFragment leave = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("leaveAppDialog");
+		leave.getDialog().findViewById(R.id.dialog_positiveButton).performClick();
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.tvstation.example/", browser.getDataString());
+	}
+
+	@Test
+	public void bridgeCommandsDoWhatTheyName() throws Exception {
+		final FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		StateModel state = ServiceContainer.getInstance().getStateModel();
+		state.selectItem(state.getItem(128), false);
+		((nl.raltalin.plus.main.phone.MainActivity) activity).showRun();
+		final WebView web = _web(activity, "Wacht op berichten");
+		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("<head><script type=\"text/javascript\">"));
+		assertTrue(page.contains("\"id\":128"));
+
+		// getData answers through the callback
+		_send(web, "getData", "{\"url\":\"stations/sbs6\"}", "callback1");
+		_waitForScript(web, "javascript:Bridge.invokeCallback(\"callback1\", {");
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("\"code\":\"sbs6\""));
+
+		// an observer gets the messages of its channel
+		_send(web, "registerObserver", "{\"observerId\":\"observer1\",\"channel\":\"detail.news\",\"type\":\"update\"}", null);
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppDriver.server().hasSubscriber("detail.news");
+			}
+		});
+		AppDriver.server().publish("detail.news", "{\"type\":\"update\",\"params\":{\"text\":\"Goal\"}}");
+		_waitForScript(web, "javascript:SBS.SecondScreen.Message.handleMessage(\"observer1\", ");
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("\"text\":\"Goal\""));
+
+		// showPhotos opens the gallery at the index
+		_send(web, "showPhotos", "{\"selectedIndex\":1,\"photos\":[{\"image\":{\"url\":\"a\",\"formats\":[]},\"title\":\"A\"},{\"image\":{\"url\":\"b\",\"formats\":[]},\"title\":\"B\"}]}", null);
+		AppDriver.settle(100);
+		Intent gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ImageGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+		assertEquals(1, gallery.getIntExtra(ImageGalleryActivity.INDEX_KEY, -1));
+
+		// showLoginScreen opens the login dialog
+		_send(web, "showLoginScreen", "{}", null);
+		AppDriver.settle(200);
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("loginDialog"));
+		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("loginDialog")).dismiss();
+
+		// loadPage shows the page
+		_send(web, "loadPage", "{\"guid\":\"kijk\"}", null);
+
+		// selectItem shows that item on the run screen
+		_send(_web(activity, "Kijk gemist"), "selectItem", "{\"guid\":122}", null);
+		AppDriver.settle(500);
+		assertEquals(122, state.getSelectedItem().getGuid());
+		assertTrue(AppDriver.texts(activity.getWindow().getDecorView()).contains("Welk team wint vanavond?"));
+
+		// showPlus shows the timeline
+		state.selectItem(state.getItem(121), false);
+		_send(_web(activity, "Quizavond live"), "showPlus", "{}", null);
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof nl.raltalin.plus.main.phone.TimelineFragment;
+			}
+		});
+	}
+
+	@Test
+	public void loggedInBridgeGetsTheUserAndPostsData() throws Exception {
+		Activity activity = AppDriver.start();
+		_login();
+		WebView web = _web(activity, "SBS6 Plus");
+
+		_send(web, "getUserDetails", "{}", "callback2");
+		_waitForScript(web, "javascript:Bridge.invokeCallback(\"callback2\", {");
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("kijker@example.nl"));
+
+		_send(web, "postData", "{\"url\":\"polls/405/votes\",\"data\":\"{\\\"value\\\":\\\"Wie won in 1990?\\\"}\"}", "callback3");
+		_waitForScript(web, "javascript:Bridge.invokeCallback(\"callback3\", {");
+		assertTrue(AppDriver.server().votes(405).containsValue("Wie won in 1990?"));
+	}
+
+	@Test
+	public void tabletContentSelectsAnItemThroughTheBridge() throws Exception {
+		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
+		Activity activity = AppDriver.start();
+		WebView web = _web(activity, "SBS6 Plus");
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("platform: \"TABLET\""));
+
+		_send(web, "selectItem", "{\"guid\":127}", null);
+		AppDriver.settle(500);
+		assertEquals(127, ServiceContainer.getInstance().getStateModel().getSelectedItem().getGuid());
+		assertTrue(AppDriver.texts(activity.getWindow().getDecorView()).contains("De presentator"));
+	}
+
+	private static void _login() {
+		Bundle data = new Bundle();
+		data.putString("email", "kijker@example.nl");
+		data.putString("password", "geheim123");
+		ServiceContainer.getInstance().getUserModel().login(UserStateModel.Service.SBS, null, data, new UserModel.OnLoginListener() {
+			public void onLoginComplete(User user) {
+			}
+
+			public void onLoginError(String code, String message) {
+			}
+		});
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ServiceContainer.getInstance().getUserStateModel().isLoggedIn();
+			}
+		});
+	}
+
+	/**
+	 * Calls the bridge object the app gave the page, as the page's script does.
+	 */
+	private static void _send(WebView web, String name, String params, String callback) throws Exception {
+		Object bridge = shadowOf(web).getJavascriptInterface("bridgeInterface");
+		Method send = bridge.getClass().getMethod("sendMessage", String.class, String.class, String.class);
+		send.setAccessible(true);
+		send.invoke(bridge, name, params, callback);
+	}
+
+	private static void _waitForScript(final WebView web, final String start) {
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				String url = shadowOf(web).getLastLoadedUrl();
+				return url != null && url.startsWith(start);
+			}
+		});
+	}
+
+	/**
+	 * The shown content web view whose page holds the text.
+	 */
+	private static WebView _web(final Activity activity, final String text) {
+		return AppDriver.waitFor(new Callable<WebView>() {
+			public WebView call() {
+				List<WebView> webs = new ArrayList<WebView>();
+				_webs(activity.getWindow().getDecorView(), webs);
+				for (WebView web : webs) {
+					if (shadowOf(web).getLastLoadDataWithBaseURL() != null && shadowOf(web).getLastLoadDataWithBaseURL().data.contains(text)) {
+						return web;
+					}
+				}
+				return null;
+			}
+		});
+	}
+
+	private static void _webs(View view, List<WebView> webs) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof WebView) {
+			webs.add((WebView) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				_webs(((ViewGroup) view).getChildAt(i), webs);
+			}
+		}
+	}
+}
