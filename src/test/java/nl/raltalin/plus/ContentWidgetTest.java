@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
@@ -19,9 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import nl.raltalin.plus.data.model.StateModel;
 import nl.raltalin.plus.data.model.UserModel;
@@ -71,11 +74,7 @@ public class ContentWidgetTest {
 
 		// an observer gets the messages of its channel
 		_send(web, "registerObserver", "{\"observerId\":\"observer1\",\"channel\":\"detail.news\",\"type\":\"update\"}", null);
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppDriver.server().hasSubscriber("detail.news");
-			}
-		});
+		AppDriver.waitFor(() -> AppDriver.server().hasSubscriber("detail.news"));
 		AppDriver.server().publish("detail.news", "{\"type\":\"update\",\"params\":{\"text\":\"Goal\"}}");
 		_waitForScript(web, "javascript:SBS.SecondScreen.Message.handleMessage(\"observer1\", ");
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("\"text\":\"Goal\""));
@@ -105,11 +104,7 @@ public class ContentWidgetTest {
 		// showPlus shows the timeline
 		state.selectItem(state.getItem(121), false);
 		_send(_web(activity, "Quizavond live"), "showPlus", "{}", null);
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof nl.raltalin.plus.main.phone.TimelineFragment;
-			}
-		});
+		AppDriver.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof nl.raltalin.plus.main.phone.TimelineFragment);
 	}
 
 	@Test
@@ -125,6 +120,35 @@ public class ContentWidgetTest {
 		_send(web, "postData", "{\"url\":\"polls/405/votes\",\"data\":\"{\\\"value\\\":\\\"Wie won in 1990?\\\"}\"}", "callback3");
 		_waitForScript(web, "javascript:Bridge.invokeCallback(\"callback3\", {");
 		assertTrue(AppDriver.server().votes(405).containsValue("Wie won in 1990?"));
+	}
+
+	@Test
+	public void urlContentLoadsItsUrlWithTheBridgeScriptAndPageDialogsShow() throws Exception {
+		final FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		JSONObject pages = new JSONObject(AppDriver.server().data("pages"));
+		pages.getJSONObject("guide").getJSONArray("layers").getJSONObject(0).getJSONArray("widgets").getJSONObject(0)
+			.put("params", new JSONObject().put("url", "http://www.tvstation.example/widget.html").put("bridge", true));
+		AppDriver.server().setData("pages", pages);
+		((nl.raltalin.plus.main.phone.MainActivity) activity).selectPage("guide");
+		WebView web = _web(activity, "http://www.tvstation.example/widget.html");
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://www.tvstation.example/widget.html");
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("window.bridgeInterface.sendMessage"));
+		assertNotNull(shadowOf(web).getJavascriptInterface("bridgeInterface"));
+
+		// JsResult's constructor takes a hidden receiver interface
+		Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
+		JsResult result = (JsResult) JsResult.class.getConstructor(receiver).newInstance(java.lang.reflect.Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] { receiver }, new java.lang.reflect.InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				return null;
+			}
+		}));
+		shadowOf(web).getWebChromeClient().onJsConfirm(web, "", "Doorgaan?", result);
+		AppDriver.settle(200);
+		DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirmDialog");
+		assertTrue(AppDriver.texts(confirm.getDialog().getWindow().getDecorView()).contains("Doorgaan?"));
+		confirm.getDialog().findViewById(R.id.dialog_positiveButton).performClick();
+		assertEquals(Boolean.TRUE, JsResult.class.getMethod("getResult").invoke(result));
 	}
 
 	@Test
@@ -151,11 +175,7 @@ public class ContentWidgetTest {
 			public void onLoginError(String code, String message) {
 			}
 		});
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ServiceContainer.getInstance().getUserStateModel().isLoggedIn();
-			}
-		});
+		AppDriver.waitFor(() -> ServiceContainer.getInstance().getUserStateModel().isLoggedIn());
 	}
 
 	/**
@@ -169,42 +189,30 @@ public class ContentWidgetTest {
 	}
 
 	private static void _waitForScript(final WebView web, final String start) {
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				String url = shadowOf(web).getLastLoadedUrl();
-				return url != null && url.startsWith(start);
-			}
-		});
+		AppDriver.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(start));
+
 	}
 
 	/**
-	 * The shown content web view whose page holds the text.
+	 * The shown content web view whose page holds the text, or whose last loaded URL is the text.
 	 */
 	private static WebView _web(final Activity activity, final String text) {
 		return AppDriver.waitFor(new Callable<WebView>() {
 			public WebView call() {
-				List<WebView> webs = new ArrayList<WebView>();
-				_webs(activity.getWindow().getDecorView(), webs);
-				for (WebView web : webs) {
-					if (shadowOf(web).getLastLoadDataWithBaseURL() != null && shadowOf(web).getLastLoadDataWithBaseURL().data.contains(text)) {
-						return web;
-					}
+				for (WebView web : _webs(activity.getWindow().getDecorView(), new ArrayList<WebView>())) {
+					ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+					if ((data != null && data.data.contains(text)) || text.equals(shadowOf(web).getLastLoadedUrl())) return web;
 				}
 				return null;
 			}
 		});
 	}
 
-	private static void _webs(View view, List<WebView> webs) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
+	private static List<WebView> _webs(View view, List<WebView> webs) {
+		if (view instanceof WebView && view.getVisibility() == View.VISIBLE) webs.add((WebView) view);
+		for (int i = 0; view instanceof ViewGroup && view.getVisibility() == View.VISIBLE && i < ((ViewGroup) view).getChildCount(); i++) {
+			_webs(((ViewGroup) view).getChildAt(i), webs);
 		}
-		if (view instanceof WebView) {
-			webs.add((WebView) view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				_webs(((ViewGroup) view).getChildAt(i), webs);
-			}
-		}
+		return webs;
 	}
 }

@@ -63,26 +63,14 @@ public class GalleryTest {
 
 		gallery.findViewById(R.id.facebook).performClick();
 		_confirm(gallery, "confirmLoginDialog");
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return users.isLoggedIn(UserStateModel.Service.FACEBOOK);
-			}
-		});
+		AppDriver.waitFor(() -> users.isLoggedIn(UserStateModel.Service.FACEBOOK));
 		gallery.findViewById(R.id.facebook).performClick();
-		List<String> shares = AppDriver.waitFor(new Callable<List<String>>() {
-			public List<String> call() {
-				return AppDriver.server().shares().isEmpty() ? null : AppDriver.server().shares();
-			}
-		});
+		List<String> shares = AppDriver.waitFor(() -> AppDriver.server().shares().isEmpty() ? null : AppDriver.server().shares());
 		assertTrue(shares.get(0).contains("Quizavond aflevering 2"));
 
 		gallery.findViewById(R.id.twitter).performClick();
 		_confirm(gallery, "confirmLoginDialog");
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return users.isLoggedIn(UserStateModel.Service.TWITTER);
-			}
-		});
+		AppDriver.waitFor(() -> users.isLoggedIn(UserStateModel.Service.TWITTER));
 		gallery.findViewById(R.id.twitter).performClick();
 		AppDriver.settle(200);
 		DialogFragment tweet = (DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("twitterShareDialog");

@@ -31,11 +31,7 @@ public class VideoPlayerTest {
 		AppDriver.settle(100);
 		FragmentActivity player = (FragmentActivity) AppDriver.startActivity(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		final ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video));
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return video.getVideoURIString() != null;
-			}
-		});
+		AppDriver.waitFor(() -> video.getVideoURIString() != null);
 		assertEquals(AppDriver.server().url() + "brightcove/media/1001.mp4", video.getVideoURIString());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 	}
@@ -46,11 +42,7 @@ public class VideoPlayerTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class);
 		intent.putExtra("videoId", 9999L);
 		final FragmentActivity player = (FragmentActivity) AppDriver.startActivity(intent);
-		DialogFragment error = AppDriver.waitFor(new Callable<DialogFragment>() {
-			public DialogFragment call() {
-				return (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("confirmDialog");
-			}
-		});
+		DialogFragment error = AppDriver.waitFor(() -> (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("confirmDialog"));
 		assertTrue(AppDriver.texts(error.getDialog().getWindow().getDecorView()).contains(player.getString(R.string.video_error_message)));
 		error.getDialog().findViewById(R.id.dialog_positiveButton).performClick();
 		assertTrue(player.isFinishing());

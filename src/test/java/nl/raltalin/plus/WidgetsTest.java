@@ -85,10 +85,8 @@ public class WidgetsTest {
 		assertEquals(122, state.getSelectedItem().getGuid());
 
 		// the spacer of item 122 takes its height
-		List<View> spacers = new ArrayList<View>();
-		for (View view : _views(root, View.class)) {
-			if (view.getClass() == View.class && view.getLayoutParams() != null && view.getLayoutParams().height == 20) spacers.add(view);
-		}
+		List<View> spacers = _views(root, View.class);
+		spacers.removeIf(view -> view.getClass() != View.class || view.getLayoutParams() == null || view.getLayoutParams().height != 20);
 		assertEquals(1, spacers.size());
 
 		// an image linked to an item selects it
@@ -102,16 +100,7 @@ public class WidgetsTest {
 
 		// the gallery strip swaps the large image, which opens the gallery at that image
 		_show(activity, 127);
-		final View itemRoot = root;
-		List<View> thumbs = AppDriver.waitFor(new Callable<List<View>>() {
-			public List<View> call() {
-				List<View> thumbs = new ArrayList<View>();
-				for (View view : _views(itemRoot, View.class)) {
-					if (view.getId() == R.id.galleryImage) thumbs.add(view);
-				}
-				return thumbs.isEmpty() ? null : thumbs;
-			}
-		});
+		List<View> thumbs = AppDriver.waitFor(() -> _ids(root, R.id.galleryImage).isEmpty() ? null : _ids(root, R.id.galleryImage));
 		assertEquals(3, thumbs.size());
 		thumbs.get(2).performClick();
 		((View) _view(root, R.id.pagerWrapper, 0).getParent()).findViewById(R.id.image).performClick();
@@ -121,11 +110,15 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void tabletMapPinSelectsItsItem() {
+	public void tabletHomeWidgetsShowAndAMapPinSelectsItsItem() {
 		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
 		Activity activity = AppDriver.start();
 		View root = activity.getWindow().getDecorView();
 		StateModel state = ServiceContainer.getInstance().getStateModel();
+		assertTrue(AppDriver.texts(root).containsAll(java.util.Arrays.asList("Quizavond", "Terugkijken", "Download de app en speel mee.")));
+		_view(root, R.id.thumb, 0).performClick();
+		assertEquals(1001L, _nextStarted().getLongExtra("videoId", 0));
+
 		_show(activity, 121);
 		ViewGroup world = (ViewGroup) AppDriver.waitFor(_child(root, R.id.containerWorldSmall));
 		_view(_views(world, ViewSwitcher.class).get(0), R.id.markerSmall, 0).performClick();
@@ -172,19 +165,13 @@ public class WidgetsTest {
 	}
 
 	private static Callable<Boolean> _shows(final Activity activity, final String text) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return AppDriver.texts(activity.getWindow().getDecorView()).contains(text);
-			}
-		};
+		return () -> AppDriver.texts(activity.getWindow().getDecorView()).contains(text);
 	}
 
 	private static Callable<View> _child(final View root, final int id) {
-		return new Callable<View>() {
-			public View call() {
-				View view = _view(root, id, 0);
-				return view != null && view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 1 ? view : null;
-			}
+		return () -> {
+			View view = _view(root, id, 0);
+			return view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 1 ? view : null;
 		};
 	}
 
@@ -192,10 +179,14 @@ public class WidgetsTest {
 	 * The index-th shown view with the id, in tree order.
 	 */
 	private static View _view(View root, int id, int index) {
-		for (View view : _views(root, View.class)) {
-			if (view.getId() == id && index-- == 0) return view;
-		}
-		return null;
+		List<View> views = _ids(root, id);
+		return index < views.size() ? views.get(index) : null;
+	}
+
+	private static List<View> _ids(View root, int id) {
+		List<View> views = _views(root, View.class);
+		views.removeIf(view -> view.getId() != id);
+		return views;
 	}
 
 	@SuppressWarnings("unchecked")
