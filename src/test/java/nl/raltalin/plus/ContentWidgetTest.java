@@ -152,13 +152,14 @@ public class ContentWidgetTest {
 	}
 
 	@Test
-	public void tabletContentSelectsAnItemThroughTheBridge() throws Exception {
+	public void tabletContentLoadsAPageAndSelectsAnItemThroughTheBridge() throws Exception {
 		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
 		Activity activity = AppDriver.start();
 		WebView web = _web(activity, "SBS6 Plus");
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("platform: \"TABLET\""));
 
-		_send(web, "selectItem", "{\"guid\":127}", null);
+		_send(web, "loadPage", "{\"guid\":\"kijk\"}", null);
+		_send(_web(activity, "Kijk gemist"), "selectItem", "{\"guid\":127}", null);
 		AppDriver.settle(500);
 		assertEquals(127, ServiceContainer.getInstance().getStateModel().getSelectedItem().getGuid());
 		assertTrue(AppDriver.texts(activity.getWindow().getDecorView()).contains("De presentator"));
