@@ -116,7 +116,7 @@ public class MultiOptionPollController extends PollController<MultiOptionPoll> {
 
 				// Converts 50dp to pixels for the left padding. For example, density 2.0 gives 100
 				// px.
-				optionButton.setPadding(Math.round(50.0f * getContext().getResources().getDisplayMetrics().density), optionButton.getPaddingTop(), optionButton.getPaddingTop(), optionButton.getPaddingBottom());
+				optionButton.setPadding(Math.round(50.0f * getContext().getResources().getDisplayMetrics().density), optionButton.getPaddingTop(), optionButton.getPaddingRight(), optionButton.getPaddingBottom());
 
 				// Example: vote counts 3 and 1 give a total of 4, so the option with 3 shows 75%.
 				int totalVoteCount = 0;

@@ -333,10 +333,10 @@ public abstract class PollController<T extends AbstractPoll<?>> extends Controll
 				JSONObject poll = new JSONObject();
 				try {
 					poll.put("results", params);
-					_updateResults(poll);
+					updateResults(poll);
 				} catch(JSONException e) {}
 			} else if (params instanceof JSONObject) {
-				_updateResults((JSONObject)params);
+				updateResults((JSONObject)params);
 			}
 		}
 	};
