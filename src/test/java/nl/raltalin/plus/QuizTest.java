@@ -56,6 +56,84 @@ public class QuizTest {
 		_waitShown(quiz, R.id.thank_you);
 	}
 
+	@Test
+	public void submitChecksConditionsExtraConditionAndProfileFields() {
+		Activity activity = AppDriver.start();
+		PollTest._login("leeg@example.nl");
+		View quiz = _openQuiz(activity, 126, "Hoeveel vragen telt de finale?");
+		_publish("{\"type\": \"close\", \"params\": {}}");
+		_waitShown(quiz, R.id.answeroverview);
+
+		quiz.findViewById(R.id.submit_quiz).performClick();
+		_dismiss(activity, "alertDialog", R.string.quiz_accept_condition_required);
+		((CheckBox) quiz.findViewById(R.id.conditions_checkbox)).setChecked(true);
+		quiz.findViewById(R.id.submit_quiz).performClick();
+		_dismiss(activity, "alertDialog", R.string.quiz_accept_extra_condition_required);
+		((CheckBox) quiz.findViewById(R.id.extra_conditions_checkbox)).setChecked(true);
+		quiz.findViewById(R.id.submit_quiz).performClick();
+		DialogFragment missing = _dialog(activity, "confirmMissingFieldsDialog");
+		assertTrue(AppDriver.texts(missing.getDialog().getWindow().getDecorView()).contains(activity.getString(R.string.quiz_missing_field_dialog_message, "Voornaam\nAchternaam\n")));
+		missing.getDialog().findViewById(R.id.dialog_positiveButton).performClick();
+		_dialog(activity, "profileDialog");
+		assertTrue(AppDriver.server().quizSubmissions(502).isEmpty());
+	}
+
+	@Test
+	public void liveQuizFollowsRealtimeMessages() {
+		Activity activity = AppDriver.start();
+		PollTest._login("kijker@example.nl");
+		View quiz = _openQuiz(activity, 126, "Hoeveel vragen telt de finale?");
+		_waitShown(quiz, R.id.wait_for_next_question);
+		_publish("{\"type\": \"next\", \"params\": {\"pollId\": 521}}");
+		_waitText(quiz, R.id.progress, "Vraag 1 van 2");
+		assertEquals(View.GONE, quiz.findViewById(R.id.wait_for_next_question).getVisibility());
+		View poll = (View) PollTest._find(quiz, "Welk team wint vanavond?").getParent();
+		_button(poll, "Team Rood").performClick();
+		_waitText(poll, R.id.your_answer, "Jij koos Team Rood");
+
+		_publish("{\"type\": \"15sec\", \"params\": {\"pollId\": 521, \"results\": [{\"id\": 5211, \"votes\": 1}, {\"id\": 5212, \"votes\": 1}]}}");
+		_waitShown(quiz, R.id.countdown);
+		assertTrue(_texts(quiz, R.id.countdown).get(0).startsWith("Nog "));
+		assertTrue(AppDriver.texts(poll).contains("50%"));
+		_publish("{\"type\": \"reveal\", \"params\": {\"pollId\": 521, \"correctAnswer\": [{\"optionId\": 5211, \"answer\": \"Team Rood\"}]}}");
+		_waitText(poll, R.id.your_answer, "Goed! Het was Team Rood");
+		_publish("{\"type\": \"resultupdate\", \"params\": {\"pollId\": 521, \"results\": [{\"id\": 5211, \"votes\": 3}, {\"id\": 5212, \"votes\": 1}]}}");
+		AppDriver.waitFor(() -> AppDriver.texts(poll).containsAll(Arrays.asList("75%", "25%")));
+		_publish("{\"type\": \"pollclose\", \"params\": {\"pollId\": 521, \"results\": [{\"id\": 5211, \"votes\": 4}, {\"id\": 5212, \"votes\": 1}]}}");
+		AppDriver.waitFor(() -> AppDriver.texts(poll).containsAll(Arrays.asList("80%", "20%")));
+
+		_publish("{\"type\": \"next\", \"params\": {\"pollId\": 522}}");
+		_waitText(quiz, R.id.progress, "Vraag 2 van 2");
+		_button(quiz, "10").performClick();
+		AppDriver.waitFor(() -> AppDriver.server().votes(522).size() == 1);
+		_publish("{\"type\": \"close\", \"params\": {}}");
+		_waitShown(quiz, R.id.answeroverview);
+		_publish("{\"type\": \"open\", \"params\": {}}");
+		_waitShown(quiz, R.id.flipper);
+		_publish("{\"type\": \"close\", \"params\": {}}");
+		_waitShown(quiz, R.id.answeroverview);
+
+		((CheckBox) quiz.findViewById(R.id.conditions_checkbox)).setChecked(true);
+		((CheckBox) quiz.findViewById(R.id.extra_conditions_checkbox)).setChecked(true);
+		quiz.findViewById(R.id.submit_quiz).performClick();
+		_waitShown(quiz, R.id.thank_you);
+		assertTrue(AppDriver.server().quizSubmissions(502).get(0).contains("\"acceptExtraCondition\":true"));
+		assertEquals(Arrays.asList("1:Welk team wint vanavond?", "Team Rood", "2:Hoeveel vragen telt de finale?", "10"), AppDriver.texts(quiz.findViewById(R.id.answeroverview)));
+		assertEquals(Arrays.asList(R.drawable.quiz_tick_green, R.drawable.quiz_tick_green), _ticks(quiz).subList(0, 2));
+	}
+
+	private static void _publish(String message) {
+		AppDriver.waitFor(() -> AppDriver.server().hasSubscriber("detail.quiz:502"));
+		AppDriver.server().publish("detail.quiz:502", message);
+	}
+
+	private static void _dismiss(Activity activity, String tag, int message) {
+		DialogFragment dialog = _dialog(activity, tag);
+		assertTrue(AppDriver.texts(dialog.getDialog().getWindow().getDecorView()).contains(activity.getString(message)));
+		dialog.dismiss();
+		AppDriver.waitFor(() -> ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag) == null);
+	}
+
 	private static void _answer(View quiz, String option, String progress) {
 		_button(quiz, option).performClick();
 		_waitShown(quiz, R.id.next);
@@ -65,8 +143,9 @@ public class QuizTest {
 
 	private static List<Integer> _ticks(View quiz) {
 		List<Integer> ticks = new java.util.ArrayList<Integer>();
-		for (int id : new int[] {1, 3, 5}) {
-			TextView result = (TextView) ((android.view.ViewGroup) quiz.findViewById(R.id.answeroverview)).getChildAt(id / 2).findViewById(R.id.quiz_result);
+		android.view.ViewGroup overview = (android.view.ViewGroup) quiz.findViewById(R.id.answeroverview);
+		for (int i = 0; i < overview.getChildCount(); i++) {
+			TextView result = (TextView) overview.getChildAt(i).findViewById(R.id.quiz_result);
 			ticks.add(shadowOf(result.getCompoundDrawables()[0]).getCreatedFromResId());
 		}
 		return ticks;
