@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import nl.raltalin.plus.data.model.UserModel;
 import nl.raltalin.plus.data.model.UserStateModel;
@@ -45,6 +46,19 @@ public class PollTest {
 		assertEquals("[4012]", AppDriver.server().votes(401).values().toString());
 		assertTrue(AppDriver.server().votes(401).keySet().iterator().next().startsWith("ANONYMOUS_USER_"));
 		assertTrue(AppDriver.texts(poll).toString(), AppDriver.texts(poll).containsAll(Arrays.asList("Team Rood", "Team Blauw", "0%", "100%")));
+	}
+
+	@Test
+	public void voteAtTabletSize() {
+		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
+		Activity activity = AppDriver.start();
+		((nl.raltalin.plus.main.tablet.MainActivity) activity).selectMenuItem(MenuItem.MenuAction.PLUS, null);
+		View rating = _pollView(activity, "Hoeveel sterren geef je deze aflevering?");
+		RatingBar stars = (RatingBar) rating.findViewById(R.id.rating);
+		stars.setRating(3);
+		stars.getOnRatingBarChangeListener().onRatingChanged(stars, 3, true);
+		AppDriver.waitFor(() -> !stars.isEnabled());
+		assertEquals("[3]", AppDriver.server().votes(404).values().toString());
 	}
 
 	@Test
@@ -186,14 +200,22 @@ public class PollTest {
 			}
 		}
 		list.performItemClick(null, position, position);
-		final View root = activity.getWindow().getDecorView();
 		if (tapped != itemId) {
+			final View root = activity.getWindow().getDecorView();
 			final ViewPager pager = AppDriver.waitFor(() -> _pager(root));
 			AppDriver.settle(200);
 			pager.setCurrentItem(pager.getCurrentItem() + 1);
 			((ViewPager.OnPageChangeListener) activity.findViewById(R.id.pageIndicator)).onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
 			AppDriver.waitFor(() -> ServiceContainer.getInstance().getStateModel().getSelectedItem().getGuid() == itemId);
 		}
+		return _pollView(activity, body);
+	}
+
+	/**
+	 * The poll layout holding the question text, once shown.
+	 */
+	static View _pollView(Activity activity, final String body) {
+		final View root = activity.getWindow().getDecorView();
 		return AppDriver.waitFor(() -> {
 			TextView title = _find(root, body);
 			return title == null ? null : (View) title.getParent();

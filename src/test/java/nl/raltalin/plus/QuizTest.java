@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import nl.raltalin.plus.data.model.entity.MenuItem;
 import nl.raltalin.plus.main.phone.MainActivity;
@@ -54,6 +55,22 @@ public class QuizTest {
 		((MainActivity) activity).selectMenuItem(MenuItem.MenuAction.HOME, null);
 		quiz = _openQuiz(activity, 125, "Wat is de hoofdstad van Nederland?");
 		_waitShown(quiz, R.id.thank_you);
+	}
+
+	@Test
+	public void quizAtTabletSize() {
+		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
+		Activity activity = AppDriver.start();
+		PollTest._login("kijker@example.nl");
+		((nl.raltalin.plus.main.tablet.MainActivity) activity).selectMenuItem(MenuItem.MenuAction.PLUS, null);
+		View row = _button(activity.getWindow().getDecorView(), "Drie vragen, win een prijs");
+		while (!row.hasOnClickListeners()) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		View quiz = _quizView(PollTest._pollView(activity, "Wat is de hoofdstad van Nederland?"));
+		_answer(quiz, "Amsterdam", "Vraag 2 van 3");
+		assertEquals("{user:1=5112}", AppDriver.server().votes(511).toString());
 	}
 
 	@Test
@@ -155,7 +172,10 @@ public class QuizTest {
 	 * Opens the item holding the quiz and returns the quiz layout (the question text is in it).
 	 */
 	static View _openQuiz(Activity activity, int itemId, String question) {
-		View view = PollTest._openPoll(activity, itemId, question);
+		return _quizView(PollTest._openPoll(activity, itemId, question));
+	}
+
+	private static View _quizView(View view) {
 		while (view.findViewById(R.id.progress) == null || view.findViewById(R.id.thank_you) == null) {
 			view = (View) view.getParent();
 		}
