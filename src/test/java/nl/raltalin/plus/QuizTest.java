@@ -136,7 +136,15 @@ public class QuizTest {
 		_waitShown(quiz, R.id.thank_you);
 		assertTrue(AppDriver.server().quizSubmissions(502).get(0).contains("\"acceptExtraCondition\":true"));
 		assertEquals(Arrays.asList("1:Welk team wint vanavond?", "Team Rood", "2:Hoeveel vragen telt de finale?", "10"), AppDriver.texts(quiz.findViewById(R.id.answeroverview)));
-		assertEquals(Arrays.asList(R.drawable.quiz_tick_green, R.drawable.quiz_tick_green), _ticks(quiz).subList(0, 2));
+		assertEquals(Arrays.asList(R.drawable.quiz_tick_green, R.drawable.quiz_tick_green), _ticks(quiz));
+
+		// A quiz closed before all its questions are answered shows the overview with the gaps
+		quiz = _openQuiz(activity, 125, "Wat is de hoofdstad van Nederland?");
+		AppDriver.waitFor(() -> AppDriver.server().hasSubscriber("detail.quiz:501"));
+		AppDriver.server().publish("detail.quiz:501", "{\"type\": \"close\", \"params\": {}}");
+		_waitShown(quiz, R.id.answeroverview);
+		assertEquals(Arrays.asList("1:Wat is de hoofdstad van Nederland?", "2:Is Utrecht een provincie?", "3:Hoeveel provincies heeft Nederland?"),
+				AppDriver.texts(quiz.findViewById(R.id.answeroverview)));
 	}
 
 	private static void _publish(String message) {

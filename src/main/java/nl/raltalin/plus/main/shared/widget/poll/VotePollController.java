@@ -265,8 +265,11 @@ public class VotePollController extends PollController<VotePoll> {
 
 	@Override
 	public String getTextForOption(Object option) {
-		// Throws if the option is not a numeric String. Returns an empty string when no option has
-		// that id.
+		// Throws if the option is not a numeric String. Returns an empty string for a null answer
+		// (an unanswered quiz question) or when no option has that id.
+		if (option == null) {
+			return "";
+		}
 		int optionId = Integer.valueOf((String) option);
 		for (VotePoll.Option pollOption : getPoll().getOptions()) {
 			if (pollOption.getId() == optionId) {
