@@ -447,9 +447,8 @@ public class StationModel {
 	}
 	
 	public ArrayList<MenuItem> getMenuItems() {
-		// The default menu is rebuilt and filtered on every call, so it follows the current login
-		// and plus state. Station menu items are returned as stored.
-		return _station != null && !_station.getMenuItems().isEmpty() ? _station.getMenuItems() : _filterMenuItems(_getDefaultMenu(),  getPlusStatus());
+		// Filtered on every call, so the items follow the current login and plus state.
+		return _filterMenuItems(_station != null && !_station.getMenuItems().isEmpty() ? _station.getMenuItems() : _getDefaultMenu(),  getPlusStatus());
 	}
 	
 	public MenuItem getMenuItem(MenuItem.MenuAction menuAction) {

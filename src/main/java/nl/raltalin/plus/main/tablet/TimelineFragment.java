@@ -29,13 +29,13 @@ public class TimelineFragment extends Fragment {
 	
 	/**
 	 * Evaluated once, at class load, so ServiceContainer must already be set up by then. Each
-	 * value is the argument converted by getIntDpFromPx.
+	 * value is the argument converted from dp to px by getIntPxFromDp.
 	 */
-	private static final int	SLIDER_COLLAPSED_HEIGHT  = ServiceContainer.getInstance().getUtils().getIntDpFromPx(52);
-	private static final int	SLIDER_EXPANDED_HEIGHT   = ServiceContainer.getInstance().getUtils().getIntDpFromPx(240);
+	private static final int	SLIDER_COLLAPSED_HEIGHT  = ServiceContainer.getInstance().getUtils().getIntPxFromDp(52);
+	private static final int	SLIDER_EXPANDED_HEIGHT   = ServiceContainer.getInstance().getUtils().getIntPxFromDp(240);
 	
-	private static final int	ITEM_WIDTH   			 = ServiceContainer.getInstance().getUtils().getIntDpFromPx(192);
-	private static final int	ITEM_MARGIN  			 = ServiceContainer.getInstance().getUtils().getIntDpFromPx(10);
+	private static final int	ITEM_WIDTH   			 = ServiceContainer.getInstance().getUtils().getIntPxFromDp(192);
+	private static final int	ITEM_MARGIN  			 = ServiceContainer.getInstance().getUtils().getIntPxFromDp(10);
 	
 	private StateModel 						_stateModel;
 

@@ -1,0 +1,69 @@
+package nl.raltalin.plus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import nl.raltalin.plus.data.model.entity.MenuItem;
+import nl.raltalin.plus.data.model.entity.Widget;
+import nl.raltalin.plus.main.phone.MainActivity;
+import nl.raltalin.plus.main.shared.widget.ContentWidgetController;
+import nl.raltalin.plus.main.shared.widget.ImageGalleryWidgetController;
+import nl.raltalin.plus.main.shared.widget.NewsCarouselWidgetController;
+import nl.raltalin.plus.main.shared.widget.PollWidgetController;
+
+@RunWith(AppTestRunner.class)
+public class PageTest {
+
+	@Test
+	public void homeGridPageAndKijkFluidPageShowTheirWidgets() {
+		final MainActivity activity = (MainActivity) AppDriver.start();
+		List<String> home = _waitForText(activity, "Vanavond de tweede aflevering van Quizavond.");
+		// image title, video banner and news carousel text of the home page's grid layer
+		assertTrue(home.toString(), home.containsAll(Arrays.asList("Quizavond", "Terugkijken", "Download de app en speel mee.")));
+
+		activity.selectMenuItem(MenuItem.MenuAction.KIJK, null);
+		// the fluid panel's video banner, in place of the home page
+		List<String> kijk = _waitForText(activity, "Nieuw");
+		assertTrue(kijk.toString(), !kijk.contains("Quizavond"));
+	}
+
+	@Test
+	public void widgetTypeNamesItsControllerAndUnknownTypesGiveContent() {
+		Context context = RuntimeEnvironment.getApplication();
+		assertEquals(NewsCarouselWidgetController.class, _controllerFor(context, "news_carousel"));
+		assertEquals(ImageGalleryWidgetController.class, _controllerFor(context, "image_gallery"));
+		assertEquals(PollWidgetController.class, _controllerFor(context, "poll"));
+		// the miss is remembered; asked again it still gives content
+		assertEquals(ContentWidgetController.class, _controllerFor(context, "no_such_widget"));
+		assertEquals(ContentWidgetController.class, _controllerFor(context, "no_such_widget"));
+	}
+
+	private Class<?> _controllerFor(Context context, String type) {
+		Widget widget = new Widget();
+		widget.setType(type);
+		return ServiceContainer.getInstance().newWidgetController(context, widget).getClass();
+	}
+
+	private List<String> _waitForText(final Activity activity, final String text) {
+		return AppDriver.waitFor(new Callable<List<String>>() {
+			@Override
+			public List<String> call() {
+				View container = activity.findViewById(R.id.container);
+				List<String> texts = AppDriver.texts(container);
+				return texts.contains(text) ? texts : null;
+			}
+		});
+	}
+}
