@@ -3,22 +3,26 @@ package nl.raltalin.plus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import nl.raltalin.plus.data.model.StateModel;
 import nl.raltalin.plus.data.model.entity.MenuItem;
 import nl.raltalin.plus.data.model.entity.Run;
+import nl.raltalin.plus.main.shared.plus.PlusFragment;
 import nl.raltalin.plus.main.shared.run.RunFragment;
 import nl.raltalin.plus.main.tablet.TimelineSliderView;
 
@@ -72,6 +77,17 @@ public class TimelineTest {
 		final FragmentActivity activity = (FragmentActivity) AppDriver.start();
 		((nl.raltalin.plus.main.tablet.MainActivity) activity).selectMenuItem(MenuItem.MenuAction.PLUS, null);
 		AppDriver.settle(1000);
+		// the selected item (Meerkeuze) is scrolled to the middle of the screen
+		ViewGroup items = (ViewGroup) activity.findViewById(R.id.items);
+		HorizontalScrollView scroll = (HorizontalScrollView) activity.findViewById(R.id.scroll);
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+			scroll.computeScroll();
+		}
+		View selected = items.getChildAt(4);
+		assertTrue(selected.isSelected());
+		assertEquals(selected.getLeft() + selected.getWidth() / 2, scroll.getScrollX() + activity.getWindowManager().getDefaultDisplay().getWidth() / 2);
+
 		TimelineSliderView slider = (TimelineSliderView) activity.findViewById(R.id.slider);
 		View handle = activity.findViewById(R.id.sliderHandle);
 
@@ -83,7 +99,6 @@ public class TimelineTest {
 		AppDriver.settle(800);
 		assertEquals(360, slider.getVisibleHeight());
 
-		ViewGroup items = (ViewGroup) activity.findViewById(R.id.items);
 		assertEquals(8, items.getChildCount());
 		items.getChildAt(6).performClick();
 		AppDriver.settle(200);
@@ -151,7 +166,7 @@ public class TimelineTest {
 	private String _dialogText(FragmentActivity activity, String tag, int id) {
 		// on tablet the strip's dialogs go through the plus screen's own fragment manager
 		Fragment plus = activity.getSupportFragmentManager().findFragmentByTag("plus");
-		FragmentManager manager = plus != null ? plus.getChildFragmentManager() : activity.getSupportFragmentManager();
+		FragmentManager manager = plus instanceof PlusFragment ? plus.getChildFragmentManager() : activity.getSupportFragmentManager();
 		DialogFragment dialog = (DialogFragment) manager.findFragmentByTag(tag);
 		assertNotNull(tag, dialog);
 		String text = ((TextView) dialog.getDialog().findViewById(id)).getText().toString();

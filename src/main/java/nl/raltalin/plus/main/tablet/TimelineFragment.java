@@ -234,7 +234,7 @@ public class TimelineFragment extends Fragment {
 		// This is the x of the item's centre. With index 2 in dp, it gives 192*2 + 10*2 + 96 + 10
 		// = 510, where the last 10 is the first item's left margin.
 		int position     = ((TimelineFragment.ITEM_WIDTH * index)) + (TimelineFragment.ITEM_MARGIN * index) + (TimelineFragment.ITEM_WIDTH / 2) + TimelineFragment.ITEM_MARGIN;
-		int screenMiddle = Math.round(getActivity().getWindowManager().getDefaultDisplay().getWidth() / 2 * getResources().getDisplayMetrics().density);
+		int screenMiddle = getActivity().getWindowManager().getDefaultDisplay().getWidth() / 2;
 
 		// An index of -1 (item not in the timeline) leaves scroll and selection unchanged.
 		if(index >= 0) {
