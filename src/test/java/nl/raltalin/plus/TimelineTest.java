@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import nl.raltalin.plus.data.model.StateModel;
 import nl.raltalin.plus.data.model.entity.MenuItem;
@@ -71,7 +72,12 @@ public class TimelineTest {
 		assertEquals("Quizavond aflevering 1", ((TextView) run.getView().findViewById(R.id.titleBar)).getText().toString());
 	}
 
+	/**
+	 * The strip's sizes are computed once, when its class loads; a sandbox of its own (other
+	 * instrumented packages) loads it afresh at this density.
+	 */
 	@Test
+	@Config(instrumentedPackages = "nl.raltalin.plus.main.tablet")
 	public void tabletStripHandleSlidesInDpAndTapsSelectOrExplain() {
 		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land-hdpi");
 		final FragmentActivity activity = (FragmentActivity) AppDriver.start();
