@@ -29,13 +29,13 @@ public class TimelineFragment extends Fragment {
 	
 	/**
 	 * Evaluated once, at class load, so ServiceContainer must already be set up by then. Each
-	 * value is the argument converted by getIntDpFromPx.
+	 * value is the argument converted from dp to px by getIntPxFromDp.
 	 */
-	private static final int	SLIDER_COLLAPSED_HEIGHT  = ServiceContainer.getInstance().getUtils().getIntDpFromPx(52);
-	private static final int	SLIDER_EXPANDED_HEIGHT   = ServiceContainer.getInstance().getUtils().getIntDpFromPx(240);
+	private static final int	SLIDER_COLLAPSED_HEIGHT  = ServiceContainer.getInstance().getUtils().getIntPxFromDp(52);
+	private static final int	SLIDER_EXPANDED_HEIGHT   = ServiceContainer.getInstance().getUtils().getIntPxFromDp(240);
 	
-	private static final int	ITEM_WIDTH   			 = ServiceContainer.getInstance().getUtils().getIntDpFromPx(192);
-	private static final int	ITEM_MARGIN  			 = ServiceContainer.getInstance().getUtils().getIntDpFromPx(10);
+	private static final int	ITEM_WIDTH   			 = ServiceContainer.getInstance().getUtils().getIntPxFromDp(192);
+	private static final int	ITEM_MARGIN  			 = ServiceContainer.getInstance().getUtils().getIntPxFromDp(10);
 	
 	private StateModel 						_stateModel;
 
@@ -234,7 +234,7 @@ public class TimelineFragment extends Fragment {
 		// This is the x of the item's centre. With index 2 in dp, it gives 192*2 + 10*2 + 96 + 10
 		// = 510, where the last 10 is the first item's left margin.
 		int position     = ((TimelineFragment.ITEM_WIDTH * index)) + (TimelineFragment.ITEM_MARGIN * index) + (TimelineFragment.ITEM_WIDTH / 2) + TimelineFragment.ITEM_MARGIN;
-		int screenMiddle = Math.round(getActivity().getWindowManager().getDefaultDisplay().getWidth() / 2 * getResources().getDisplayMetrics().density);
+		int screenMiddle = getActivity().getWindowManager().getDefaultDisplay().getWidth() / 2;
 
 		// An index of -1 (item not in the timeline) leaves scroll and selection unchanged.
 		if(index >= 0) {
