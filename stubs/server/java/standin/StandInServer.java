@@ -1,4 +1,4 @@
-// Stand-in for the outside servers the app talks to: the SBS second-screen backend API (/api/),
+// Stand-in for the outside servers the app talks to: the station's backend API (/api/),
 // the PubNub realtime service (/pubnub/), Twitter (/twitter/), the Facebook graph (/facebook/),
 // the Brightcove read API (/brightcove/) and the image host (/images/). One server on 127.0.0.1,
 // answering from its data files (stubs/server/data, the station's content) and from what the app
@@ -239,13 +239,6 @@ public class StandInServer {
 			throw new RuntimeException(e);
 		}
 		return texts;
-	}
-
-	/**
-	 * The favourites made: {"screen_name", "id"} as JSON text.
-	 */
-	public synchronized List<String> favorites() {
-		return _texts(_favorites);
 	}
 
 	/**

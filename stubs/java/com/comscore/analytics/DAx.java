@@ -1,5 +1,5 @@
-// Stand-in for comScore's DAx tracker: sends nothing; keeps its settings and the events it was
-// notified of, so the tracking can be seen (getEvents()).
+// Stand-in for comScore's DAx tracker: sends nothing; keeps the events it was notified of,
+// so the tracking can be seen (getEvents()).
 package com.comscore.analytics;
 
 import android.content.Context;
@@ -27,9 +27,6 @@ public class DAx {
 
 	private static DAx _instance;
 
-	private Context _appContext;
-	private String _salt;
-	private String _pixelURL;
 	private final List<Event> _events = new ArrayList<Event>();
 
 	public static synchronized DAx getInstance() {
@@ -40,31 +37,16 @@ public class DAx {
 	}
 
 	public void setAppContext(Context appContext) {
-		_appContext = appContext;
 	}
 
 	public void setSalt(String salt) {
-		_salt = salt;
 	}
 
 	public void setPixelURL(String pixelURL) {
-		_pixelURL = pixelURL;
 	}
 
 	public synchronized void notify(EventType type, HashMap<String, String> labels) {
 		_events.add(new Event(type, new HashMap<String, String>(labels)));
-	}
-
-	public Context getAppContext() {
-		return _appContext;
-	}
-
-	public String getSalt() {
-		return _salt;
-	}
-
-	public String getPixelURL() {
-		return _pixelURL;
 	}
 
 	/**

@@ -27,15 +27,15 @@ public class Config {
 	}
 
 	private final Platform _platform;
-	private String _stationCode;
-	private String _baseURL;
-	private String _secureBaseURL;
-	private String _pubnubSubscribeKey;
-	private boolean _pubnubUseSSL;
-	private String _facebookConsumerKey;
-	private String _comScoreSalt;
-	private String _comScorePixelURL;
-	private String _bcReadToken;
+	private final String _stationCode;
+	private final String _baseURL;
+	private final String _secureBaseURL;
+	private final String _pubnubSubscribeKey;
+	private final boolean _pubnubUseSSL;
+	private final String _facebookConsumerKey;
+	private final String _comScoreSalt;
+	private final String _comScorePixelURL;
+	private final String _bcReadToken;
 	private String _placeholder;
 
 	public Config(Context context) {
@@ -61,9 +61,8 @@ public class Config {
 	}
 
 	/**
-	 * Fetches the remote configuration off the main thread. On success the placeholder (null when
-	 * absent) and any shipped setting the reply carries are taken over; on failure nothing
-	 * changes. The listener is called on the main thread either way.
+	 * Fetches the remote configuration off the main thread. On success its placeholder (null when
+	 * absent) is taken over; on failure nothing changes. The listener is called on the main thread either way.
 	 */
 	public void refresh(final OnConfigRefreshCompleteListener listener) {
 		AsyncTask<Void, Void, JSONObject> task = new AsyncTask<Void, Void, JSONObject>() {
@@ -82,15 +81,6 @@ public class Config {
 			protected void onPostExecute(JSONObject data) {
 				if (data != null) {
 					_placeholder = SBSAPIUtils.getString(data, "placeholder", null);
-					_stationCode = SBSAPIUtils.getString(data, "stationCode", _stationCode);
-					_baseURL = SBSAPIUtils.getString(data, "baseURL", _baseURL);
-					_secureBaseURL = SBSAPIUtils.getString(data, "secureBaseURL", _secureBaseURL);
-					_pubnubSubscribeKey = SBSAPIUtils.getString(data, "pubnubSubscribeKey", _pubnubSubscribeKey);
-					_pubnubUseSSL = SBSAPIUtils.getBoolean(data, "pubnubUseSSL", _pubnubUseSSL);
-					_facebookConsumerKey = SBSAPIUtils.getString(data, "facebookConsumerKey", _facebookConsumerKey);
-					_comScoreSalt = SBSAPIUtils.getString(data, "comScoreSalt", _comScoreSalt);
-					_comScorePixelURL = SBSAPIUtils.getString(data, "comScorePixelURL", _comScorePixelURL);
-					_bcReadToken = SBSAPIUtils.getString(data, "bcReadToken", _bcReadToken);
 				}
 				listener.onConfigRefreshComplete(data != null);
 			}

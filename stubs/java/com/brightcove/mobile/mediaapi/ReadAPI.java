@@ -8,7 +8,6 @@ import com.brightcove.mobile.mediaapi.model.enums.MediaDeliveryTypeEnum;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Set;
 
 import org.apache.commons.io.IOUtils;
@@ -17,27 +16,19 @@ import org.json.JSONObject;
 
 public class ReadAPI {
 
-	private final String _readToken;
-	private MediaDeliveryTypeEnum _mediaDeliveryType;
-
 	public ReadAPI(String readToken) {
-		_readToken = readToken;
 	}
 
 	public void setMediaDeliveryType(MediaDeliveryTypeEnum mediaDeliveryType) {
-		_mediaDeliveryType = mediaDeliveryType;
 	}
 
 	/**
-	 * GET {standin.url}brightcove/videos/{id}?token={readToken}[&media_delivery=http] ->
+	 * GET {standin.url}brightcove/videos/{id} ->
 	 * {"id": long, "name": s, "FLVURL": s}. Throws on an unknown id (404) or a failed request.
 	 * The field sets are not used.
 	 */
 	public Video findVideoById(long videoId, Set<String> videoFields, Set<String> customFields) throws IOException, JSONException {
-		String url = System.getProperty("standin.url", "http://127.0.0.1:8642/") + "brightcove/videos/" + videoId + "?token=" + URLEncoder.encode(_readToken, "UTF-8");
-		if (_mediaDeliveryType != null) {
-			url = url + "&media_delivery=" + _mediaDeliveryType.name().toLowerCase();
-		}
+		String url = System.getProperty("standin.url", "http://127.0.0.1:8642/") + "brightcove/videos/" + videoId;
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		JSONObject json = new JSONObject(IOUtils.toString(connection.getInputStream(), "UTF-8"));
 		connection.disconnect();

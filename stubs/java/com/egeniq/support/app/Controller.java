@@ -1,5 +1,5 @@
 // Stand-in for com.egeniq.support.app.Controller (maker's library): a piece of screen with its own
-// lifecycle (_onCreate, _onCreateView, _onStart, _onResume, _onPause, _onStop, _onDestroyView, _onDestroy),
+// lifecycle (_onCreate, _onCreateView, _onStart, _onResume, _onPause, _onDestroyView, _onDestroy),
 // hosted by a com.egeniq.support.app.Fragment or DialogFragment, or by a parent Controller.
 // It follows its host's state; it is started only once its view exists (getView() builds it), and
 // its view is dropped when the host's view is destroyed.
@@ -53,9 +53,6 @@ public abstract class Controller {
 	}
 
 	protected void _onPause() {
-	}
-
-	protected void _onStop() {
 	}
 
 	protected void _onDestroyView() {
@@ -161,7 +158,6 @@ public abstract class Controller {
 		if (state < STARTED && _state == STARTED) {
 			_state = CREATED;
 			_syncChildren();
-			_onStop();
 		}
 		if (state >= CREATED && _state == INITIALIZING) {
 			_state = CREATED;

@@ -4,9 +4,7 @@ package com.egeniq.utils.net;
 import android.content.Context;
 
 public class Connectivity {
-	private final Context _context;
 
 	public Connectivity(Context context) {
-		_context = context;
 	}
 }

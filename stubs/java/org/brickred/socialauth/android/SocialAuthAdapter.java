@@ -31,7 +31,7 @@ import org.brickred.socialauth.util.Response;
  * caller's thread. The profile and token are fixed per provider ("facebook", "twitter"), so the
  * server recognises the same user every time:
  * validated id "standin-{provider}", display name "Stand-in {Provider} user",
- * image "{standin.url}images/avatar_{provider}.png", access token "standin-{provider}-token".
+ * image "{standin.url}images/blue-thumb.png", access token "standin-{provider}-token".
  */
 public class SocialAuthAdapter {
 
@@ -84,7 +84,7 @@ public class SocialAuthAdapter {
 			_profile.setProviderId(providerId);
 			_profile.setValidatedId("standin-" + providerId);
 			_profile.setDisplayName("Stand-in " + Character.toUpperCase(providerId.charAt(0)) + providerId.substring(1) + " user");
-			_profile.setProfileImageURL(_serverURL() + "images/avatar_" + providerId + ".png");
+			_profile.setProfileImageURL(_serverURL() + "images/blue-thumb.png");
 			_accessGrant = new AccessGrant("standin-" + providerId + "-token", null);
 			_accessGrant.setProviderId(providerId);
 		}

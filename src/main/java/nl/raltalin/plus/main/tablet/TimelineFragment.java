@@ -231,7 +231,7 @@ public class TimelineFragment extends Fragment {
 		
 		int index = _adapter.getIndexForItem(item);
 		
-		// This is the x of the item's centre. With index 2 in dp, it gives 192*2 + 10*2 + 96 + 10
+		// This is the x of the item's centre. With index 2 at density 1, it gives 192*2 + 10*2 + 96 + 10
 		// = 510, where the last 10 is the first item's left margin.
 		int position     = ((TimelineFragment.ITEM_WIDTH * index)) + (TimelineFragment.ITEM_MARGIN * index) + (TimelineFragment.ITEM_WIDTH / 2) + TimelineFragment.ITEM_MARGIN;
 		int screenMiddle = getActivity().getWindowManager().getDefaultDisplay().getWidth() / 2;
