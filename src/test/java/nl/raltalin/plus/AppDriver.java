@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +20,11 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 
+import nl.raltalin.plus.data.model.UserModel;
+import nl.raltalin.plus.data.model.UserStateModel;
+import nl.raltalin.plus.data.model.entity.User;
 import nl.raltalin.plus.load.LoadActivity;
+import nl.raltalin.plus.main.shared.plus.PlusFragment;
 import standin.StandInServer;
 
 /**
@@ -107,5 +116,75 @@ public class AppDriver {
 			}
 		}
 		return texts;
+	}
+
+	/**
+	 * Logs the account (password geheim123) in through the user model and waits for the user.
+	 */
+	public static void login(String email) {
+		Bundle data = new Bundle();
+		data.putString("email", email);
+		data.putString("password", "geheim123");
+		final User[] user = new User[1];
+		ServiceContainer.getInstance().getUserModel().login(UserStateModel.Service.SBS, null, data, new UserModel.OnLoginListener() {
+			public void onLoginComplete(User loggedIn) {
+				user[0] = loggedIn;
+			}
+
+			public void onLoginError(String code, String message) {
+				throw new AssertionError(code);
+			}
+		});
+		waitFor(() -> user[0]);
+	}
+
+	/**
+	 * The fragment added under the tag, or null.
+	 */
+	public static DialogFragment fragment(Activity activity, String tag) {
+		return (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/**
+	 * Waits until the dialog fragment under the tag shows its dialog.
+	 */
+	public static DialogFragment dialog(final Activity activity, final String tag) {
+		return waitFor(() -> {
+			DialogFragment dialog = fragment(activity, tag);
+			return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing() ? dialog : null;
+		});
+	}
+
+	public static View dialogView(Activity activity, String tag) {
+		return dialog(activity, tag).getDialog().getWindow().getDecorView();
+	}
+
+	/**
+	 * The fragment manager of the plus screen's dialogs: on tablet the plus screen's own one.
+	 */
+	public static FragmentManager plusDialogs(FragmentActivity activity) {
+		Fragment plus = activity.getSupportFragmentManager().findFragmentByTag("plus");
+		return plus instanceof PlusFragment ? plus.getChildFragmentManager() : activity.getSupportFragmentManager();
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Waits until the view with the id under the root is shown with the text.
+	 */
+	public static void waitText(final View root, final int id, final String text) {
+		waitFor(() -> text.equals(text(root, id)) && root.findViewById(id).getVisibility() == View.VISIBLE);
+	}
+
+	/**
+	 * Waits until the view's shown texts hold the text; gives them.
+	 */
+	public static List<String> waitForText(final View view, final String text) {
+		return waitFor(() -> {
+			List<String> texts = texts(view);
+			return texts.contains(text) ? texts : null;
+		});
 	}
 }

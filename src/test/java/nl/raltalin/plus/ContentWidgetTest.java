@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -27,9 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import nl.raltalin.plus.data.model.StateModel;
-import nl.raltalin.plus.data.model.UserModel;
-import nl.raltalin.plus.data.model.UserStateModel;
-import nl.raltalin.plus.data.model.entity.User;
 import nl.raltalin.plus.main.shared.ImageGalleryActivity;
 
 /**
@@ -110,7 +106,7 @@ public class ContentWidgetTest {
 	@Test
 	public void loggedInBridgeGetsTheUserAndPostsData() throws Exception {
 		Activity activity = AppDriver.start();
-		_login();
+		AppDriver.login("kijker@example.nl");
 		WebView web = _web(activity, "SBS6 Plus");
 
 		_send(web, "getUserDetails", "{}", "callback2");
@@ -163,20 +159,6 @@ public class ContentWidgetTest {
 		AppDriver.settle(500);
 		assertEquals(127, ServiceContainer.getInstance().getStateModel().getSelectedItem().getGuid());
 		assertTrue(AppDriver.texts(activity.getWindow().getDecorView()).contains("De presentator"));
-	}
-
-	private static void _login() {
-		Bundle data = new Bundle();
-		data.putString("email", "kijker@example.nl");
-		data.putString("password", "geheim123");
-		ServiceContainer.getInstance().getUserModel().login(UserStateModel.Service.SBS, null, data, new UserModel.OnLoginListener() {
-			public void onLoginComplete(User user) {
-			}
-
-			public void onLoginError(String code, String message) {
-			}
-		});
-		AppDriver.waitFor(() -> ServiceContainer.getInstance().getUserStateModel().isLoggedIn());
 	}
 
 	/**

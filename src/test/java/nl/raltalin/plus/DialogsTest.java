@@ -33,7 +33,7 @@ public class DialogsTest {
 		MainActivity main = (MainActivity) AppDriver.start();
 		main.selectMenuItem(MenuItem.MenuAction.ABOUT, null);
 		AppDriver.settle(100);
-		DialogFragment about = _dialog(main, "aboutDialog");
+		DialogFragment about = AppDriver.fragment(main, "aboutDialog");
 		TextView message = (TextView) about.getDialog().findViewById(R.id.message);
 		String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
 		assertEquals("SBS6+ versie 1.0\n\u00a9 " + year + " SBS Broadcasting\n\nMeer informatie op www.sbs6.example.", message.getText().toString());
@@ -48,9 +48,9 @@ public class DialogsTest {
 
 		main.selectMenuItem(MenuItem.MenuAction.LOGIN, null);
 		AppDriver.settle(100);
-		_dialog(main, "loginDialog").getDialog().findViewById(R.id.help).performClick();
+		AppDriver.fragment(main, "loginDialog").getDialog().findViewById(R.id.help).performClick();
 		AppDriver.settle(100);
-		TextView help = (TextView) _dialog(main, "helpDialog").getDialog().findViewById(R.id.dialog_message);
+		TextView help = (TextView) AppDriver.fragment(main, "helpDialog").getDialog().findViewById(R.id.dialog_message);
 		assertTrue(help.getText().toString().startsWith("Met SBS6+ (versie 1.0) log je in"));
 		_clickLink(help);
 		assertNull(_leave(main, false));
@@ -84,10 +84,6 @@ public class DialogsTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
-	private DialogFragment _dialog(FragmentActivity main, String tag) {
-		return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
 	private void _clickLink(TextView text) {
 		Spanned spanned = (Spanned) text.getText();
 		spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
@@ -98,7 +94,7 @@ public class DialogsTest {
 	 * Answers the leave-app dialog and gives the activity it started.
 	 */
 	private Intent _leave(FragmentActivity main, boolean confirm) {
-		DialogFragment leave = _dialog(main, "leaveAppDialog");
+		DialogFragment leave = AppDriver.fragment(main, "leaveAppDialog");
 		leave.getDialog().findViewById(confirm ? R.id.dialog_positiveButton : R.id.dialog_negativeButton).performClick();
 		AppDriver.settle(100);
 		return shadowOf(main).getNextStartedActivity();

@@ -32,16 +32,17 @@ public class GalleryTest {
 	@Test
 	public void galleryPagesShowTheirTextsTapTogglesOverlaysAndCloseEnds() {
 		final FragmentActivity gallery = _openGallery();
-		assertEquals("De studio", _text(gallery, R.id.title));
-		assertEquals("Foto 1", _text(gallery, R.id.subtitle));
-		assertEquals("1/3", _text(gallery, R.id.position));
+		View root = gallery.getWindow().getDecorView();
+		assertEquals("De studio", AppDriver.text(root, R.id.title));
+		assertEquals("Foto 1", AppDriver.text(root, R.id.subtitle));
+		assertEquals("1/3", AppDriver.text(root, R.id.position));
 		assertEquals(View.VISIBLE, gallery.findViewById(R.id.pageIndicator).getVisibility());
 
 		ViewPager pager = (ViewPager) gallery.findViewById(R.id.pager);
 		pager.setCurrentItem(2);
 		AppDriver.settle(100);
-		assertEquals("De winnaar", _text(gallery, R.id.title));
-		assertEquals("3/3", _text(gallery, R.id.position));
+		assertEquals("De winnaar", AppDriver.text(root, R.id.title));
+		assertEquals("3/3", AppDriver.text(root, R.id.position));
 
 		_tap(pager);
 		for (int id : new int[] { R.id.infoBox, R.id.shareBox, R.id.closeButton }) {
@@ -99,8 +100,7 @@ public class GalleryTest {
 
 	private static void _confirm(FragmentActivity activity, String tag) {
 		AppDriver.settle(200);
-		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-		dialog.getDialog().findViewById(R.id.dialog_positiveButton).performClick();
+		AppDriver.fragment(activity, tag).getDialog().findViewById(R.id.dialog_positiveButton).performClick();
 		AppDriver.settle(200);
 	}
 
@@ -109,9 +109,5 @@ public class GalleryTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	private static String _text(FragmentActivity activity, int id) {
-		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -42,46 +40,46 @@ public class LoginTest {
 		Activity main = AppDriver.start();
 		View sbs = _openEmailLogin(main, _openLogin(main));
 		sbs.findViewById(R.id.login).performClick();
-		assertEquals(main.getString(R.string.sbs_error_email_required), _text(sbs, R.id.error));
+		assertEquals(main.getString(R.string.sbs_error_email_required), AppDriver.text(sbs, R.id.error));
 		_type(sbs, R.id.email, "kijker@example.nl");
 		sbs.findViewById(R.id.login).performClick();
-		assertEquals(main.getString(R.string.sbs_error_password_required), _text(sbs, R.id.error));
+		assertEquals(main.getString(R.string.sbs_error_password_required), AppDriver.text(sbs, R.id.error));
 		_type(sbs, R.id.password, "fout");
 		sbs.findViewById(R.id.login).performClick();
-		_waitText(sbs, R.id.error, main.getString(R.string.sbs_error_invalid_credentials));
+		AppDriver.waitText(sbs, R.id.error, main.getString(R.string.sbs_error_invalid_credentials));
 		_type(sbs, R.id.email, "nieuw@example.nl");
 		_type(sbs, R.id.password, "geheim123");
 		sbs.findViewById(R.id.login).performClick();
-		_waitText(sbs, R.id.error, main.getString(R.string.sbs_error_account_not_verified));
+		AppDriver.waitText(sbs, R.id.error, main.getString(R.string.sbs_error_account_not_verified));
 	}
 
 	@Test
 	public void registerAndPasswordForgottenEndInTheirSuccessDialogs() {
 		Activity main = AppDriver.start();
 		_openEmailLogin(main, _openLogin(main)).findViewById(R.id.register).performClick();
-		View register = _dialog(main, "registerDialog");
+		View register = AppDriver.dialogView(main, "registerDialog");
 		_type(register, R.id.email, "kijker@example.nl");
 		_type(register, R.id.password, "geheim456");
 		_type(register, R.id.displayName, "Nieuwe kijker");
 		register.findViewById(R.id.register).performClick();
-		_waitText(register, R.id.error, main.getString(R.string.sbs_error_duplicate_email));
+		AppDriver.waitText(register, R.id.error, main.getString(R.string.sbs_error_duplicate_email));
 		_type(register, R.id.email, "nieuwe.kijker@example.nl");
 		register.findViewById(R.id.register).performClick();
-		_dialog(main, "successDialog");
-		assertTrue(_fragment(main, "successDialog") instanceof RegisterSuccessDialogFragment);
+		AppDriver.dialogView(main, "successDialog");
+		assertTrue(AppDriver.fragment(main, "successDialog") instanceof RegisterSuccessDialogFragment);
 		assertTrue(AppDriver.server().user("nieuwe.kijker@example.nl").contains("Nieuwe kijker"));
 
 		_openEmailLogin(main, _openLogin(main)).findViewById(R.id.forgotten).performClick();
-		View forgotten = _dialog(main, "forgottenDialog");
+		View forgotten = AppDriver.dialogView(main, "forgottenDialog");
 		_type(forgotten, R.id.email, "kijker@example.nl");
 		forgotten.findViewById(R.id.submit).performClick();
 		AppDriver.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return _fragment(main, "successDialog") instanceof PasswordForgottenSuccesDialogFragment;
+				return AppDriver.fragment(main, "successDialog") instanceof PasswordForgottenSuccesDialogFragment;
 			}
 		});
-		assertTrue(AppDriver.texts(_dialog(main, "successDialog")).contains(main.getString(R.string.forgotten_success)));
+		assertTrue(AppDriver.texts(AppDriver.dialogView(main, "successDialog")).contains(main.getString(R.string.forgotten_success)));
 	}
 
 	@Test
@@ -89,7 +87,7 @@ public class LoginTest {
 		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
 		Activity main = AppDriver.start();
 		((nl.raltalin.plus.main.tablet.MainActivity) main).selectMenuItem(MenuItem.MenuAction.LOGIN, null);
-		View login = _dialog(main, "loginDialog");
+		View login = AppDriver.dialogView(main, "loginDialog");
 		assertEquals(View.VISIBLE, login.findViewById(R.id.intro).getVisibility());
 		login.findViewById(R.id.facebook).findViewById(R.id.login).performClick();
 		_waitShown(login.findViewById(R.id.facebook), 1);
@@ -103,7 +101,7 @@ public class LoginTest {
 		assertEquals(1, ((ViewSwitcher) login.findViewById(R.id.facebook)).getDisplayedChild());
 
 		login.findViewById(R.id.help).performClick();
-		_dialog(main, "helpDialog");
+		AppDriver.dialogView(main, "helpDialog");
 
 		login.findViewById(R.id.fullLogout).performClick();
 		_waitShown(login.findViewById(R.id.facebook), 0);
@@ -113,7 +111,7 @@ public class LoginTest {
 
 	private static View _openLogin(Activity main) {
 		((MainActivity) main).selectMenuItem(MenuItem.MenuAction.LOGIN, null);
-		return _dialog(main, "loginDialog");
+		return AppDriver.dialogView(main, "loginDialog");
 	}
 
 	/** The SBS dialog has the login dialog's tag; it is the one added last. */
@@ -122,7 +120,7 @@ public class LoginTest {
 		return AppDriver.waitFor(new Callable<View>() {
 			@Override
 			public View call() {
-				View sbs = _dialog(main, "loginDialog");
+				View sbs = AppDriver.dialogView(main, "loginDialog");
 				return sbs.findViewById(R.id.password) != null ? sbs : null;
 			}
 		});
@@ -132,38 +130,11 @@ public class LoginTest {
 		((TextView) root.findViewById(id)).setText(text);
 	}
 
-	private static String _text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static void _waitText(final View root, final int id, final String text) {
-		AppDriver.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return _text(root, id).equals(text) && root.findViewById(id).getVisibility() == View.VISIBLE;
-			}
-		});
-	}
-
 	private static void _waitShown(final View switcher, final int child) {
 		AppDriver.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return ((ViewSwitcher) switcher).getDisplayedChild() == child;
-			}
-		});
-	}
-
-	private static DialogFragment _fragment(Activity activity, String tag) {
-		return (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
-	private static View _dialog(final Activity activity, final String tag) {
-		return AppDriver.waitFor(new Callable<View>() {
-			@Override
-			public View call() {
-				DialogFragment dialog = _fragment(activity, tag);
-				return dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing() ? null : dialog.getDialog().getWindow().getDecorView();
 			}
 		});
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -29,11 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import nl.raltalin.plus.data.model.UserModel;
 import nl.raltalin.plus.data.model.UserStateModel;
 import nl.raltalin.plus.data.model.entity.MenuItem;
 import nl.raltalin.plus.data.model.entity.Station;
-import nl.raltalin.plus.data.model.entity.User;
 import nl.raltalin.plus.dialog.AboutDialogFragment;
 import nl.raltalin.plus.dialog.LeaveAppDialogFragment;
 import nl.raltalin.plus.dialog.LoginDialogFragment;
@@ -93,7 +90,7 @@ public class MenuTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.tvstation.example/", browser.getDataString());
 
-		_login();
+		AppDriver.login("kijker@example.nl");
 		List<String> titles = _titles(list);
 		assertFalse(titles.contains("Inloggen"));
 		assertTrue(titles.containsAll(Arrays.asList("Uitloggen", "Mijn profiel")));
@@ -139,7 +136,7 @@ public class MenuTest {
 	@Test
 	public void menuItemsFollowLoginAndPlusStatus() {
 		AppDriver.start();
-		_login();
+		AppDriver.login("kijker@example.nl");
 		assertTrue(_visible(MenuItem.MenuAction.LOGOUT) && _visible(MenuItem.MenuAction.PROFILE));
 		assertFalse(_visible(MenuItem.MenuAction.LOGIN) || _visible(MenuItem.MenuAction.LOGIN_LOGOUT));
 		Station station = ServiceContainer.getInstance().getStationModel().getStation();
@@ -164,28 +161,6 @@ public class MenuTest {
 			}
 		}
 		return false;
-	}
-
-	private void _login() {
-		Bundle data = new Bundle();
-		data.putString("email", "kijker@example.nl");
-		data.putString("password", "geheim123");
-		final User[] user = new User[1];
-		ServiceContainer.getInstance().getUserModel().login(UserStateModel.Service.SBS, null, data, new UserModel.OnLoginListener() {
-			public void onLoginComplete(User u) {
-				user[0] = u;
-			}
-
-			public void onLoginError(String error, String message) {
-				throw new AssertionError(error);
-			}
-		});
-		AppDriver.waitFor(new Callable<User>() {
-			@Override
-			public User call() {
-				return user[0];
-			}
-		});
 	}
 
 	private List<String> _names(int from) {

@@ -3,13 +3,10 @@ package nl.raltalin.plus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
-import android.view.View;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +26,13 @@ public class PageTest {
 	@Test
 	public void homeGridPageAndKijkFluidPageShowTheirWidgets() {
 		final MainActivity activity = (MainActivity) AppDriver.start();
-		List<String> home = _waitForText(activity, "Vanavond de tweede aflevering van Quizavond.");
+		List<String> home = AppDriver.waitForText(activity.findViewById(R.id.container), "Vanavond de tweede aflevering van Quizavond.");
 		// image title, video banner and news carousel text of the home page's grid layer
 		assertTrue(home.toString(), home.containsAll(Arrays.asList("Quizavond", "Terugkijken", "Download de app en speel mee.")));
 
 		activity.selectMenuItem(MenuItem.MenuAction.KIJK, null);
 		// the fluid panel's video banner, in place of the home page
-		List<String> kijk = _waitForText(activity, "Nieuw");
+		List<String> kijk = AppDriver.waitForText(activity.findViewById(R.id.container), "Nieuw");
 		assertTrue(kijk.toString(), !kijk.contains("Quizavond"));
 	}
 
@@ -54,16 +51,5 @@ public class PageTest {
 		Widget widget = new Widget();
 		widget.setType(type);
 		return ServiceContainer.getInstance().newWidgetController(context, widget).getClass();
-	}
-
-	private List<String> _waitForText(final Activity activity, final String text) {
-		return AppDriver.waitFor(new Callable<List<String>>() {
-			@Override
-			public List<String> call() {
-				View container = activity.findViewById(R.id.container);
-				List<String> texts = AppDriver.texts(container);
-				return texts.contains(text) ? texts : null;
-			}
-		});
 	}
 }

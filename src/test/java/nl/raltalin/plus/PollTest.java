@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,11 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import nl.raltalin.plus.data.model.UserModel;
-import nl.raltalin.plus.data.model.UserStateModel;
 import nl.raltalin.plus.data.model.entity.Item;
 import nl.raltalin.plus.data.model.entity.MenuItem;
-import nl.raltalin.plus.data.model.entity.User;
 import nl.raltalin.plus.main.phone.MainActivity;
 
 @RunWith(AppTestRunner.class)
@@ -67,7 +62,7 @@ public class PollTest {
 		SeekBar bar = (SeekBar) hot.findViewById(R.id.seekbar);
 		bar.setProgress(10);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-		_waitText(hot, R.id.resultA, "100%");
+		AppDriver.waitText(hot, R.id.resultA, "100%");
 		assertEquals("[4021]", AppDriver.server().votes(402).values().toString());
 
 		// rating: the stars send a whole number and lock once voted
@@ -93,13 +88,13 @@ public class PollTest {
 		Activity activity = AppDriver.start();
 		View multi = _openPoll(activity, 123, "Welk onderdeel vind je het leukst?");
 		_button(multi, "De muziekronde").performClick();
-		DialogFragment confirm = _dialog(activity, "confirmLoginDialog");
+		DialogFragment confirm = AppDriver.dialog(activity, "confirmLoginDialog");
 		assertTrue(AppDriver.texts(confirm.getDialog().getWindow().getDecorView()).contains(activity.getString(R.string.confirm_login_message)));
 		confirm.getDialog().findViewById(R.id.dialog_positiveButton).performClick();
-		_dialog(activity, "loginDialog");
+		AppDriver.dialog(activity, "loginDialog");
 		assertTrue(AppDriver.server().votes(403).isEmpty());
 
-		_login("kijker@example.nl");
+		AppDriver.login("kijker@example.nl");
 		_button(multi, "De muziekronde").performClick();
 		_waitShown(multi, R.id.results);
 		assertEquals("{user:1=4032}", AppDriver.server().votes(403).toString());
@@ -126,7 +121,7 @@ public class PollTest {
 		_waitShown(poll, R.id.resultView);
 
 		// Another user has not answered it
-		_login("kijker@example.nl");
+		AppDriver.login("kijker@example.nl");
 		_waitShown(poll, R.id.buttonsView);
 		poll.findViewById(R.id.buttonB).performClick();
 		_waitShown(poll, R.id.resultView);
@@ -154,28 +149,11 @@ public class PollTest {
 		poll.findViewById(R.id.buttonA).performClick();
 		_waitShown(poll, R.id.resultView);
 		AppDriver.server().publish("detail.poll:401", "{\"type\": \"update\", \"params\": [{\"id\": 4011, \"votes\": 1}, {\"id\": 4012, \"votes\": 3}]}");
-		_waitText(poll, R.id.resultAPercentage, "25%");
+		AppDriver.waitText(poll, R.id.resultAPercentage, "25%");
 		assertEquals(Arrays.asList("25%", "75%"), _texts(poll, R.id.resultAPercentage, R.id.resultBPercentage));
 	}
 
 	// --------------------------------------------------------------------------------
-
-	static void _login(String email) {
-		Bundle credentials = new Bundle();
-		credentials.putString("email", email);
-		credentials.putString("password", "geheim123");
-		final User[] user = new User[1];
-		ServiceContainer.getInstance().getUserModel().login(UserStateModel.Service.SBS, null, credentials, new UserModel.OnLoginListener() {
-			public void onLoginComplete(User loggedIn) {
-				user[0] = loggedIn;
-			}
-
-			public void onLoginError(String code, String message) {
-				throw new AssertionError(code);
-			}
-		});
-		AppDriver.waitFor(() -> user[0]);
-	}
 
 	/**
 	 * Opens the plus timeline from the menu, taps the item (or the main item before it, then swipes
@@ -253,19 +231,8 @@ public class PollTest {
 		return AppDriver.waitFor(() -> _find(view, text));
 	}
 
-	static DialogFragment _dialog(final Activity activity, final String tag) {
-		return AppDriver.waitFor(() -> {
-			DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
-			return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing() ? dialog : null;
-		});
-	}
-
 	static void _waitShown(final View view, final int id) {
 		AppDriver.waitFor(() -> view.findViewById(id).getVisibility() == View.VISIBLE);
-	}
-
-	static void _waitText(final View view, final int id, final String text) {
-		AppDriver.waitFor(() -> text.equals(((TextView) view.findViewById(id)).getText().toString()));
 	}
 
 	static List<String> _texts(View view, int... ids) {

@@ -1,10 +1,8 @@
 package nl.raltalin.plus;
 
 import static nl.raltalin.plus.PollTest._button;
-import static nl.raltalin.plus.PollTest._dialog;
 import static nl.raltalin.plus.PollTest._texts;
 import static nl.raltalin.plus.PollTest._waitShown;
-import static nl.raltalin.plus.PollTest._waitText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,13 +29,13 @@ public class QuizTest {
 	@Test
 	public void quizIsAnsweredAndSubmitted() {
 		Activity activity = AppDriver.start();
-		PollTest._login("kijker@example.nl");
+		AppDriver.login("kijker@example.nl");
 		View quiz = _openQuiz(activity, 125, "Wat is de hoofdstad van Nederland?");
 		assertEquals(Arrays.asList("Vraag 1 van 3"), _texts(quiz, R.id.progress));
 		_answer(quiz, "Amsterdam", "Vraag 2 van 3");
 		_answer(quiz, "Ja", "Vraag 3 van 3");
 		_button(quiz, "14").performClick();
-		_waitText(quiz, R.id.next, activity.getString(R.string.quiz_send));
+		AppDriver.waitText(quiz, R.id.next, activity.getString(R.string.quiz_send));
 		quiz.findViewById(R.id.next).performClick();
 		_waitShown(quiz, R.id.answeroverview);
 		assertEquals("{user:1=5133}", AppDriver.server().votes(513).toString());
@@ -61,7 +59,7 @@ public class QuizTest {
 	public void quizAtTabletSize() {
 		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
 		Activity activity = AppDriver.start();
-		PollTest._login("kijker@example.nl");
+		AppDriver.login("kijker@example.nl");
 		((nl.raltalin.plus.main.tablet.MainActivity) activity).selectMenuItem(MenuItem.MenuAction.PLUS, null);
 		View row = _button(activity.getWindow().getDecorView(), "Drie vragen, win een prijs");
 		while (!row.hasOnClickListeners()) {
@@ -76,7 +74,7 @@ public class QuizTest {
 	@Test
 	public void submitChecksConditionsExtraConditionAndProfileFields() {
 		Activity activity = AppDriver.start();
-		PollTest._login("leeg@example.nl");
+		AppDriver.login("leeg@example.nl");
 		View quiz = _openQuiz(activity, 126, "Hoeveel vragen telt de finale?");
 		_publish("{\"type\": \"close\", \"params\": {}}");
 		_waitShown(quiz, R.id.answeroverview);
@@ -88,39 +86,39 @@ public class QuizTest {
 		_dismiss(activity, "alertDialog", R.string.quiz_accept_extra_condition_required);
 		((CheckBox) quiz.findViewById(R.id.extra_conditions_checkbox)).setChecked(true);
 		quiz.findViewById(R.id.submit_quiz).performClick();
-		DialogFragment missing = _dialog(activity, "confirmMissingFieldsDialog");
+		DialogFragment missing = AppDriver.dialog(activity, "confirmMissingFieldsDialog");
 		assertTrue(AppDriver.texts(missing.getDialog().getWindow().getDecorView()).contains(activity.getString(R.string.quiz_missing_field_dialog_message, "Voornaam\nAchternaam\n")));
 		missing.getDialog().findViewById(R.id.dialog_positiveButton).performClick();
-		_dialog(activity, "profileDialog");
+		AppDriver.dialog(activity, "profileDialog");
 		assertTrue(AppDriver.server().quizSubmissions(502).isEmpty());
 	}
 
 	@Test
 	public void liveQuizFollowsRealtimeMessages() {
 		Activity activity = AppDriver.start();
-		PollTest._login("kijker@example.nl");
+		AppDriver.login("kijker@example.nl");
 		View quiz = _openQuiz(activity, 126, "Hoeveel vragen telt de finale?");
 		_waitShown(quiz, R.id.wait_for_next_question);
 		_publish("{\"type\": \"next\", \"params\": {\"pollId\": 521}}");
-		_waitText(quiz, R.id.progress, "Vraag 1 van 2");
+		AppDriver.waitText(quiz, R.id.progress, "Vraag 1 van 2");
 		assertEquals(View.GONE, quiz.findViewById(R.id.wait_for_next_question).getVisibility());
 		View poll = (View) PollTest._find(quiz, "Welk team wint vanavond?").getParent();
 		_button(poll, "Team Rood").performClick();
-		_waitText(poll, R.id.your_answer, "Jij koos Team Rood");
+		AppDriver.waitText(poll, R.id.your_answer, "Jij koos Team Rood");
 
 		_publish("{\"type\": \"15sec\", \"params\": {\"pollId\": 521, \"results\": [{\"id\": 5211, \"votes\": 1}, {\"id\": 5212, \"votes\": 1}]}}");
 		_waitShown(quiz, R.id.countdown);
 		assertTrue(_texts(quiz, R.id.countdown).get(0).startsWith("Nog "));
 		assertTrue(AppDriver.texts(poll).contains("50%"));
 		_publish("{\"type\": \"reveal\", \"params\": {\"pollId\": 521, \"correctAnswer\": [{\"optionId\": 5211, \"answer\": \"Team Rood\"}]}}");
-		_waitText(poll, R.id.your_answer, "Goed! Het was Team Rood");
+		AppDriver.waitText(poll, R.id.your_answer, "Goed! Het was Team Rood");
 		_publish("{\"type\": \"resultupdate\", \"params\": {\"pollId\": 521, \"results\": [{\"id\": 5211, \"votes\": 3}, {\"id\": 5212, \"votes\": 1}]}}");
 		AppDriver.waitFor(() -> AppDriver.texts(poll).containsAll(Arrays.asList("75%", "25%")));
 		_publish("{\"type\": \"pollclose\", \"params\": {\"pollId\": 521, \"results\": [{\"id\": 5211, \"votes\": 4}, {\"id\": 5212, \"votes\": 1}]}}");
 		AppDriver.waitFor(() -> AppDriver.texts(poll).containsAll(Arrays.asList("80%", "20%")));
 
 		_publish("{\"type\": \"next\", \"params\": {\"pollId\": 522}}");
-		_waitText(quiz, R.id.progress, "Vraag 2 van 2");
+		AppDriver.waitText(quiz, R.id.progress, "Vraag 2 van 2");
 		_button(quiz, "10").performClick();
 		AppDriver.waitFor(() -> AppDriver.server().votes(522).size() == 1);
 		_publish("{\"type\": \"close\", \"params\": {}}");
@@ -153,17 +151,17 @@ public class QuizTest {
 	}
 
 	private static void _dismiss(Activity activity, String tag, int message) {
-		DialogFragment dialog = _dialog(activity, tag);
+		DialogFragment dialog = AppDriver.dialog(activity, tag);
 		assertTrue(AppDriver.texts(dialog.getDialog().getWindow().getDecorView()).contains(activity.getString(message)));
 		dialog.dismiss();
-		AppDriver.waitFor(() -> ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag) == null);
+		AppDriver.waitFor(() -> AppDriver.fragment(activity, tag) == null);
 	}
 
 	private static void _answer(View quiz, String option, String progress) {
 		_button(quiz, option).performClick();
 		_waitShown(quiz, R.id.next);
 		quiz.findViewById(R.id.next).performClick();
-		_waitText(quiz, R.id.progress, progress);
+		AppDriver.waitText(quiz, R.id.progress, progress);
 	}
 
 	private static List<Integer> _ticks(View quiz) {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -66,7 +65,7 @@ public class RunTest {
 		// logged out: Twitter asks first, and yes opens the login dialog
 		activity.findViewById(R.id.shareTwitter).performClick();
 		AppDriver.settle(200);
-		DialogFragment confirm = (DialogFragment) _plusDialogs(activity).findFragmentByTag("confirmLoginDialog");
+		DialogFragment confirm = (DialogFragment) AppDriver.plusDialogs(activity).findFragmentByTag("confirmLoginDialog");
 		confirm.getDialog().findViewById(R.id.dialog_positiveButton).performClick();
 		AppDriver.settle(300);
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("loginDialog"));
@@ -95,7 +94,7 @@ public class RunTest {
 
 		activity.findViewById(R.id.shareTwitter).performClick();
 		AppDriver.settle(200);
-		DialogFragment tweet = (DialogFragment) _plusDialogs(activity).findFragmentByTag("twitterShareDialog");
+		DialogFragment tweet = (DialogFragment) AppDriver.plusDialogs(activity).findFragmentByTag("twitterShareDialog");
 		String text = ((EditText) tweet.getDialog().findViewById(R.id.tweetText)).getText().toString();
 		assertTrue(text, text.contains("Quizavond aflevering 2") && text.contains("#quizavond #sbs6"));
 		tweet.dismiss();
@@ -118,10 +117,6 @@ public class RunTest {
 
 	private nl.raltalin.plus.data.model.entity.Item _selected() {
 		return ServiceContainer.getInstance().getStateModel().getSelectedItem();
-	}
-
-	private FragmentManager _plusDialogs(FragmentActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentByTag("plus").getChildFragmentManager();
 	}
 
 	private ViewPager _waitForPager(final FragmentActivity activity, final String selected) {

@@ -55,7 +55,7 @@ public class ScreensTest {
 		more.getView().findViewById(R.id.login).performClick();
 		Fragment login = _shown(activity, LoginFragment.class);
 		login.getView().findViewById(R.id.sbs).findViewById(R.id.login).performClick();
-		final DialogFragment sbs = _dialog(activity, "loginDialog");
+		final DialogFragment sbs = AppDriver.dialog(activity, "loginDialog");
 		((EditText) sbs.getDialog().findViewById(R.id.email)).setText("kijker@example.nl");
 		((EditText) sbs.getDialog().findViewById(R.id.password)).setText("geheim123");
 		sbs.getDialog().findViewById(R.id.login).performClick();
@@ -91,7 +91,7 @@ public class ScreensTest {
 		assertFalse(AppDriver.texts(guide).contains("Hart van Nederland"));
 
 		guide.findViewById(R.id.completeGuide).performClick();
-		assertEquals("http://www.guide.example/tv-gids/complete-tv-gids", _dialog(activity, "leaveAppToGuideDialog").getArguments().getString("url"));
+		assertEquals("http://www.guide.example/tv-gids/complete-tv-gids", AppDriver.dialog(activity, "leaveAppToGuideDialog").getArguments().getString("url"));
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class ScreensTest {
 		assertEquals(R.drawable.weather_icon_03, shadowOf(((ImageView) forecast.getChildAt(2).findViewById(R.id.type)).getDrawable()).getCreatedFromResId());
 
 		list.getChildAt(0).findViewById(R.id.more).performClick();
-		assertEquals("http://www.tvstation.example/nieuws", _dialog(activity, "leaveAppDialog").getArguments().getString("url"));
+		assertEquals("http://www.tvstation.example/nieuws", AppDriver.dialog(activity, "leaveAppDialog").getArguments().getString("url"));
 	}
 
 	@Test
@@ -135,7 +135,7 @@ public class ScreensTest {
 		_host(activity, android.R.id.content, links);
 		_waitForText(links.getView(), "Kijk gemist");
 		((ListView) links.getView().findViewById(R.id.list)).getChildAt(1).performClick();
-		assertEquals("http://www.net5.example/", _dialog(activity, "leaveAppDialog").getArguments().getString("url"));
+		assertEquals("http://www.net5.example/", AppDriver.dialog(activity, "leaveAppDialog").getArguments().getString("url"));
 
 		LeftMenuFragment facebook = LeftMenuFragment.createInstance(FacebookController.class, true);
 		_host(activity, android.R.id.content, facebook);
@@ -305,15 +305,6 @@ public class ScreensTest {
 			public Fragment call() {
 				Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
 				return type.isInstance(fragment) && fragment.getView() != null ? fragment : null;
-			}
-		});
-	}
-
-	private static DialogFragment _dialog(final FragmentActivity activity, final String tag) {
-		return AppDriver.waitFor(new Callable<DialogFragment>() {
-			public DialogFragment call() {
-				DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-				return dialog != null && dialog.getDialog() != null ? dialog : null;
 			}
 		});
 	}

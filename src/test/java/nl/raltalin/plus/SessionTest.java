@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import java.util.concurrent.Callable;
 
@@ -16,10 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import nl.raltalin.plus.data.model.UserModel;
 import nl.raltalin.plus.data.model.UserStateModel;
 import nl.raltalin.plus.data.model.entity.MenuItem;
-import nl.raltalin.plus.data.model.entity.User;
 import nl.raltalin.plus.load.LoadActivity;
 
 @RunWith(AppTestRunner.class)
@@ -28,7 +25,7 @@ public class SessionTest {
 	@Test
 	public void loggedInUserIsRestoredAtTheNextStart() {
 		AppDriver.start();
-		_login();
+		AppDriver.login("kijker@example.nl");
 
 		_nextStart();
 		UserStateModel state = ServiceContainer.getInstance().getUserStateModel();
@@ -41,7 +38,7 @@ public class SessionTest {
 	@Test
 	public void sessionTheServerRefusesIsDroppedAtTheNextStart() {
 		AppDriver.start();
-		_login();
+		AppDriver.login("kijker@example.nl");
 		AppDriver.server().reset();
 
 		_nextStart();
@@ -65,27 +62,5 @@ public class SessionTest {
 				return shadowOf(load).getNextStartedActivity();
 			}
 		}));
-	}
-
-	private void _login() {
-		Bundle data = new Bundle();
-		data.putString("email", "kijker@example.nl");
-		data.putString("password", "geheim123");
-		final User[] user = new User[1];
-		ServiceContainer.getInstance().getUserModel().login(UserStateModel.Service.SBS, null, data, new UserModel.OnLoginListener() {
-			public void onLoginComplete(User u) {
-				user[0] = u;
-			}
-
-			public void onLoginError(String error, String message) {
-				throw new AssertionError(error);
-			}
-		});
-		AppDriver.waitFor(new Callable<User>() {
-			@Override
-			public User call() {
-				return user[0];
-			}
-		});
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -160,10 +158,7 @@ public class SocialTest {
 
 	/** Checks the tweet dialog's text and counter, adds to the text and sends it. */
 	private static void _tweet(Activity main, String text, String left) {
-		View dialog = AppDriver.waitFor(() -> {
-			DialogFragment share = (DialogFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("twitterShareDialog");
-			return share == null || share.getDialog() == null ? null : share.getDialog().getWindow().getDecorView();
-		});
+		View dialog = AppDriver.dialogView(main, "twitterShareDialog");
 		TextView tweetText = (TextView) dialog.findViewById(R.id.tweetText);
 		assertEquals(text, tweetText.getText().toString());
 		assertEquals(left, ((TextView) dialog.findViewById(R.id.tweetCharactersLeft)).getText().toString());

@@ -10,8 +10,6 @@ import static org.junit.Assert.assertSame;
 
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +32,6 @@ import org.robolectric.annotation.Config;
 import nl.raltalin.plus.data.model.StateModel;
 import nl.raltalin.plus.data.model.entity.MenuItem;
 import nl.raltalin.plus.data.model.entity.Run;
-import nl.raltalin.plus.main.shared.plus.PlusFragment;
 import nl.raltalin.plus.main.shared.run.RunFragment;
 import nl.raltalin.plus.main.tablet.TimelineSliderView;
 
@@ -171,9 +168,7 @@ public class TimelineTest {
 
 	private String _dialogText(FragmentActivity activity, String tag, int id) {
 		// on tablet the strip's dialogs go through the plus screen's own fragment manager
-		Fragment plus = activity.getSupportFragmentManager().findFragmentByTag("plus");
-		FragmentManager manager = plus instanceof PlusFragment ? plus.getChildFragmentManager() : activity.getSupportFragmentManager();
-		DialogFragment dialog = (DialogFragment) manager.findFragmentByTag(tag);
+		DialogFragment dialog = (DialogFragment) AppDriver.plusDialogs(activity).findFragmentByTag(tag);
 		assertNotNull(tag, dialog);
 		String text = ((TextView) dialog.getDialog().findViewById(id)).getText().toString();
 		dialog.dismiss();

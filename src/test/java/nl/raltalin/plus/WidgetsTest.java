@@ -57,7 +57,7 @@ public class WidgetsTest {
 
 		// the preview: time, text through its template, and a video thumb
 		((nl.raltalin.plus.main.phone.MainActivity) activity).selectPage("guide");
-		AppDriver.waitFor(_shows(activity, "Preview"));
+		AppDriver.waitForText(activity.getWindow().getDecorView(), "Preview");
 		WebView web = (WebView) _view(root, R.id.web, 0);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Straks: Quizavond aflevering 3</h1>\n<p>De teams strijden om de hoofdprijs.</p>"));
 		assertTrue(AppDriver.texts(_view(root, R.id.date, 0)).get(0).matches("\\d\\d:\\d\\d"));
@@ -91,7 +91,7 @@ public class WidgetsTest {
 
 		// an image linked to an item selects it
 		_show(activity, 121);
-		AppDriver.waitFor(_shows(activity, "Stem nu"));
+		AppDriver.waitForText(activity.getWindow().getDecorView(), "Stem nu");
 		for (View view : _views(root, View.class)) {
 			if (view.getId() == R.id.image && AppDriver.texts((View) view.getParent()).contains("Stem nu")) view.performClick();
 		}
@@ -136,7 +136,7 @@ public class WidgetsTest {
 		AppDriver.server().setData("pages", pages);
 		View root = activity.getWindow().getDecorView();
 		((nl.raltalin.plus.main.phone.MainActivity) activity).selectPage("guide");
-		AppDriver.waitFor(_shows(activity, "Preview"));
+		AppDriver.waitForText(activity.getWindow().getDecorView(), "Preview");
 		for (int i = 0; i < 2; i++) {
 			_view(root, R.id.thumb, i).performClick();
 			AppDriver.settle(200);
@@ -162,10 +162,6 @@ public class WidgetsTest {
 	private static Intent _nextStarted() {
 		AppDriver.settle(100);
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static Callable<Boolean> _shows(final Activity activity, final String text) {
-		return () -> AppDriver.texts(activity.getWindow().getDecorView()).contains(text);
 	}
 
 	private static Callable<View> _child(final View root, final int id) {
