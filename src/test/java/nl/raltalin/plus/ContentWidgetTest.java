@@ -38,9 +38,9 @@ public class ContentWidgetTest {
 	@Test
 	public void homeContentShowsItsHtmlAndALinkAsksBeforeLeaving() {
 		final FragmentActivity activity = (FragmentActivity) AppDriver.start();
-		WebView web = _web(activity, "SBS6 Plus");
+		WebView web = _web(activity, "Welkom");
 		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
-		assertTrue(page.contains("<h1>SBS6 Plus</h1>"));
+		assertTrue(page.contains("<h1>Welkom</h1>"));
 		assertTrue(page.contains("SBS.SecondScreen.App = { platform: \"PHONE\""));
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.tvstation.example/");
@@ -107,7 +107,7 @@ public class ContentWidgetTest {
 	public void loggedInBridgeGetsTheUserAndPostsData() throws Exception {
 		Activity activity = AppDriver.start();
 		AppDriver.login("kijker@example.nl");
-		WebView web = _web(activity, "SBS6 Plus");
+		WebView web = _web(activity, "Welkom");
 
 		_send(web, "getUserDetails", "{}", "callback2");
 		_waitForScript(web, "javascript:Bridge.invokeCallback(\"callback2\", {");
@@ -151,7 +151,7 @@ public class ContentWidgetTest {
 	public void tabletContentLoadsAPageAndSelectsAnItemThroughTheBridge() throws Exception {
 		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
 		Activity activity = AppDriver.start();
-		WebView web = _web(activity, "SBS6 Plus");
+		WebView web = _web(activity, "Welkom");
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("platform: \"TABLET\""));
 
 		_send(web, "loadPage", "{\"guid\":\"kijk\"}", null);

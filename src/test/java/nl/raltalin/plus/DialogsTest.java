@@ -36,7 +36,7 @@ public class DialogsTest {
 		DialogFragment about = AppDriver.fragment(main, "aboutDialog");
 		TextView message = (TextView) about.getDialog().findViewById(R.id.message);
 		String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-		assertEquals("SBS6+ versie 1.0\n\u00a9 " + year + " SBS Broadcasting\n\nMeer informatie op www.sbs6.example.", message.getText().toString());
+		assertEquals("Plus versie 1.0\n\u00a9 " + year + " SBS6\n\nMeer informatie op www.sbs6.example.", message.getText().toString());
 		List<DAx.Event> events = DAx.getInstance().getEvents();
 		assertEquals("about.index", events.get(events.size() - 1).labels.get("name"));
 
@@ -51,7 +51,7 @@ public class DialogsTest {
 		AppDriver.fragment(main, "loginDialog").getDialog().findViewById(R.id.help).performClick();
 		AppDriver.settle(100);
 		TextView help = (TextView) AppDriver.fragment(main, "helpDialog").getDialog().findViewById(R.id.dialog_message);
-		assertTrue(help.getText().toString().startsWith("Met SBS6+ (versie 1.0) log je in"));
+		assertTrue(help.getText().toString().startsWith("Met Plus (versie 1.0) log je in"));
 		_clickLink(help);
 		assertNull(_leave(main, false));
 	}

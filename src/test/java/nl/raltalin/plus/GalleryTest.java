@@ -75,7 +75,7 @@ public class GalleryTest {
 		gallery.findViewById(R.id.twitter).performClick();
 		AppDriver.settle(200);
 		DialogFragment tweet = (DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("twitterShareDialog");
-		assertEquals("Ik kijk Quizavond aflevering 2 met de SBS6+ app #SBS6 #quizavond #sbs6", tweet.getArguments().getString("message"));
+		assertEquals("Ik kijk Quizavond aflevering 2 met de Plus app #Plus #quizavond #sbs6", tweet.getArguments().getString("message"));
 	}
 
 	/**

@@ -123,7 +123,7 @@ public class MenuTest {
 		assertEquals("guide", _page(main, R.id.fragmentContainer));
 		_click(list, "Over deze app");
 		DialogFragment about = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("aboutDialog");
-		assertTrue(((TextView) about.getDialog().findViewById(R.id.message)).getText().toString().startsWith("SBS6+ versie"));
+		assertTrue(((TextView) about.getDialog().findViewById(R.id.message)).getText().toString().startsWith("Plus versie"));
 		_click(list, "Inloggen");
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("loginDialog") instanceof LoginDialogFragment);
 		_click(list, "Website");

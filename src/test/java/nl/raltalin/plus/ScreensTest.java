@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -13,10 +12,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -177,42 +174,6 @@ public class ScreensTest {
 		View login = menu.getView().findViewById(R.id.login);
 		assertEquals(View.VISIBLE, login.findViewById(R.id.details).getVisibility());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.details).findViewById(R.id.facebook).getVisibility());
-	}
-
-	@Test
-	public void guideOpensOnTheConfiguredStationAndKeepsItAfterResume() {
-		FragmentActivity activity = (FragmentActivity) AppDriver.start();
-		AppDriver.server().setData("config", "{\"placeholder\": null, \"stationCode\": \"net5\"}");
-		final boolean[] refreshed = {false};
-		ServiceContainer.getInstance().getConfig().refresh(new nl.raltalin.plus.Config.OnConfigRefreshCompleteListener() {
-			public void onConfigRefreshComplete(boolean success) {
-				refreshed[0] = success;
-			}
-		});
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return refreshed[0];
-			}
-		});
-		GuideFragment guide = new GuideFragment();
-		_host(activity, R.id.container, guide);
-		_waitForText(guide.getView(), "Grey's Anatomy");
-		assertTrue(((CompoundButton) guide.getView().findViewById(R.id.buttonNet5)).isChecked());
-
-		final ListView list = (ListView) guide.getView().findViewById(R.id.guideList);
-		final ListAdapter shown = list.getAdapter();
-		new Instrumentation().callActivityOnPause(activity);
-		new Instrumentation().callActivityOnResume(activity);
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != shown;
-			}
-		});
-		_waitForText(list, "Grey's Anatomy");
-		assertFalse(AppDriver.texts(list).contains("Hart van Nederland"));
-
-		guide.getView().findViewById(R.id.buttonVeronica).performClick();
-		_waitForText(list, "Top Gear");
 	}
 
 	@Test

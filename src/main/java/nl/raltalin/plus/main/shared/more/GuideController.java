@@ -11,7 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 
 import com.egeniq.support.app.Controller;
 import com.egeniq.widget.Button;
@@ -72,9 +71,10 @@ public class GuideController extends Controller {
                                 _adapterNet5 = new GuideAdapter(GuideModel.Station.NET5);
                                 _adapterVeronica = new GuideAdapter(GuideModel.Station.VERONICA);
                             }
-                            // Clicking an already checked button fires no checked change, so the
-                            // group is cleared first and the click below always sets its adapter.
-                            ((RadioGroup) getInnerView().findViewById(R.id.buttonSbs6).getParent()).clearCheck();
+                            // If the SBS6 button is already checked, clicking it fires no checked
+                            // change. Its adapter is therefore set directly before the click
+                            // below.
+                            _list.setAdapter(_adapterSbs6);
                             String appStation = ServiceContainer.getInstance().getConfig().getStationCode();
                             // The configured station code is matched case-insensitively against
                             // the enum names. Any other code falls back to SBS6.
