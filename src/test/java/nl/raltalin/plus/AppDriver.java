@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 
@@ -38,7 +40,7 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs LoadActivity and starts the activity its load chain opens.
+	 * Runs LoadActivity, starts the activity its load chain opens and lets it load.
 	 */
 	public static Activity start() {
 		server().reset();
@@ -49,7 +51,24 @@ public class AppDriver {
 				return shadowOf(load).getNextStartedActivity();
 			}
 		});
-		return startActivity(next);
+		Activity activity = startActivity(next);
+		idle();
+		return activity;
+	}
+
+	/**
+	 * Runs the main looper until the app's background tasks are done, twice in a row.
+	 */
+	public static void idle() {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		final int[] quiet = {0};
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
+				return quiet[0] == 2;
+			}
+		});
 	}
 
 	public static Activity startActivity(Intent intent) {
