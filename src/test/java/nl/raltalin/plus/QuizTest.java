@@ -38,6 +38,7 @@ public class QuizTest {
 		AppDriver.waitText(quiz, R.id.next, activity.getString(R.string.quiz_send));
 		quiz.findViewById(R.id.next).performClick();
 		_waitShown(quiz, R.id.answeroverview);
+		AppDriver.idle();
 		assertEquals("{user:1=5133}", AppDriver.server().votes(513).toString());
 
 		((CheckBox) quiz.findViewById(R.id.conditions_checkbox)).setChecked(true);
@@ -68,6 +69,7 @@ public class QuizTest {
 		row.performClick();
 		View quiz = _quizView(PollTest._pollView(activity, "Wat is de hoofdstad van Nederland?"));
 		_answer(quiz, "Amsterdam", "Vraag 2 van 3");
+		AppDriver.idle();
 		assertEquals("{user:1=5112}", AppDriver.server().votes(511).toString());
 	}
 
