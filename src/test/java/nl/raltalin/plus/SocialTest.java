@@ -143,6 +143,7 @@ public class SocialTest {
 		_pull(hashtags);
 		AppDriver.waitFor(() -> _tweets(hashtags).size() == 10);
 
+		AppDriver.idle();
 		((Spinner) root.findViewById(R.id.hashtagSpinner)).setSelection(1);
 		AppDriver.waitFor(() -> _tweets(hashtags).size() == 3 && _tweets(hashtags).get(0).getText().contains("#voetbalpraat"));
 		// That item names no accounts, so the station's own (@SBS6) fills the extra list.
