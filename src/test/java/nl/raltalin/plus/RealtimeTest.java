@@ -37,11 +37,8 @@ public class RealtimeTest {
 		AppDriver.settle(300);
 		final ListView list = (ListView) activity.findViewById(R.id.list);
 
-		_current(12, 125);
-		_waitForSelected("De quiz");
-		View row = list.getAdapter().getView(5, null, list);
-		assertEquals("De quiz", ((TextView) row.findViewById(R.id.name)).getText().toString());
-		assertEquals("Nu", ((TextView) row.findViewById(R.id.nowLabel)).getText().toString());
+		_current(12, 124);
+		_waitForSelected("Jouw mening");
 
 		// another run is open: the user is asked, and yes switches
 		_openAndGoBack(main, list, 1);
@@ -56,12 +53,15 @@ public class RealtimeTest {
 		dialog.getDialog().findViewById(R.id.dialog_positiveButton).performClick();
 		_waitForSelected("Voorproefje");
 
-		// idle for a minute: no question
+		// idle for a minute: no question; run 12 goes live again with a later item than its old one
 		_openAndGoBack(main, list, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
-		_current(12, 123);
-		_waitForSelected("Meerkeuze");
+		_current(12, 125);
+		_waitForSelected("De quiz");
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag(DIALOG));
+		View row = list.getAdapter().getView(5, null, list);
+		assertEquals("De quiz", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals("Nu", ((TextView) row.findViewById(R.id.nowLabel)).getText().toString());
 	}
 
 	@Test

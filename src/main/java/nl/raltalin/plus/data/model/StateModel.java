@@ -277,10 +277,10 @@ public class StateModel {
                         // The old current run and item are read before the new statuses are set,
                         // because getCurrentItem reads the timeline rather than a stored field.
                         Run oldCurrentRun = getCurrentRun();
+                        Item oldCurrentItem = getCurrentItem();
                         if (oldCurrentRun != null && oldCurrentRun != run) {
                             oldCurrentRun.setStatus(Run.Status.AIRED);
                         }
-                        Item oldCurrentItem = getCurrentItem();
                         if (oldCurrentItem != null && oldCurrentItem != item) {
                             oldCurrentItem.setStatus(Item.Status.AIRED);
                         }
