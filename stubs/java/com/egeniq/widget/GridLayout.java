@@ -1,7 +1,7 @@
 // Stand-in for com.egeniq.widget.GridLayout (maker's library): a ViewGroup of columnCount x rowCount
 // equal cells. Each child takes the cells given by its LayoutParams (row, rowSpan, column, columnSpan),
-// moved edge by edge by the LayoutParams' adjustments (pixels). Children may overlap and are drawn
-// in child order.
+// moved and resized by the LayoutParams' adjustments (pixels), and never lies outside the grid.
+// Children may overlap and are drawn in child order.
 package com.egeniq.widget;
 
 import android.content.Context;
@@ -53,16 +53,15 @@ public class GridLayout extends ViewGroup {
 	}
 
 	/**
-	 * left, top, right, bottom of the child's cells, adjustments applied.
+	 * left, top, right, bottom of the child's cells, adjustments applied, inside the grid.
 	 */
 	private int[] _getFrame(View child, int width, int height) {
 		LayoutParams params = (LayoutParams)child.getLayoutParams();
-		return new int[] {
-			width * params._column / _columnCount + params._adjustLeft,
-			height * params._row / _rowCount + params._adjustTop,
-			width * (params._column + params._columnSpan) / _columnCount + params._adjustRight,
-			height * (params._row + params._rowSpan) / _rowCount + params._adjustBottom
-		};
+		int left = width * params._column / _columnCount + params._adjustX;
+		int top = height * params._row / _rowCount + params._adjustY;
+		int right = width * (params._column + params._columnSpan) / _columnCount + params._adjustX + params._adjustWidth;
+		int bottom = height * (params._row + params._rowSpan) / _rowCount + params._adjustY + params._adjustHeight;
+		return new int[] { Math.max(0, left), Math.max(0, top), Math.min(width, right), Math.min(height, bottom) };
 	}
 
 	public static class LayoutParams extends ViewGroup.LayoutParams {
@@ -70,10 +69,10 @@ public class GridLayout extends ViewGroup {
 		private final int _rowSpan;
 		private final int _column;
 		private final int _columnSpan;
-		private int _adjustLeft = 0;
-		private int _adjustTop = 0;
-		private int _adjustRight = 0;
-		private int _adjustBottom = 0;
+		private int _adjustX = 0;
+		private int _adjustY = 0;
+		private int _adjustWidth = 0;
+		private int _adjustHeight = 0;
 
 		public LayoutParams(int row, int rowSpan, int column, int columnSpan) {
 			super(MATCH_PARENT, MATCH_PARENT);
@@ -84,13 +83,14 @@ public class GridLayout extends ViewGroup {
 		}
 
 		/**
-		 * Moves the cell's left, top, right and bottom edges by these pixels.
+		 * Moves the cells' frame by x and y and grows it by width and height (pixels): (-170, 0, 170, 0)
+		 * widens it 170 to the left only.
 		 */
-		public void setAdjustments(int left, int top, int right, int bottom) {
-			_adjustLeft = left;
-			_adjustTop = top;
-			_adjustRight = right;
-			_adjustBottom = bottom;
+		public void setAdjustments(int x, int y, int width, int height) {
+			_adjustX = x;
+			_adjustY = y;
+			_adjustWidth = width;
+			_adjustHeight = height;
 		}
 	}
 }

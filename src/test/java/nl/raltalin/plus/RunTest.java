@@ -38,10 +38,22 @@ public class RunTest {
 		assertEquals("[Quizavond aflevering 1, Terugkijken, Home, Terugkijken]", AppDriver.texts(activity.findViewById(R.id.container)).toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.pageIndicator).getVisibility());
 
-		pager.findViewById(R.id.home).performClick();
+		AppDriver.tap(pager.findViewById(R.id.home));
 		AppDriver.settle(300);
 		assertEquals(111, _selected().getGuid());
 		assertEquals("[Quizavond aflevering 1, Aflevering 1]", AppDriver.texts(activity.findViewById(R.id.container)).toString());
+
+		// a swipe displays another item: every page's bar keeps its Home
+		activity.onBackPressed();
+		AppDriver.settle(300);
+		((ListView) activity.findViewById(R.id.list)).performItemClick(null, 4, 4);
+		pager = _waitForPager(activity, "Meerkeuze");
+		_swipeTo(pager, 0);
+		assertEquals("Stemmen", _selected().getName());
+		assertEquals(2, pager.getChildCount());
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			assertTrue(AppDriver.texts(pager.getChildAt(i)).contains("Home"));
+		}
 	}
 
 	@Test
@@ -55,15 +67,19 @@ public class RunTest {
 
 		_swipeTo(pager, 0);
 		assertEquals("Stemmen", _selected().getName());
+		// the pages lie on screen, beside the buttons
+		int[] at = new int[2];
+		pager.getLocationOnScreen(at);
+		assertTrue(at[0] + pager.getWidth() <= activity.getWindow().getDecorView().getWidth());
 
-		activity.findViewById(R.id.share).performClick();
+		AppDriver.tap(activity.findViewById(R.id.share));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.sharePanel).getVisibility());
-		activity.findViewById(R.id.shareEmail).performClick();
+		AppDriver.tap(activity.findViewById(R.id.shareEmail));
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
 		// logged out: Twitter asks first, and yes opens the login dialog
-		activity.findViewById(R.id.shareTwitter).performClick();
+		AppDriver.tap(activity.findViewById(R.id.shareTwitter));
 		AppDriver.settle(200);
 		DialogFragment confirm = (DialogFragment) AppDriver.plusDialogs(activity).findFragmentByTag("confirmLoginDialog");
 		confirm.getDialog().findViewById(R.id.dialog_positiveButton).performClick();
@@ -71,7 +87,7 @@ public class RunTest {
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("loginDialog"));
 		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("loginDialog")).dismiss();
 
-		activity.findViewById(R.id.home).performClick();
+		AppDriver.tap(activity.findViewById(R.id.home));
 		AppDriver.settle(300);
 		assertEquals(121, _selected().getGuid());
 		assertEquals(View.GONE, ((View) pager.getParent()).getVisibility());
