@@ -80,6 +80,14 @@ public class WidgetsTest {
 		_view(pins.get(0), R.id.markerSmall, 0).performClick();
 		assertEquals(1, pins.get(0).getDisplayedChild());
 		assertEquals("Stemmen", AppDriver.texts(_view(root, R.id.item, 0)).get(0));
+		// the first show is laid out as a later one
+		View popup = (View) _view(root, R.id.itemContent, 0).getParent();
+		AppDriver.settle(100);
+		String first = popup.getLeft() + ".." + popup.getRight();
+		_view(pins.get(1), R.id.markerSmall, 0).performClick();
+		_view(pins.get(0), R.id.markerSmall, 0).performClick();
+		AppDriver.settle(100);
+		assertEquals(first, popup.getLeft() + ".." + popup.getRight());
 		_view(root, R.id.itemContent, 0).performClick();
 		AppDriver.settle(300);
 		assertEquals(122, state.getSelectedItem().getGuid());

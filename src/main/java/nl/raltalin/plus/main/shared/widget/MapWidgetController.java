@@ -273,6 +273,8 @@ public class MapWidgetController extends AbstractWidgetController {
 			layout.addView(_popupView);
 		}
 
+		TextView textView = (TextView)_popupView.findViewById(R.id.item);
+		textView.setText(item.getName());
 		// Measured without constraints to get its natural size for positioning.
 		_popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		int popupWidth = _popupView.getMeasuredWidth();
@@ -297,8 +299,6 @@ public class MapWidgetController extends AbstractWidgetController {
 		ImageView arrowBottomRight = (ImageView)_popupView.findViewById(R.id.arrowBottomRight);
 		ImageView arrowTopLeft = (ImageView)_popupView.findViewById(R.id.arrowTopLeft);
 		ImageView arrowTopRight = (ImageView)_popupView.findViewById(R.id.arrowTopRight);
-		TextView textView = (TextView)_popupView.findViewById(R.id.item);
-		textView.setText(item.getName());
 						
 		ImageView imageView = (ImageView)_popupView.findViewById(R.id.itemImage);
 		// Clears the previous item's thumbnail while the new one loads.
