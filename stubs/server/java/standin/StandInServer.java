@@ -95,11 +95,6 @@ public class StandInServer {
 		return _instance;
 	}
 
-	public static void main(String[] args) throws Exception {
-		System.out.println("Stand-in server at " + start().url());
-		Thread.sleep(Long.MAX_VALUE);
-	}
-
 	private StandInServer(int port) throws Exception {
 		_start = System.currentTimeMillis() / 60000 * 60000;
 		_root = "http://127.0.0.1:" + port + "/";
@@ -172,10 +167,9 @@ public class StandInServer {
 	/**
 	 * Publishes a realtime message (a JSONObject or its text, {"type": s, "params": any}) on a
 	 * channel, and applies it to the content: "current" and "stationUpdate" on main, open/close
-	 * on detail.poll:<id>, open/close/next/reveal/pollclose on detail.quiz:<id>. Returns its
-	 * timetoken.
+	 * on detail.poll:<id>, open/close/next/reveal/pollclose on detail.quiz:<id>.
 	 */
-	public long publish(String channel, Object message) {
+	public void publish(String channel, Object message) {
 		JSONObject json;
 		try {
 			json = new JSONObject(String.valueOf(message));
@@ -189,7 +183,6 @@ public class StandInServer {
 			_timetoken = Math.max(_timetoken + 1, System.currentTimeMillis() * 10000);
 			_messages.add(new Object[] {channel, _timetoken, json});
 			_realtime.notifyAll();
-			return _timetoken;
 		}
 	}
 
@@ -272,9 +265,6 @@ public class StandInServer {
 				} else if (path.startsWith("/pubnub/subscribe/")) {
 					String[] parts = path.substring(18).split("/");
 					_subscribe(exchange, _decode(parts[0]), Long.parseLong(parts[1]));
-				} else if (path.startsWith("/pubnub/publish/")) {
-					long timetoken = publish(_decode(path.substring(16)), body);
-					_send(exchange, 200, new JSONArray().put(1).put("Sent").put(String.valueOf(timetoken)));
 				} else if (path.startsWith("/twitter/")) {
 					query.putAll(_form(body));
 					_send(exchange, 200, _twitter(path.substring(9), query, exchange.getRequestHeaders().getFirst("X-Standin-Token")));

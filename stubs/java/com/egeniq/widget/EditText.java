@@ -5,10 +5,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 public class EditText extends android.widget.EditText {
-	public EditText(Context context) {
-		super(context);
-	}
-
 	public EditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -7,10 +7,6 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
 public class EmbeddedViewPager extends ViewPager {
-	public EmbeddedViewPager(Context context) {
-		super(context);
-	}
-
 	public EmbeddedViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -5,10 +5,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 public class TextView extends android.widget.TextView {
-	public TextView(Context context) {
-		super(context);
-	}
-
 	public TextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

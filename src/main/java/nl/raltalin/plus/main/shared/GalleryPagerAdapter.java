@@ -63,9 +63,4 @@ public class GalleryPagerAdapter extends PagerAdapter {
 	public boolean isViewFromObject(View view, Object object) {
 		return view == object;
 	}
-
-	@Override
-	public float getPageWidth(int position) {
-		return 1f;
-	}
 }
