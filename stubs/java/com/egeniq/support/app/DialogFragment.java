@@ -4,78 +4,59 @@ package com.egeniq.support.app;
 
 import android.os.Bundle;
 
-import java.util.ArrayList;
-
 public class DialogFragment extends android.support.v4.app.DialogFragment {
-	private final ArrayList<Controller> _controllers = new ArrayList<Controller>();
-	private int _controllerState = Controller.INITIALIZING;
+	private final ControllerHost _host = new ControllerHost(this);
 
 	/**
 	 * The controller is brought to this fragment's state at once.
 	 */
 	public void addController(Controller controller) {
-		_controllers.add(controller);
-		controller._hostFragment = this;
-		controller._hostState = _controllerState;
-		controller._sync();
+		_host.add(controller);
 	}
 
 	public void removeController(Controller controller) {
-		if (_controllers.remove(controller)) {
-			controller._destroy();
-		}
-	}
-
-	private void _dispatch(int state) {
-		_controllerState = state;
-		for (Controller controller : new ArrayList<Controller>(_controllers)) {
-			controller._hostState = state;
-			controller._sync();
-		}
+		_host.remove(controller);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		_dispatch(Controller.CREATED);
+		_host.dispatch(Controller.CREATED);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		_dispatch(Controller.STARTED);
+		_host.dispatch(Controller.STARTED);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		_dispatch(Controller.RESUMED);
+		_host.dispatch(Controller.RESUMED);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		_dispatch(Controller.STARTED);
+		_host.dispatch(Controller.STARTED);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		_dispatch(Controller.CREATED);
+		_host.dispatch(Controller.CREATED);
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		for (Controller controller : new ArrayList<Controller>(_controllers)) {
-			controller._destroyView();
-		}
+		_host.destroyViews();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		_dispatch(Controller.DESTROYED);
-		_controllers.clear();
+		_host.dispatch(Controller.DESTROYED);
 	}
 }
