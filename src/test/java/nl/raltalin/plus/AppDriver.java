@@ -46,16 +46,17 @@ public class AppDriver {
 	 */
 	public static Activity start() {
 		server().reset();
-		final Activity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
-		Intent next = waitFor(new Callable<Intent>() {
-			@Override
-			public Intent call() {
-				return shadowOf(load).getNextStartedActivity();
-			}
-		});
-		Activity activity = startActivity(next);
+		Activity activity = launch();
 		idle();
 		return activity;
+	}
+
+	/**
+	 * Runs LoadActivity against the server as it is and starts the activity its load chain opens.
+	 */
+	public static Activity launch() {
+		final Activity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
+		return startActivity(waitFor(() -> shadowOf(load).getNextStartedActivity()));
 	}
 
 	/**
@@ -151,6 +152,23 @@ public class AppDriver {
 			}
 		}
 		return texts;
+	}
+
+	/**
+	 * The views of the type under the view, shown or not, in tree order.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> List<T> views(View view, Class<T> type) {
+		List<T> views = new ArrayList<T>();
+		if (type.isInstance(view)) {
+			views.add((T) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				views.addAll(views(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return views;
 	}
 
 	/**

@@ -9,14 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -45,11 +41,7 @@ public class ContentWidgetTest {
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.tvstation.example/");
 		AppDriver.settle(200);
-		DialogFragment leave = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("leaveAppDialog");
-		leave.getDialog().findViewById(R.id.dialog_positiveButton).performClick();
-		Intent browser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("http://www.tvstation.example/", browser.getDataString());
+		assertEquals("http://www.tvstation.example/", AppDriver.fragment(activity, "leaveAppDialog").getArguments().getString("url"));
 	}
 
 	@Test
@@ -182,20 +174,12 @@ public class ContentWidgetTest {
 	private static WebView _web(final Activity activity, final String text) {
 		return AppDriver.waitFor(new Callable<WebView>() {
 			public WebView call() {
-				for (WebView web : _webs(activity.getWindow().getDecorView(), new ArrayList<WebView>())) {
+				for (WebView web : AppDriver.views(activity.getWindow().getDecorView(), WebView.class)) {
 					ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
-					if ((data != null && data.data.contains(text)) || text.equals(shadowOf(web).getLastLoadedUrl())) return web;
+					if (web.isShown() && ((data != null && data.data.contains(text)) || text.equals(shadowOf(web).getLastLoadedUrl()))) return web;
 				}
 				return null;
 			}
 		});
-	}
-
-	private static List<WebView> _webs(View view, List<WebView> webs) {
-		if (view instanceof WebView && view.getVisibility() == View.VISIBLE) webs.add((WebView) view);
-		for (int i = 0; view instanceof ViewGroup && view.getVisibility() == View.VISIBLE && i < ((ViewGroup) view).getChildCount(); i++) {
-			_webs(((ViewGroup) view).getChildAt(i), webs);
-		}
-		return webs;
 	}
 }

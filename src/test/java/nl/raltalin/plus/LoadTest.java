@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -15,14 +14,12 @@ import android.webkit.WebView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import com.comscore.analytics.DAx;
 import com.comscore.applications.EventType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -89,13 +86,7 @@ public class LoadTest {
 	private Activity _start(String config) {
 		AppDriver.server().reset();
 		AppDriver.server().setData("config", config);
-		final Activity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
-		return AppDriver.startActivity(AppDriver.waitFor(new Callable<Intent>() {
-			@Override
-			public Intent call() {
-				return shadowOf(load).getNextStartedActivity();
-			}
-		}));
+		return AppDriver.launch();
 	}
 
 	private List<String> _names(List<DAx.Event> events) {

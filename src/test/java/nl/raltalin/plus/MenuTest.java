@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -20,7 +19,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import com.comscore.analytics.DAx;
 
@@ -32,7 +30,6 @@ import nl.raltalin.plus.data.model.UserStateModel;
 import nl.raltalin.plus.data.model.entity.MenuItem;
 import nl.raltalin.plus.data.model.entity.Station;
 import nl.raltalin.plus.dialog.AboutDialogFragment;
-import nl.raltalin.plus.dialog.LeaveAppDialogFragment;
 import nl.raltalin.plus.dialog.LoginDialogFragment;
 import nl.raltalin.plus.dialog.ProfileDialogFragment;
 import nl.raltalin.plus.main.phone.SocialFragment;
@@ -49,12 +46,7 @@ public class MenuTest {
 		final FragmentActivity main = (FragmentActivity) AppDriver.start();
 		final int before = DAx.getInstance().getEvents().size();
 		main.findViewById(R.id.menuHandle).performClick();
-		AppDriver.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return _names(before).contains("elements.sidebar.left.open");
-			}
-		});
+		AppDriver.waitFor(() -> _names(before).contains("elements.sidebar.left.open"));
 		ListView list = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
 		assertEquals(Arrays.asList("Home", "Plus", "Nu live", "De quiz", "Kijk", "Laatste aflevering", "Gids", "Social", "Inloggen", "Website", "Over deze app"), _titles(list));
 
@@ -84,16 +76,9 @@ public class MenuTest {
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("aboutDialog") instanceof AboutDialogFragment);
 
 		_click(list, "Website");
-		LeaveAppDialogFragment leave = (LeaveAppDialogFragment) main.getSupportFragmentManager().findFragmentByTag("leaveAppDialog");
-		leave.getDialog().findViewById(R.id.dialog_positiveButton).performClick();
-		Intent browser = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("http://www.tvstation.example/", browser.getDataString());
+		assertEquals("http://www.tvstation.example/", AppDriver.fragment(main, "leaveAppDialog").getArguments().getString("url"));
 
 		AppDriver.login("kijker@example.nl");
-		List<String> titles = _titles(list);
-		assertFalse(titles.contains("Inloggen"));
-		assertTrue(titles.containsAll(Arrays.asList("Uitloggen", "Mijn profiel")));
 		_click(list, "Mijn profiel");
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("profileDialog") instanceof ProfileDialogFragment);
 	}

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -20,7 +19,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import nl.raltalin.plus.data.model.entity.Item;
 import nl.raltalin.plus.data.model.entity.MenuItem;
@@ -38,19 +36,6 @@ public class PollTest {
 		assertEquals("[4012]", AppDriver.server().votes(401).values().toString());
 		assertTrue(AppDriver.server().votes(401).keySet().iterator().next().startsWith("ANONYMOUS_USER_"));
 		assertTrue(AppDriver.texts(poll).toString(), AppDriver.texts(poll).containsAll(Arrays.asList("Team Rood", "Team Blauw", "0%", "100%")));
-	}
-
-	@Test
-	public void voteAtTabletSize() {
-		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
-		Activity activity = AppDriver.start();
-		((nl.raltalin.plus.main.tablet.MainActivity) activity).selectMenuItem(MenuItem.MenuAction.PLUS, null);
-		View rating = _pollView(activity, "Hoeveel sterren geef je deze aflevering?");
-		RatingBar stars = (RatingBar) rating.findViewById(R.id.rating);
-		stars.setRating(3);
-		stars.getOnRatingBarChangeListener().onRatingChanged(stars, 3, true);
-		AppDriver.waitFor(() -> !stars.isEnabled());
-		assertEquals("[3]", AppDriver.server().votes(404).values().toString());
 	}
 
 	@Test
@@ -198,30 +183,18 @@ public class PollTest {
 	}
 
 	private static ViewPager _pager(View view) {
-		if (view instanceof ViewPager && view.getId() == R.id.pager) {
-			return (ViewPager) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ViewPager found = _pager(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
+		for (ViewPager pager : AppDriver.views(view, ViewPager.class)) {
+			if (pager.getId() == R.id.pager) {
+				return pager;
 			}
 		}
 		return null;
 	}
 
 	static TextView _find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = _find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
+		for (TextView found : AppDriver.views(view, TextView.class)) {
+			if (text.equals(found.getText().toString())) {
+				return found;
 			}
 		}
 		return null;

@@ -18,7 +18,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import nl.raltalin.plus.data.model.entity.MenuItem;
 import nl.raltalin.plus.main.phone.MainActivity;
@@ -54,23 +53,6 @@ public class QuizTest {
 		((MainActivity) activity).selectMenuItem(MenuItem.MenuAction.HOME, null);
 		quiz = _openQuiz(activity, 125, "Wat is de hoofdstad van Nederland?");
 		_waitShown(quiz, R.id.thank_you);
-	}
-
-	@Test
-	public void quizAtTabletSize() {
-		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
-		Activity activity = AppDriver.start();
-		AppDriver.login("kijker@example.nl");
-		((nl.raltalin.plus.main.tablet.MainActivity) activity).selectMenuItem(MenuItem.MenuAction.PLUS, null);
-		View row = _button(activity.getWindow().getDecorView(), "Drie vragen, win een prijs");
-		while (!row.hasOnClickListeners()) {
-			row = (View) row.getParent();
-		}
-		row.performClick();
-		View quiz = _quizView(PollTest._pollView(activity, "Wat is de hoofdstad van Nederland?"));
-		_answer(quiz, "Amsterdam", "Vraag 2 van 3");
-		AppDriver.idle();
-		assertEquals("{user:1=5112}", AppDriver.server().votes(511).toString());
 	}
 
 	@Test

@@ -61,16 +61,16 @@ public class ScreensTest {
 				return ServiceContainer.getInstance().getUserStateModel().isLoggedIn();
 			}
 		});
-		_waitForText(login.getView(), "Kijker");
+		AppDriver.waitForText(login.getView(), "Kijker");
 		activity.onBackPressed();
 
 		more = _shown(activity, MoreFragment.class);
 		more.getView().findViewById(R.id.profile).performClick();
-		_waitForText(_shown(activity, ProfileFragment.class).getView(), "Karin");
+		AppDriver.waitForText(_shown(activity, ProfileFragment.class).getView(), "Karin");
 		activity.onBackPressed();
 
 		_shown(activity, MoreFragment.class).getView().findViewById(R.id.guide).performClick();
-		_waitForText(_shown(activity, GuideFragment.class).getView(), "Hart van Nederland");
+		AppDriver.waitForText(_shown(activity, GuideFragment.class).getView(), "Hart van Nederland");
 	}
 
 	@Test
@@ -81,10 +81,10 @@ public class ScreensTest {
 		_host(activity, android.R.id.content, menu);
 		View guide = menu.getView().findViewById(R.id.guide);
 		guide.findViewById(R.id.toggle).performClick();
-		_waitForText(guide, "Hart van Nederland");
+		AppDriver.waitForText(guide, "Hart van Nederland");
 
 		guide.findViewById(R.id.buttonNet5).performClick();
-		_waitForText(guide, "Grey's Anatomy");
+		AppDriver.waitForText(guide, "Grey's Anatomy");
 		assertFalse(AppDriver.texts(guide).contains("Hart van Nederland"));
 
 		guide.findViewById(R.id.completeGuide).performClick();
@@ -96,7 +96,7 @@ public class ScreensTest {
 		FragmentActivity activity = (FragmentActivity) AppDriver.start();
 		NewsFragment news = new NewsFragment();
 		_host(activity, R.id.container, news);
-		_waitForText(news.getView(), "Weer");
+		AppDriver.waitForText(news.getView(), "Weer");
 		ListView list = (ListView) news.getView().findViewById(R.id.list);
 		ViewGroup articles = (ViewGroup) list.getChildAt(0).findViewById(R.id.content);
 		View first = articles.getChildAt(0).findViewById(R.id.details);
@@ -130,17 +130,17 @@ public class ScreensTest {
 		FragmentActivity activity = (FragmentActivity) AppDriver.start();
 		LeftMenuFragment links = LeftMenuFragment.createInstance(LinkController.class, true);
 		_host(activity, android.R.id.content, links);
-		_waitForText(links.getView(), "Kijk gemist");
+		AppDriver.waitForText(links.getView(), "Kijk gemist");
 		((ListView) links.getView().findViewById(R.id.list)).getChildAt(1).performClick();
 		assertEquals("http://www.net5.example/", AppDriver.dialog(activity, "leaveAppDialog").getArguments().getString("url"));
 
 		LeftMenuFragment facebook = LeftMenuFragment.createInstance(FacebookController.class, true);
 		_host(activity, android.R.id.content, facebook);
-		_waitForText(facebook.getView(), "Anna de Vries");
+		AppDriver.waitForText(facebook.getView(), "Anna de Vries");
 		final TextView post = (TextView) facebook.getView().findViewById(R.id.post);
 		assertEquals(activity.getString(R.string.facebook_login), post.getText().toString());
 		post.performClick();
-		_waitForText(post, activity.getString(R.string.facebook_share));
+		AppDriver.waitForText(post, activity.getString(R.string.facebook_share));
 		post.performClick();
 		AppDriver.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -150,7 +150,7 @@ public class ScreensTest {
 
 		LeftMenuFragment news = LeftMenuFragment.createInstance(NewsController.class, true);
 		_host(activity, android.R.id.content, news);
-		_waitForText(news.getView(), "Quizavond trekt record aantal kijkers");
+		AppDriver.waitForText(news.getView(), "Quizavond trekt record aantal kijkers");
 	}
 
 	@Test
@@ -183,7 +183,7 @@ public class ScreensTest {
 			+ " {\"type\": \"piet\", \"name\": \"Weer\", \"data\": {\"forecast\": [{\"day\": \"now\", \"type\": 2, \"high\": 5, \"wind\": \"W 1\"}]}}]}");
 		NewsFragment news = new NewsFragment();
 		_host(activity, R.id.container, news);
-		_waitForText(news.getView(), "Weer");
+		AppDriver.waitForText(news.getView(), "Weer");
 		ListView list = (ListView) news.getView().findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(R.drawable.weather_icon_01, shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.type)).getDrawable()).getCreatedFromResId());
@@ -193,18 +193,19 @@ public class ScreensTest {
 	public void facebookPostsFollowTheSelectedItemElseItsRunAndNoLinksEndTheSpinner() {
 		RuntimeEnvironment.setQualifiers(TABLET);
 		FragmentActivity activity = (FragmentActivity) AppDriver.start();
-		LeftMenuFragment facebook = LeftMenuFragment.createInstance(FacebookController.class, true);
+		// a post shows its message with its age after it
+		final LeftMenuFragment facebook = LeftMenuFragment.createInstance(FacebookController.class, true);
 		_host(activity, android.R.id.content, facebook);
-		_waitForText(facebook.getView(), "Vanavond weer Quizavond op SBS6!");
+		AppDriver.waitFor(() -> AppDriver.texts(facebook.getView()).toString().contains("Vanavond weer Quizavond op SBS6!"));
 		assertTrue(AppDriver.texts(facebook.getView()).contains("Praat mee over Quizavond aflevering 2"));
-		assertFalse(AppDriver.texts(facebook.getView()).contains("Straks Voetbalpraat kijken"));
+		assertFalse(AppDriver.texts(facebook.getView()).toString().contains("Straks Voetbalpraat kijken"));
 
 		ServiceContainer.getInstance().getStateModel().selectItem(ServiceContainer.getInstance().getStateModel().getItem(122), false);
-		facebook = LeftMenuFragment.createInstance(FacebookController.class, true);
-		_host(activity, android.R.id.content, facebook);
-		_waitForText(facebook.getView(), "Praat mee over Stemmen");
-		_waitForText(facebook.getView(), "Team Rood wint de quizavond!");
-		assertFalse(_hasText(facebook.getView(), "Vanavond weer Quizavond"));
+		final LeftMenuFragment itemFacebook = LeftMenuFragment.createInstance(FacebookController.class, true);
+		_host(activity, android.R.id.content, itemFacebook);
+		AppDriver.waitForText(itemFacebook.getView(), "Praat mee over Stemmen");
+		AppDriver.waitFor(() -> AppDriver.texts(itemFacebook.getView()).toString().contains("Team Rood wint de quizavond!"));
+		assertFalse(AppDriver.texts(itemFacebook.getView()).toString().contains("Vanavond weer Quizavond op SBS6!"));
 
 		AppDriver.server().setData("links", "{\"items\": []}");
 		final LeftMenuFragment links = LeftMenuFragment.createInstance(LinkController.class, true);
@@ -268,22 +269,5 @@ public class ScreensTest {
 				return type.isInstance(fragment) && fragment.getView() != null ? fragment : null;
 			}
 		});
-	}
-
-	private static void _waitForText(final View view, final String text) {
-		AppDriver.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return _hasText(view, text);
-			}
-		});
-	}
-
-	private static boolean _hasText(View view, String text) {
-		for (String shown : AppDriver.texts(view)) {
-			if (shown.contains(text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

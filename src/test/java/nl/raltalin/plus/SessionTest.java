@@ -3,21 +3,13 @@ package nl.raltalin.plus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import nl.raltalin.plus.data.model.UserStateModel;
 import nl.raltalin.plus.data.model.entity.MenuItem;
-import nl.raltalin.plus.load.LoadActivity;
 
 @RunWith(AppTestRunner.class)
 public class SessionTest {
@@ -53,14 +45,8 @@ public class SessionTest {
 	 * A new process: a fresh service container over the kept preferences, then the load chain
 	 * against the same server.
 	 */
-	private Activity _nextStart() {
+	private void _nextStart() {
 		ServiceContainer.setupInstance(RuntimeEnvironment.getApplication());
-		final Activity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
-		return AppDriver.startActivity(AppDriver.waitFor(new Callable<Intent>() {
-			@Override
-			public Intent call() {
-				return shadowOf(load).getNextStartedActivity();
-			}
-		}));
+		AppDriver.launch();
 	}
 }

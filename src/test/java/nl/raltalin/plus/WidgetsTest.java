@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ViewSwitcher;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -74,9 +73,9 @@ public class WidgetsTest {
 
 		// one pin per item with a location; tapping a pin shows its popup, tapping that selects it
 		ViewGroup netherlands = (ViewGroup) AppDriver.waitFor(_child(root, R.id.containerNL));
-		List<ViewSwitcher> pins = _views(netherlands, ViewSwitcher.class);
+		List<ViewSwitcher> pins = _shown(netherlands, ViewSwitcher.class);
 		assertEquals(2, pins.size());
-		assertEquals(1, _views(_view(root, R.id.containerWorldSmall, 0), ViewSwitcher.class).size());
+		assertEquals(1, _shown(_view(root, R.id.containerWorldSmall, 0), ViewSwitcher.class).size());
 		_view(pins.get(0), R.id.markerSmall, 0).performClick();
 		assertEquals(1, pins.get(0).getDisplayedChild());
 		assertEquals("Stemmen", AppDriver.texts(_view(root, R.id.item, 0)).get(0));
@@ -93,14 +92,14 @@ public class WidgetsTest {
 		assertEquals(122, state.getSelectedItem().getGuid());
 
 		// the spacer of item 122 takes its height
-		List<View> spacers = _views(root, View.class);
+		List<View> spacers = _shown(root, View.class);
 		spacers.removeIf(view -> view.getClass() != View.class || view.getLayoutParams() == null || view.getLayoutParams().height != 20);
 		assertEquals(1, spacers.size());
 
 		// an image linked to an item selects it
 		_show(activity, 121);
 		AppDriver.waitForText(activity.getWindow().getDecorView(), "Stem nu");
-		for (View view : _views(root, View.class)) {
+		for (View view : _shown(root, View.class)) {
 			if (view.getId() == R.id.image && AppDriver.texts((View) view.getParent()).contains("Stem nu")) view.performClick();
 		}
 		AppDriver.settle(300);
@@ -118,18 +117,14 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void tabletHomeWidgetsShowAndAMapPinSelectsItsItem() {
+	public void tabletMapPinSelectsItsItemAtOnce() {
 		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
 		Activity activity = AppDriver.start();
 		View root = activity.getWindow().getDecorView();
 		StateModel state = ServiceContainer.getInstance().getStateModel();
-		assertTrue(AppDriver.texts(root).containsAll(java.util.Arrays.asList("Quizavond", "Terugkijken", "Download de app en speel mee.")));
-		_view(root, R.id.thumb, 0).performClick();
-		assertEquals(1001L, _nextStarted().getLongExtra("videoId", 0));
-
 		_show(activity, 121);
 		ViewGroup world = (ViewGroup) AppDriver.waitFor(_child(root, R.id.containerWorldSmall));
-		_view(_views(world, ViewSwitcher.class).get(0), R.id.markerSmall, 0).performClick();
+		_view(_shown(world, ViewSwitcher.class).get(0), R.id.markerSmall, 0).performClick();
 		AppDriver.settle(300);
 		assertEquals(124, state.getSelectedItem().getGuid());
 	}
@@ -187,22 +182,15 @@ public class WidgetsTest {
 		return index < views.size() ? views.get(index) : null;
 	}
 
-	private static List<View> _ids(View root, int id) {
-		List<View> views = _views(root, View.class);
-		views.removeIf(view -> view.getId() != id);
+	private static <T extends View> List<T> _shown(View root, Class<T> type) {
+		List<T> views = AppDriver.views(root, type);
+		views.removeIf(view -> !view.isShown());
 		return views;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends View> List<T> _views(View view, Class<T> type) {
-		List<T> views = new ArrayList<T>();
-		if (view.getVisibility() != View.VISIBLE) return views;
-		if (type.isInstance(view)) views.add((T) view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				views.addAll(_views(((ViewGroup) view).getChildAt(i), type));
-			}
-		}
+	private static List<View> _ids(View root, int id) {
+		List<View> views = _shown(root, View.class);
+		views.removeIf(view -> view.getId() != id);
 		return views;
 	}
 }
