@@ -17,12 +17,15 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import nl.raltalin.plus.data.model.entity.Item;
 import nl.raltalin.plus.data.model.entity.MenuItem;
 import nl.raltalin.plus.main.phone.MainActivity;
+import nl.raltalin.plus.main.shared.widget.poll.PollController;
+import nl.raltalin.plus.main.shared.widget.poll.UnknownPollController;
 
 @RunWith(AppTestRunner.class)
 public class PollTest {
@@ -136,6 +139,12 @@ public class PollTest {
 		AppDriver.server().publish("detail.poll:401", "{\"type\": \"update\", \"params\": [{\"id\": 4011, \"votes\": 1}, {\"id\": 4012, \"votes\": 3}]}");
 		AppDriver.waitText(poll, R.id.resultAPercentage, "25%");
 		assertEquals(Arrays.asList("25%", "75%"), _texts(poll, R.id.resultAPercentage, R.id.resultBPercentage));
+	}
+
+	@Test
+	public void optionPollWithoutOptionsIsAnUnknownPoll() throws Exception {
+		Activity activity = AppDriver.start();
+		assertTrue(PollController.create(activity, new JSONObject("{\"id\": 409, \"type\": \"vote\", \"name\": \"Zonder opties\"}")) instanceof UnknownPollController);
 	}
 
 	// --------------------------------------------------------------------------------

@@ -58,7 +58,7 @@ public class SBSAPIUtils extends APIUtils {
         _facebookDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    public static Date getTwitterDate(JSONObject json, String fieldName, Date defaultValue) {
+    public static synchronized Date getTwitterDate(JSONObject json, String fieldName, Date defaultValue) {
         if (!json.isNull(fieldName)) {
             // Formatters are tried in array order and the first successful parse wins. A
             // ParseException moves on to the next pattern; if none match, defaultValue is returned
@@ -85,7 +85,7 @@ public class SBSAPIUtils extends APIUtils {
      * "+0000" after the seconds is ignored rather than rejected. Any read or parse failure returns
      * defaultValue.
      */
-    public static Date getFacebookDate(JSONObject json, String fieldName, Date defaultValue) {
+    public static synchronized Date getFacebookDate(JSONObject json, String fieldName, Date defaultValue) {
         try {
             if (!json.isNull(fieldName)) {
                 return _facebookDateFormatter.parse(json.getString(fieldName));
@@ -612,7 +612,7 @@ public class SBSAPIUtils extends APIUtils {
             if (type.equals("hotornot")) {
                 HotOrNotPoll tempPoll = new HotOrNotPoll();
                 tempPoll.setType(AbstractPoll.Type.HOTORNOT);
-                JSONArray temp = getArray(entityJSON, "options", null);
+                JSONArray temp = entityJSON.getJSONArray("options");
                 for (int i = 0; i < temp.length(); i++) {
                     JSONObject tempTemp = temp.getJSONObject(i);
                     HotOrNotPoll.Option tempTemp1 = new HotOrNotPoll.Option();
@@ -630,7 +630,7 @@ public class SBSAPIUtils extends APIUtils {
             } else if (type.equals("multioption")) {
                 MultiOptionPoll tempPoll = new MultiOptionPoll();
                 tempPoll.setType(AbstractPoll.Type.MULTIOPTION);
-                JSONArray temp = getArray(entityJSON, "options", null);
+                JSONArray temp = entityJSON.getJSONArray("options");
                 for (int i = 0; i < temp.length(); i++) {
                     JSONObject tempTemp = temp.getJSONObject(i);
                     MultiOptionPoll.Option tempTemp1 = new MultiOptionPoll.Option();
@@ -663,7 +663,7 @@ public class SBSAPIUtils extends APIUtils {
             } else if (type.equals("vote")) {
                 VotePoll tempPoll = new VotePoll();
                 tempPoll.setType(AbstractPoll.Type.VOTE);
-                JSONArray temp = getArray(entityJSON, "options", null);
+                JSONArray temp = entityJSON.getJSONArray("options");
                 for (int i = 0; i < temp.length(); i++) {
                     JSONObject tempTemp = temp.getJSONObject(i);
                     VotePoll.Option tempTemp1 = new VotePoll.Option();
