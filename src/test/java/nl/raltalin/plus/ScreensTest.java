@@ -239,6 +239,42 @@ public class ScreensTest {
 		assertEquals(-width, left.getView().getTranslationX(), 0);
 	}
 
+	@Test
+	public void guideWithoutAStationsListReportsNoGuides() {
+		AppDriver.start();
+		AppDriver.server().setData("guides", "{\"sbs6\": [], \"net5\": []}");
+		final boolean[] done = {false};
+		ServiceContainer.getInstance().getGuideModel().fetchGuides(guides -> done[0] = guides == null);
+		AppDriver.waitFor(() -> done[0]);
+	}
+
+	@Test
+	public void linksAndFeedsWithoutTheirItemsReportNone() {
+		AppDriver.start();
+		AppDriver.server().setData("links", "{}");
+		AppDriver.server().setData("feeds", "{}");
+		final int[] done = {0};
+		ServiceContainer.getInstance().getLinkModel().fetchLinks(links -> done[0] += links == null ? 1 : 10);
+		ServiceContainer.getInstance().getFeedModel().fetchFeeds(feeds -> done[0] += feeds == null ? 1 : 10);
+		AppDriver.waitFor(() -> done[0] == 2);
+	}
+
+	@Test
+	public void facebookSearchThatFailsReportsNoPosts() {
+		RuntimeEnvironment.setQualifiers(TABLET);
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		System.setProperty("standin.url", AppDriver.server().url() + "missing/");
+		try {
+			final boolean[] done = {false};
+			ServiceContainer.getInstance().getFacebookModel().fetchFacebookPosts(new String[] {"SBS"}, search -> done[0] = search == null);
+			AppDriver.waitFor(() -> done[0]);
+			_host(activity, android.R.id.content, LeftMenuFragment.createInstance(FacebookController.class, true));
+			AppDriver.settle(500);
+		} finally {
+			System.clearProperty("standin.url");
+		}
+	}
+
 	// ------------------------------------------------------------------------
 	// Helpers
 	// ------------------------------------------------------------------------

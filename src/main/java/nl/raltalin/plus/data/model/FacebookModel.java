@@ -54,24 +54,34 @@ public class FacebookModel {
 		try{
 			facebookQuery = String.format("/search/?q=%s&type=post&locale=nl_NL", URLEncoder.encode(facebookQuery, "utf-8"));
 		
-			// The four failure callbacks below only log, so the listener is never called for those
-			// failures.
+			// The four failure callbacks below and a response that is no JSON report null through
+			// the handler, as success is reported.
+			final Runnable failed = new Runnable() {
+				@Override
+				public void run() {
+					listener.onFetchCompleteListener(null);
+				}
+			};
 			_asyncFacebookRunner.request(facebookQuery, new AsyncFacebookRunner.RequestListener() {
 				@Override
 				public void onMalformedURLException(MalformedURLException paramMalformedURLException, Object paramObject) {
 					Log.d(TAG, "onMalformed URL");
+					_handler.post(failed);
 				}
 				@Override
 				public void onIOException(IOException paramIOException, Object paramObject) {
 					Log.d(TAG, "onIOX");
+					_handler.post(failed);
 				}
 				@Override
 				public void onFileNotFoundException(FileNotFoundException paramFileNotFoundException, Object paramObject) {
 					Log.d(TAG, "onFileNotFound");
+					_handler.post(failed);
 				}
 				@Override
 				public void onFacebookError(FacebookError paramFacebookError, Object paramObject) {
 					Log.d(TAG, "onFacebookError");
+					_handler.post(failed);
 				}
 				@Override
 				public void onComplete(String paramString, Object paramObject) {
@@ -84,8 +94,7 @@ public class FacebookModel {
 							facebookSearch.setNextPageURL(SBSAPIUtils.getString(raw, "next", null));
 						}
 						facebookSearch.setPosts(SBSAPIUtils.getFacebookPosts(rawResponse, "data", null));
-						// Success is delivered through the handler. The JSON error path below
-						// calls the listener directly on the runner's callback thread instead.
+						// Success is delivered through the handler, as are failures.
 						_handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -94,7 +103,7 @@ public class FacebookModel {
 						});
 					} catch (JSONException e) {
 						// null on error
-						listener.onFetchCompleteListener(null);
+						_handler.post(failed);
 					}
 				}
 			});

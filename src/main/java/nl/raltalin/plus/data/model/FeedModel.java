@@ -55,7 +55,7 @@ public class FeedModel {
 				ArrayList<Feed<?>> feeds = null;
 				try {
 					JSONObject rawResponse = _apiClient.get(String.format("stations/%s/feeds", _config.getStationCode()), true);
-					JSONArray rawFeedItems = SBSAPIUtils.getArray(rawResponse, "items", null);
+					JSONArray rawFeedItems = rawResponse.getJSONArray("items");
 					feeds = _parseFeed(rawFeedItems);
 				} catch (APIException error) {
 				} catch (JSONException error) {

@@ -64,9 +64,9 @@ public class GuideModel {
 				try {
 					JSONObject rawResponse = _apiClient.get("guides", true);
 					// A malformed entry in any one station discards the guides for all stations.
-					ArrayList<GuideEntry> sbs6 = _parseGuide(SBSAPIUtils.getArray(rawResponse, "sbs6", null));
-					ArrayList<GuideEntry> net5 = _parseGuide(SBSAPIUtils.getArray(rawResponse, "net5", null));
-					ArrayList<GuideEntry> veronica = _parseGuide(SBSAPIUtils.getArray(rawResponse, "veronica", null));
+					ArrayList<GuideEntry> sbs6 = _parseGuide(rawResponse.getJSONArray("sbs6"));
+					ArrayList<GuideEntry> net5 = _parseGuide(rawResponse.getJSONArray("net5"));
+					ArrayList<GuideEntry> veronica = _parseGuide(rawResponse.getJSONArray("veronica"));
 					guides = new HashMap<GuideModel.Station, ArrayList<GuideEntry>>();
 					guides.put(Station.SBS6, sbs6);
 					guides.put(Station.NET5, net5);

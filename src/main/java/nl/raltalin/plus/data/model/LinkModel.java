@@ -57,7 +57,7 @@ public class LinkModel {
 					// The station code is read when the task runs, so the links follow the station
 					// selected at that moment.
 					JSONObject rawResponse = _apiClient.get(String.format("stations/%s/links", _config.getStationCode()), true);
-					JSONArray rawLinkItems = SBSAPIUtils.getArray(rawResponse, "items", null);
+					JSONArray rawLinkItems = rawResponse.getJSONArray("items");
 					links = _parseLinks(rawLinkItems);
 				} catch (APIException error) {
 				} catch (JSONException error) {

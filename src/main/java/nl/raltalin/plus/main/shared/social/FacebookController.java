@@ -159,12 +159,15 @@ public class FacebookController extends Controller {
 			@Override
 			public void onFetchCompleteListener(FacebookSearch facebookSearch) {
 				// The fetch completes asynchronously. If the view is gone by then, the results are
-				// dropped and the refresh indicator is left alone.
+				// dropped and the refresh indicator is left alone. A failed fetch (null) keeps the
+				// posts shown.
 				if (getInnerView() != null) {
-					_facebookListAdapter.clear();
+					if (facebookSearch != null) {
+						_facebookListAdapter.clear();
 
-					for (FacebookSearch.Post post : facebookSearch.getPosts()) {
-						_facebookListAdapter.add(post);
+						for (FacebookSearch.Post post : facebookSearch.getPosts()) {
+							_facebookListAdapter.add(post);
+						}
 					}
 					
 					PullToRefreshListView postListView = (PullToRefreshListView) getInnerView().findViewById(R.id.posts);
