@@ -83,6 +83,14 @@ public class LoadTest {
 		assertFalse(timer.isIdle());
 	}
 
+	@Test
+	public void stationWithoutSocialItemsStillOpensTheMainScreen() {
+		AppDriver.server().reset();
+		AppDriver.server().setData("station", AppDriver.server().data("station").replaceFirst("\"social\":", "\"unused\":"));
+		assertEquals(nl.raltalin.plus.main.phone.MainActivity.class, AppDriver.launch().getClass());
+		assertTrue(ServiceContainer.getInstance().getStationModel().getStation().getSocialItems().isEmpty());
+	}
+
 	private Activity _start(String config) {
 		AppDriver.server().reset();
 		AppDriver.server().setData("config", config);

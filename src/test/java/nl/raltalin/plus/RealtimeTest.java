@@ -99,6 +99,17 @@ public class RealtimeTest {
 		assertFalse(menu.isEnabled(_position(menu, "Plus")));
 	}
 
+	@Test
+	public void stationUpdateBeforeTheStationIsFetchedChangesNothing() throws Exception {
+		AppDriver.server().reset();
+		ServiceContainer.setupInstance(RuntimeEnvironment.getApplication());
+		nl.raltalin.plus.data.model.StationModel station = ServiceContainer.getInstance().getStationModel();
+		AppDriver.settle(1000);
+		AppDriver.server().publish("main", new JSONObject().put("type", "stationUpdate").put("params", new JSONObject().put("plusStatus", "closed")));
+		AppDriver.settle(1000);
+		assertEquals(Station.PlusStatus.UNKNOWN, station.getPlusStatus());
+	}
+
 	private int _position(ListAdapter adapter, String title) {
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (title.equals(((MenuItem) adapter.getItem(i)).getTitle())) {

@@ -84,7 +84,7 @@ public class StationModel {
 				// The current status is the default, so a message without plusStatus keeps the
 				// existing status and still triggers a menu refresh.
 				Station.PlusStatus newStatus = SBSAPIUtils.getEnum((JSONObject)message.getParams(), "plusStatus", Station.PlusStatus.class, currentStatus);
-				if (newStatus != null) {
+				if (newStatus != null && _station != null) {
 					_station.setPlusStatus(newStatus);
 					_refreshMenuItems();
 				}
@@ -132,7 +132,7 @@ public class StationModel {
 		Station station = new Station();
 		Station.PlusStatus plusStatus = SBSAPIUtils.getEnum(data, "plusStatus", Station.PlusStatus.class, Station.PlusStatus.UNKNOWN);
 		station.setPlusStatus(plusStatus);
-		station.setSocialItems(_parseSocialItems(SBSAPIUtils.getArray(data, "social", null)));
+		station.setSocialItems(_parseSocialItems(SBSAPIUtils.getArray(data, "social", new JSONArray())));
 		// Filtered here with the parsed status; getMenuItems filters again with the current state.
 		station.setMenuItems(_filterMenuItems(_parseMenuItems(SBSAPIUtils.getArray(data, "menu", null)), plusStatus));
 		return station;
@@ -404,7 +404,7 @@ public class StationModel {
 	}
 	
 	public String getCurrentHashtags() {
-		return StringUtils.join(_station.getSocialItems().get(getCurrentSocialItemIndex()).getHashtags(), " ");
+		return !_station.getSocialItems().isEmpty() ? StringUtils.join(_station.getSocialItems().get(getCurrentSocialItemIndex()).getHashtags(), " ") : "";
 	}
 	
 	public String getSelectedHashtags(int index) {
