@@ -1,6 +1,7 @@
 package nl.raltalin.plus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,19 @@ public class RunTest {
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			assertTrue(AppDriver.texts(pager.getChildAt(i)).contains("Home"));
 		}
+	}
+
+	@Test
+	public void runWhoseDetailsFailToLoadEndsTheLoad() {
+		final FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		((nl.raltalin.plus.main.phone.MainActivity) activity).selectMenuItem(MenuItem.MenuAction.PLUS, null);
+		AppDriver.settle(300);
+		AppDriver.server().setData("runs", "{\"runs\": []}");
+		((ListView) activity.findViewById(R.id.list)).performItemClick(null, 1, 1);
+		AppDriver.idle();
+		AppDriver.settle(300);
+		assertFalse(ServiceContainer.getInstance().getStateModel().isLoading());
+		assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
 	}
 
 	@Test

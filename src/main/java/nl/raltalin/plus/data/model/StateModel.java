@@ -173,10 +173,10 @@ public class StateModel {
                         } else {
                             Log.e(TAG, "Selected item still has no layers");
                         }
-                        _isLoading = false;
-                        for (OnLoadListener listener : _loadListeners) {
-                            listener.onPostLoad(run);
-                        }
+                    }
+                    _isLoading = false;
+                    for (OnLoadListener listener : _loadListeners) {
+                        listener.onPostLoad(run);
                     }
                 }
             });
