@@ -7,6 +7,7 @@ import com.comscore.analytics.DAx;
 import com.comscore.applications.EventType;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import nl.raltalin.plus.Config;
 import nl.raltalin.plus.ServiceContainer;
@@ -108,7 +109,7 @@ public class TrackerService {
      */
     public String trackPageView(String path) {
         try {
-            MenuItem.MenuAction menuAction = MenuItem.MenuAction.valueOf(path.toUpperCase());
+            MenuItem.MenuAction menuAction = MenuItem.MenuAction.valueOf(path.toUpperCase(Locale.ENGLISH));
             switch(menuAction) {
                 case HOME:
                     _trackHomeView();

@@ -140,8 +140,9 @@ public class TwitterModel {
 				try {
 					// Retrieve the data.
 					String URL = "https://api.twitter.com/1.1/statuses/home_timeline.json";
-					// max_id is added only for a positive id, so 0 requests the newest page.
+					// max_id and since_id are added only for a positive id, so 0 requests the newest page.
 					if (maxTweet > 0) URL = URL + "?max_id=" + maxTweet;
+					if (sinceTweet > 0) URL = URL + (maxTweet > 0 ? "&" : "?") + "since_id=" + sinceTweet;
 					Response response = twitterAuthProvider.api(URL, "GET", null, null, null);
 					String responseString = response.getResponseBodyAsString("UTF-8");
 					// Get the home timeline tweets and convert them to a list

@@ -236,7 +236,7 @@ public class UserModel {
 
 			protected void onPostExecute(Object data) {
 				if (data instanceof User) {
-					_userStateModel._setUser(user);
+					_userStateModel._setUser((User) data);
 
 					listener.onUpdateComplete((User) data);
 				} else {
@@ -279,7 +279,8 @@ public class UserModel {
 				if (data instanceof String) {
 					listener.onRegisterComplete();
 				} else {
-					APIException exception = (APIException) data;
+					// A response without a token is no success either.
+					APIException exception = data instanceof APIException ? (APIException) data : new APIException();
 					listener.onRegisterError(exception.getCode(), exception.getMessage());
 				}
 			}

@@ -22,7 +22,7 @@ public abstract class AbstractEntity
 			Object value;
 			if (updateable.getter().length() > 0)
 			{
-				Method method = Item.class.getMethod(updateable.getter());
+				Method method = getClass().getMethod(updateable.getter());
 				value = method.invoke(entity);
 			}
 			else
@@ -33,7 +33,7 @@ public abstract class AbstractEntity
 
 			if (value != null && updateable.setter().length() > 0)
 			{
-				Method method = Item.class.getMethod(updateable.setter(), value.getClass());
+				Method method = getClass().getMethod(updateable.setter(), field.getType());
 				method.invoke(this, value);
 			}
 			else if (value != null)

@@ -73,7 +73,7 @@ public class Image extends AbstractEntity implements Parcelable
 			
 			// Is the absolute difference really less than the nearest difference?
 			// And is the difference smaller than the max difference?
-			if (absDiff < smallestAbsDiff && (widthDiff + heightDiff) < maxDiff)
+			if (absDiff < smallestAbsDiff && absDiff < maxDiff)
 			{
 				result = format;
 				smallestAbsDiff = absDiff;

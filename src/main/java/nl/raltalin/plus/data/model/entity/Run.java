@@ -150,8 +150,8 @@ public class Run extends AbstractEntity {
 
 	public Run getNextRun() {
 		int index = Arrays.asList(getTimeline().getRuns()).indexOf(this);
-		// The last run in the timeline gives null.
-		return getTimeline().getRuns().length > index + 1 ? getTimeline().getRuns()[index + 1] : null;
+		// The last run in the timeline, or a run not found (-1), gives null.
+		return index >= 0 && getTimeline().getRuns().length > index + 1 ? getTimeline().getRuns()[index + 1] : null;
 	}
 
 	public boolean isCurrent() {
