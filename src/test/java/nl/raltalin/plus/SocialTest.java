@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -17,9 +18,12 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -154,6 +158,66 @@ public class SocialTest {
 		_more(stream);
 		AppDriver.settle(1000);
 		assertEquals(shown, _tweets(stream).size());
+	}
+
+	@Test
+	public void phoneNewQueryOrResumeWhileAFetchRunsShowsOnlyTheNewResult() {
+		Activity main = AppDriver.start();
+		((nl.raltalin.plus.main.phone.MainActivity) main).selectMenuItem(MenuItem.MenuAction.SOCIAL, null);
+		final PullToRefreshListView list = _filled(main, R.id.tweetListView);
+		View root = list.getRootView();
+		ListView items = (ListView) root.findViewById(R.id.hashtags);
+		AppDriver.idle();
+		// The server holds the requests until the block ends.
+		synchronized (AppDriver.server()) {
+			root.findViewById(R.id.hashtag).performClick();
+			items.performItemClick(null, 1, 1);
+			root.findViewById(R.id.hashtag).performClick();
+			items.performItemClick(null, 0, 0);
+		}
+		AppDriver.idle();
+		assertEquals("Bedankt voor het meespelen! #quizavond", _tweets(list).get(0).getText());
+
+		// Paused and resumed twice while the fetches run: one page, not two.
+		synchronized (AppDriver.server()) {
+			for (int i = 0; i < 2; i++) {
+				ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+				ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+				AppDriver.settle(50);
+			}
+		}
+		AppDriver.idle();
+		assertEquals(10, _tweets(list).size());
+	}
+
+	@Test
+	public void phoneFailedRefreshStopsTheSpinner() {
+		Activity main = AppDriver.start();
+		((nl.raltalin.plus.main.phone.MainActivity) main).selectMenuItem(MenuItem.MenuAction.SOCIAL, null);
+		final PullToRefreshListView list = _filled(main, R.id.tweetListView);
+		AppDriver.idle();
+		// A tweet of an unknown account makes the search fail.
+		AppDriver.server().setData("twitter", "{\"tweets\": [{\"id\": 1, \"user\": \"x\", \"text\": \"#quizavond\"}]}");
+		_pull(list);
+		AppDriver.idle();
+		assertEquals(View.GONE, AppDriver.views(list, ProgressBar.class).get(0).getVisibility());
+	}
+
+	@Test
+	public void phoneStationWithoutSocialItemsBlocksNoLaterLoad() throws Exception {
+		AppDriver.server().reset();
+		AppDriver.server().setData("station", new JSONObject(AppDriver.server().data("station")).put("social", new JSONArray()));
+		final Activity main = AppDriver.launch();
+		AppDriver.idle();
+		((nl.raltalin.plus.main.phone.MainActivity) main).selectMenuItem(MenuItem.MenuAction.SOCIAL, null);
+		View root = AppDriver.<View>waitFor(() -> main.findViewById(R.id.tweetListView)).getRootView();
+		AppDriver.idle();
+		root.findViewById(R.id.stream).performClick();
+		root.findViewById(R.id.loginSwitcher).findViewById(R.id.login).performClick();
+		AppDriver.waitFor(() -> ((ViewSwitcher) root.findViewById(R.id.loginSwitcher)).getDisplayedChild() == 0);
+		root.findViewById(R.id.hashtag).performClick();
+		root.findViewById(R.id.stream).performClick();
+		assertEquals("Zo meteen de laatste vraag #quizavond", _tweets(_filled(main, R.id.tweetListView)).get(0).getText());
 	}
 
 	/** Checks the tweet dialog's text and counter, adds to the text and sends it. */

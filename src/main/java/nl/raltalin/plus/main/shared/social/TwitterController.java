@@ -1,6 +1,7 @@
 package nl.raltalin.plus.main.shared.social;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,6 +64,8 @@ public class TwitterController extends Controller
 	private TwitterController.State _state;
 	private View _loadMoreView;
 	private boolean _loading = false;
+	// The fetch started last; _clearTweets cancels it when the query changes.
+	private AsyncTask<?, ?, ?> _fetchTask;
 	private TwitterSearch _lastSearchResult;
 	private Handler _updateCurrentHashtag = new Handler();
 	private TweetListAdapter _tweetListAdapter;
@@ -238,8 +241,8 @@ public class TwitterController extends Controller
 						_loggedInUser = userStateModel.getUser(Service.TWITTER);
 					}
 					_setState(State.HASHTAG);
-					// _reset forces _loading to false, so the fresh load is not dropped as a
-					// duplicate of the one _setState just started.
+					// _reset clears the list again, which cancels the load _setState just started,
+					// so only the fresh load fills the list.
 					_reset();
 				}
 			});
@@ -376,13 +379,14 @@ public class TwitterController extends Controller
 	}
 
 	/**
-	 * Drops the call when no station is loaded or a request is already running; it is not queued.
+	 * Drops the call when no station is loaded, the search modes have no social item to search, or
+	 * a request is already running; it is not queued.
 	 * With no previous result, or in STREAM, it starts a new fetch. Otherwise it asks for the next
 	 * page of the last search.
 	 */
 	private void _loadMore()
 	{
-		if (_stationModel.getStation() == null)
+		if (_stationModel.getStation() == null || (_state != State.STREAM && _stationModel.getStation().getSocialItems().isEmpty()))
 		{
 		}
 		else if (_loading)
@@ -400,7 +404,7 @@ public class TwitterController extends Controller
 				{
 					if (!_stationModel.getStation().getSocialItems().isEmpty())
 					{
-						_twitterModel.fetchTweetsForHashtags(_stationModel.getStation().getSocialItems().get(_currentSelection).getHashtags(), new OnFetchCompleteListener()
+						_fetchTask = _twitterModel.fetchTweetsForHashtags(_stationModel.getStation().getSocialItems().get(_currentSelection).getHashtags(), new OnFetchCompleteListener()
 							{
 								@Override
 								public void onFetchCompleteListener(final TwitterSearch twitterSearch)
@@ -414,8 +418,8 @@ public class TwitterController extends Controller
 										// Runs after _loading is reset, so the footer can
 										// reappear.
 										_toggleLoadMore();
-										_displayTweets();
 									}
+									_displayTweets();
 								}
 							});
 					}
@@ -424,7 +428,7 @@ public class TwitterController extends Controller
 				{
 					if (!_stationModel.getStation().getSocialItems().isEmpty())
 					{
-						_twitterModel.fetchTweetsForCelebrities(_stationModel.getStation().getSocialItems().get(_currentSelection).getExtra(), new OnFetchCompleteListener()
+						_fetchTask = _twitterModel.fetchTweetsForCelebrities(_stationModel.getStation().getSocialItems().get(_currentSelection).getExtra(), new OnFetchCompleteListener()
 							{
 								@Override
 								public void onFetchCompleteListener(final TwitterSearch twitterSearch)
@@ -434,8 +438,8 @@ public class TwitterController extends Controller
 									if (_lastSearchResult != null)
 									{
 										_toggleLoadMore();
-										_displayTweets();
 									}
+									_displayTweets();
 								}
 							});
 					}
@@ -452,7 +456,7 @@ public class TwitterController extends Controller
 						maxTweet = lastTweet.getTweetId() - 1;
 					}
 
-					if (_twitterModel.fetchUserTimeline(0,maxTweet, new OnFetchCompleteListener()
+					if ((_fetchTask = _twitterModel.fetchUserTimeline(0,maxTweet, new OnFetchCompleteListener()
 						{
 							@Override
 							public void onFetchCompleteListener(final TwitterSearch twitterSearch)
@@ -462,10 +466,10 @@ public class TwitterController extends Controller
 								if (_lastSearchResult != null)
 								{
 									_toggleLoadMore();
-									_displayTweets();
 								}
+								_displayTweets();
 							}
-						}) == null)
+						})) == null)
 					{
 						// Logged out of Twitter: nothing was started and no callback comes, so the
 						// flag is cleared here or every later load would be dropped.
@@ -476,7 +480,7 @@ public class TwitterController extends Controller
 			else
 			{
 				// Load the next page of the last search
-				_twitterModel.loadMore(_lastSearchResult, new OnFetchCompleteListener()
+				_fetchTask = _twitterModel.loadMore(_lastSearchResult, new OnFetchCompleteListener()
 					{
 						@Override
 						public void onFetchCompleteListener(final TwitterSearch twitterSearch)
@@ -486,8 +490,8 @@ public class TwitterController extends Controller
 							if (_lastSearchResult != null)
 							{
 								_toggleLoadMore();
-								_displayTweets();
 							}
+							_displayTweets();
 						}
 					});
 			}
@@ -498,11 +502,12 @@ public class TwitterController extends Controller
 	{
 		if (getInnerView() != null)
 		{
-			// The stream always offers more once a result is in. Search modes offer more only when
-			// the last result has a non-empty next page URL.
+			// The stream offers more once a page with tweets is in (an empty page has no last tweet to
+			// continue below). Search modes offer more only when the last result has a non-empty next
+			// page URL.
 			if (_state == State.STREAM)
 			{
-				if (_lastSearchResult != null && !_loading)
+				if (_lastSearchResult != null && !_lastSearchResult.getTweets().isEmpty() && !_loading)
 				{
 					_loadMoreView.setVisibility(View.VISIBLE);
 				}
@@ -528,18 +533,28 @@ public class TwitterController extends Controller
 	private void _clearTweets()
 	{
 		// Setting this to null makes the next _loadMore start a fresh search instead of paging the
-		// old one.
+		// old one. A fetch still running for the old query is cancelled, so its tweets do not
+		// fill the cleared list, and the flag is cleared so the new query's load is not dropped.
 		_lastSearchResult = null;
+		if (_fetchTask != null)
+		{
+			_fetchTask.cancel(false);
+		}
+		_loading = false;
 		_tweetListAdapter.clear();
 	}
 
 	private void _displayTweets()
 	{
-		if (getInnerView() != null && _lastSearchResult != null)
+		if (getInnerView() != null)
 		{
-			for (final TwitterSearch.Tweet tweet : _lastSearchResult.getTweets())
+			// A failed fetch (no result) adds nothing, but still stops the spinner below.
+			if (_lastSearchResult != null)
 			{
-				_tweetListAdapter.add(tweet);
+				for (final TwitterSearch.Tweet tweet : _lastSearchResult.getTweets())
+				{
+					_tweetListAdapter.add(tweet);
+				}
 			}
 			final PullToRefreshListView tweetListView = (PullToRefreshListView)getInnerView().findViewById(R.id.tweetListView);
 			// This is the only place the pull-to-refresh spinner is stopped.
