@@ -220,6 +220,26 @@ public class SocialTest {
 		assertEquals("Zo meteen de laatste vraag #quizavond", _tweets(_filled(main, R.id.tweetListView)).get(0).getText());
 	}
 
+	@Test
+	public void tabletItemPickedWhileFetchesRunShowsItsOwnTweets() {
+		RuntimeEnvironment.setQualifiers(TABLET);
+		Activity main = AppDriver.start();
+		((nl.raltalin.plus.main.tablet.MainActivity) main).selectMenuItem(MenuItem.MenuAction.SOCIAL, null);
+		final PullToRefreshListView hashtags = _filled(main, R.id.hashtagListView);
+		final PullToRefreshListView extra = _filled(main, R.id.extraListView);
+		Spinner spinner = (Spinner) hashtags.getRootView().findViewById(R.id.hashtagSpinner);
+		AppDriver.idle();
+		synchronized (AppDriver.server()) {
+			spinner.setSelection(1);
+			AppDriver.settle(100);
+			spinner.setSelection(0);
+			AppDriver.settle(100);
+		}
+		AppDriver.idle();
+		assertEquals("Bedankt voor het meespelen! #quizavond", _tweets(hashtags).get(0).getText());
+		assertEquals("quizmaster", _tweets(extra).get(0).getUsername());
+	}
+
 	/** Checks the tweet dialog's text and counter, adds to the text and sends it. */
 	private static void _tweet(Activity main, String text, String left) {
 		View dialog = AppDriver.dialogView(main, "twitterShareDialog");

@@ -1,6 +1,7 @@
 package nl.raltalin.plus.main.shared.social;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,12 +46,15 @@ public class TwitterTabletController extends Controller {
 	private PullToRefreshListView _extraListView;
 	private TwitterSearch _extraSearchResult;
 	private View _extraLoadMore;
+	// The list's fetch started last; clearing the list cancels it.
+	private AsyncTask<?, ?, ?> _extraTask;
 
 	private boolean _loadingHashtags = false;
 	private TweetListAdapter _hashtagAdapter;
 	private PullToRefreshListView _hashtagListView;
 	private TwitterSearch _hashtagSearchResult;
 	private View _hashtagLoadMore;
+	private AsyncTask<?, ?, ?> _hashtagTask;
 	private Spinner _hashtagSpinner;
 
 	private boolean _loadingStream = false;
@@ -58,6 +62,7 @@ public class TwitterTabletController extends Controller {
 	private PullToRefreshListView _streamListView;
 	private TwitterSearch _streamSearchResult;
 	private View _streamLoadMore;
+	private AsyncTask<?, ?, ?> _streamTask;
 	private ViewSwitcher _streamSwitcher;
 
 	private ServiceUser _loggedInUser;
@@ -123,8 +128,8 @@ public class TwitterTabletController extends Controller {
 						// therefore stay in the same order as the social items.
 						_currentSelection = pos;
 
-						// Clearing first drops the old search result, so the load-more footer
-						// cannot page the previous item's query.
+						// Clearing first drops the old search result and cancels a fetch still
+						// running for the previous item, so neither fills the lists.
 						_clearExtraTweets();
 						_loadExtra();
 
@@ -324,7 +329,7 @@ public class TwitterTabletController extends Controller {
 			_loadingExtra = true;
 			_toggleLoadMoreExtra();
 
-			_twitterModel.loadMore(_extraSearchResult,
+			_extraTask = _twitterModel.loadMore(_extraSearchResult,
 					new TwitterModel.OnFetchCompleteListener() {
 						@Override
 						public void onFetchCompleteListener(
@@ -358,7 +363,7 @@ public class TwitterTabletController extends Controller {
 			_toggleLoadMoreExtra();
 
 			_extraAdapter.clear();
-			_twitterModel.fetchTweetsForCelebrities(
+			_extraTask = _twitterModel.fetchTweetsForCelebrities(
 					((SocialItem) _stationModel.getStation().getSocialItems()
 							.get(_currentSelection)).getExtra(),
 					new TwitterModel.OnFetchCompleteListener() {
@@ -383,6 +388,12 @@ public class TwitterTabletController extends Controller {
 	}
 
 	private void _clearExtraTweets() {
+		// A fetch still running for the old query is cancelled, so its tweets do not fill the
+		// cleared list, and the flag is cleared so the new query's load is not skipped.
+		if (_extraTask != null) {
+			_extraTask.cancel(false);
+		}
+		_loadingExtra = false;
 		_extraSearchResult = null;
 		_extraAdapter.clear();
 	}
@@ -408,7 +419,7 @@ public class TwitterTabletController extends Controller {
 			_loadingHashtags = true;
 			_toggleLoadMoreHashtags();
 
-			_twitterModel.loadMore(_hashtagSearchResult,
+			_hashtagTask = _twitterModel.loadMore(_hashtagSearchResult,
 					new TwitterModel.OnFetchCompleteListener() {
 						@Override
 						public void onFetchCompleteListener(
@@ -440,7 +451,7 @@ public class TwitterTabletController extends Controller {
 			_toggleLoadMoreHashtags();
 
 			_hashtagAdapter.clear();
-			_twitterModel.fetchTweetsForHashtags(
+			_hashtagTask = _twitterModel.fetchTweetsForHashtags(
 					((SocialItem) _stationModel.getStation().getSocialItems()
 							.get(_currentSelection)).getHashtags(),
 					new TwitterModel.OnFetchCompleteListener() {
@@ -466,17 +477,22 @@ public class TwitterTabletController extends Controller {
 	}
 
 	private void _clearHashtagTweets() {
+		if (_hashtagTask != null) {
+			_hashtagTask.cancel(false);
+		}
+		_loadingHashtags = false;
 		_hashtagSearchResult = null;
 		_hashtagAdapter.clear();
 	}
 
 	/**
 	 * Unlike the other lists, no next page URL is checked. The footer shows whenever a timeline
-	 * result exists and no fetch is running.
+	 * page with tweets exists and no fetch is running; an empty page has no last tweet to continue
+	 * below.
 	 */
 	private void _toggleLoadMoreStream() {
 		if (getInnerView() != null) {
-			if (_streamSearchResult != null && !_loadingStream) {
+			if (_streamSearchResult != null && !_streamSearchResult.getTweets().isEmpty() && !_loadingStream) {
 				_streamLoadMore.setVisibility(View.VISIBLE);
 			} else {
 				_streamLoadMore.setVisibility(View.GONE);
@@ -509,7 +525,7 @@ public class TwitterTabletController extends Controller {
 				maxTweet = lastTweet.getTweetId() - 1;
 			}
 
-			_twitterModel.fetchUserTimeline(0L, maxTweet,
+			_streamTask = _twitterModel.fetchUserTimeline(0L, maxTweet,
 					new TwitterModel.OnFetchCompleteListener() {
 						@Override
 						public void onFetchCompleteListener(
@@ -535,6 +551,10 @@ public class TwitterTabletController extends Controller {
 	}
 
 	private void _clearStreamTweets() {
+		if (_streamTask != null) {
+			_streamTask.cancel(false);
+		}
+		_loadingStream = false;
 		_streamSearchResult = null;
 		_streamAdapter.clear();
 	}
