@@ -154,6 +154,18 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void linksArrivingAfterTheirViewIsGoneAreDropped() {
+		RuntimeEnvironment.setQualifiers(TABLET);
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		// The server holds the links request until the links screen is replaced.
+		synchronized (AppDriver.server()) {
+			_host(activity, android.R.id.content, LeftMenuFragment.createInstance(LinkController.class, true));
+			_host(activity, android.R.id.content, new Fragment());
+		}
+		AppDriver.idle();
+	}
+
+	@Test
 	public void tabletRightMenuSlidesAndOpensLoginOnRequest() {
 		RuntimeEnvironment.setQualifiers(TABLET);
 		FragmentActivity activity = (FragmentActivity) AppDriver.start();

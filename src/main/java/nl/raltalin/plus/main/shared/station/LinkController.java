@@ -45,6 +45,11 @@ public class LinkController extends Controller {
         ServiceContainer.getInstance().getLinkModel().fetchLinks(new LinkModel.OnFetchListener() {
             @Override
             public void onFetchComplete(ArrayList<Link> result) {
+                // The view may have been destroyed while the fetch ran; the next resume fetches
+                // again for the new view.
+                if (_list == null) {
+                    return;
+                }
                 // The progress bar is the list's empty view, so hiding it ends the spinner. No
                 // adapter is set, so nothing else shows for a null or empty result.
                 if (result == null || result.isEmpty()) {
@@ -132,9 +137,10 @@ public class LinkController extends Controller {
             final TextView linkView = (TextView) convertView.findViewById(R.id.link);
             linkView.setText(_linkItems.get(position).getTitle());
 
+            // The fresh row is not laid out yet, so the icon's size comes from its layout.
             ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
             Image iconImage = _linkItems.get(position).getIcon();
-            String iconUrl = iconImage.getURL(iconImage.getFormat(iconView.getWidth(), iconView.getHeight()));
+            String iconUrl = iconImage.getURL(iconImage.getFormat(iconView.getLayoutParams().width, iconView.getLayoutParams().height));
             Picasso.with(getContext())
                     .load(iconUrl)
                     .into(iconView);
