@@ -11,7 +11,9 @@ import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import nl.raltalin.plus.main.shared.VideoPlayerActivity;
@@ -44,5 +46,21 @@ public class VideoPlayerTest {
 		assertTrue(AppDriver.texts(error.getDialog().getWindow().getDecorView()).contains(player.getString(R.string.video_error_message)));
 		error.getDialog().findViewById(R.id.dialog_positiveButton).performClick();
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void aLookupFailingAfterThePlayerWasLeftShowsNoErrorOnItOrShowsItOnReturn() {
+		AppDriver.start();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class);
+		intent.putExtra("videoId", 9999L);
+		ActivityController<VideoPlayerActivity> stopped;
+		// the server answers the lookups only once both players are left
+		synchronized (AppDriver.server()) {
+			Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().pause().stop().destroy();
+			stopped = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().pause().stop();
+		}
+		AppDriver.idle();
+		stopped.start().resume();
+		AppDriver.dialog(stopped.get(), "confirmDialog");
 	}
 }

@@ -31,6 +31,7 @@ public class VideoPlayerActivity extends Activity {
     private VideoView _videoView;
     private long _videoId;
     private ReadAPI _readAPI = new ReadAPI(ServiceContainer.getInstance().getConfig().getBcReadToken());
+    private AsyncTask<Void, Void, Video> _task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,7 @@ public class VideoPlayerActivity extends Activity {
     private void _getVideo() {
         // The lookup is a network call, so it runs off the main thread. Any exception leaves the
         // result null, which shows the error dialog.
-        AsyncTask<Void, Void, Video> task = new AsyncTask<Void, Void, Video>() {
+        _task = new AsyncTask<Void, Void, Video>() {
             @Override
             protected Video doInBackground(Void... params) {
                 Video video = null;
@@ -100,13 +101,22 @@ public class VideoPlayerActivity extends Activity {
                             finish();
                         }
                     });
-                    dialog.show(getSupportFragmentManager(), "confirmDialog");
+                    // Added allowing state loss, so a lookup that fails while the player is stopped
+                    // shows the error when the user returns.
+                    getSupportFragmentManager().beginTransaction().add(dialog, "confirmDialog").commitAllowingStateLoss();
                 }
             }
         };
 
-        ServiceContainer.getInstance().getUtils().executeOnThreadPool(task, new Void[] {});
+        ServiceContainer.getInstance().getUtils().executeOnThreadPool(_task, new Void[] {});
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A lookup still running must not show its result on the destroyed player.
+        _task.cancel(true);
     }
 
     /**
