@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -107,6 +108,19 @@ public class LoginTest {
 		_waitShown(login.findViewById(R.id.facebook), 0);
 		assertEquals(View.VISIBLE, login.findViewById(R.id.intro).getVisibility());
 		assertEquals(View.GONE, login.findViewById(R.id.fullLogout).getVisibility());
+	}
+
+	@Test
+	public void emailLoginEndingAfterItsDialogClosedKeepsTheUser() {
+		Activity main = AppDriver.start();
+		View sbs = _openEmailLogin(main, _openLogin(main));
+		_type(sbs, R.id.email, "kijker@example.nl");
+		_type(sbs, R.id.password, "geheim123");
+		sbs.findViewById(R.id.login).performClick();
+		AppDriver.fragment(main, "loginDialog").dismiss();
+		((FragmentActivity) main).getSupportFragmentManager().executePendingTransactions();
+		AppDriver.waitFor(() -> ServiceContainer.getInstance().getUserStateModel().isLoggedIn());
+		AppDriver.settle(100);
 	}
 
 	private static View _openLogin(Activity main) {

@@ -106,8 +106,10 @@ public class LoginSbsDialogFragment extends DialogFragment {
 					
 					ServiceContainer.getInstance().getUserModel().login(UserStateModel.Service.SBS, null, authData, new UserModel.OnLoginListener() {
 						public void onLoginComplete(User user) {
-							// On success the dialog just closes.
-							getDialog().cancel();
+							// On success the dialog just closes, if it is still open.
+							if (getDialog() != null) {
+								getDialog().cancel();
+							}
 						}
 						
 						public void onLoginError(String error, String message) {
