@@ -115,6 +115,17 @@ public class TimelineTest {
 	}
 
 	@Test
+	public void tabletTimelineLeftBeforeItsDelayedScrollEndsQuietly() {
+		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		((nl.raltalin.plus.main.tablet.MainActivity) activity).selectMenuItem(MenuItem.MenuAction.PLUS, null);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.onBackPressed();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+	}
+
+	@Test
 	public void refreshMergesRunsByIdAndFewItemsGetTheMessageRow() throws Exception {
 		FragmentActivity activity = (FragmentActivity) AppDriver.start();
 		StateModel state = ServiceContainer.getInstance().getStateModel();

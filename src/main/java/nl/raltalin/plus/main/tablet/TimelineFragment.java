@@ -48,6 +48,8 @@ public class TimelineFragment extends Fragment {
 
 	private final BroadcastService			_broadcastService = ServiceContainer.getInstance().getBroadcastService();
 	
+	private final Handler					_handler = new Handler();
+	
 	
 	/**
 	 * Registered only between onResume and onPause, so _refresh can rely on getView() being
@@ -189,10 +191,9 @@ public class TimelineFragment extends Fragment {
 		final Item selectedItem = _stateModel.getSelectedItem();
 
 		if(selectedItem != null) {
-			Handler handler = new Handler();
 			// Delayed by 300 ms so the scroll view has laid out the children added by _refresh.
 			// smoothScrollTo clamps to the current content width.
-			handler.postDelayed(new Runnable() {
+			_handler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -215,6 +216,9 @@ public class TimelineFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		
+		// A scroll still pending from onResume would run on the fields cleared below.
+		_handler.removeCallbacksAndMessages(null);
 		
 		_adapter 		  = null;
 		
