@@ -24,7 +24,9 @@ import com.comscore.analytics.DAx;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import nl.raltalin.plus.data.model.UserStateModel;
 import nl.raltalin.plus.data.model.entity.MenuItem;
@@ -137,6 +139,33 @@ public class MenuTest {
 		ServiceContainer.getInstance().getUserModel().logout(UserStateModel.Service.SBS);
 		assertTrue(_visible(MenuItem.MenuAction.LOGIN));
 		assertFalse(_visible(MenuItem.MenuAction.PROFILE) || _visible(MenuItem.MenuAction.LOGOUT));
+	}
+
+	@Test
+	public void recreatedPhoneMainKeepsTheOpenPageOnItsStack() {
+		AppDriver.start();
+		ActivityController<nl.raltalin.plus.main.phone.MainActivity> phone = Robolectric.buildActivity(nl.raltalin.plus.main.phone.MainActivity.class).setup();
+		phone.get().selectPage("kijk");
+		_recreate(phone, R.id.container);
+	}
+
+	@Test
+	public void recreatedTabletMainKeepsTheOpenPageOnItsStack() {
+		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
+		AppDriver.start();
+		ActivityController<nl.raltalin.plus.main.tablet.MainActivity> tablet = Robolectric.buildActivity(nl.raltalin.plus.main.tablet.MainActivity.class).setup();
+		tablet.get().selectPage("kijk");
+		_recreate(tablet, R.id.fragmentContainer);
+	}
+
+	private void _recreate(ActivityController<? extends FragmentActivity> main, int container) {
+		AppDriver.settle(100);
+		main.recreate();
+		AppDriver.settle(100);
+		assertEquals("kijk", _page(main.get(), container));
+		main.get().onBackPressed();
+		AppDriver.settle(100);
+		assertEquals("home", _page(main.get(), container));
 	}
 
 	private boolean _visible(MenuItem.MenuAction action) {

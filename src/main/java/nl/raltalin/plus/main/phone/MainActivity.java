@@ -140,8 +140,11 @@ public class MainActivity extends Activity {
 		}
 		
 		// Home is added without a back stack entry, so Back from the first page leaves the
-		// activity. The name is derived from the enum, e.g. HOME gives "home".
-		selectPage(MenuItem.MenuAction.HOME.toString().toLowerCase(), false);
+		// activity. The name is derived from the enum, e.g. HOME gives "home". A recreated
+		// activity keeps the pages restored with its stack.
+		if (savedInstanceState == null) {
+			selectPage(MenuItem.MenuAction.HOME.toString().toLowerCase(), false);
+		}
 	}
 	
 	@Override

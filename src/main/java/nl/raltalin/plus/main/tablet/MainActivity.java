@@ -56,8 +56,10 @@ public class MainActivity extends Activity {
             _stateModel.selectItem(_stateModel.getCurrentItem(), true);
         }
         // Home is not put on the back stack. The stack starts empty, and Back from this page falls
-        // through to the activity.
-        selectPage(MenuItem.MenuAction.HOME.toString().toLowerCase(), false);
+        // through to the activity. A recreated activity keeps the pages restored with its stack.
+        if (savedInstanceState == null) {
+            selectPage(MenuItem.MenuAction.HOME.toString().toLowerCase(), false);
+        }
     }
 
     public void selectMenuItem(MenuItem.MenuAction menuAction, Object data) {
