@@ -239,6 +239,21 @@ public class ScreensTest {
 		assertEquals(-width, left.getView().getTranslationX(), 0);
 	}
 
+	@Test
+	public void rightMenuDraggedToItsEndsShowsTheMatchingIcon() {
+		RuntimeEnvironment.setQualifiers(TABLET);
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		RightMenuFragment right = new RightMenuFragment();
+		_host(activity, android.R.id.content, right);
+		ImageView button = (ImageView) right.getView().findViewById(R.id.button);
+		_drag(button, -400);
+		assertEquals(0f, right.getView().getTranslationX(), 0);
+		assertEquals(R.drawable.menu_close_icon, shadowOf(button.getDrawable()).getCreatedFromResId());
+		_drag(button, 400);
+		assertEquals(340f, right.getView().getTranslationX(), 0);
+		assertEquals(R.drawable.right_menu_icon, shadowOf(button.getDrawable()).getCreatedFromResId());
+	}
+
 	// ------------------------------------------------------------------------
 	// Helpers
 	// ------------------------------------------------------------------------

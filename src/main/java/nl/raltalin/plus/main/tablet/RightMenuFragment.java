@@ -284,7 +284,8 @@ public class RightMenuFragment extends Fragment {
      * Also swaps the button to the close icon and closes the timeline.
      */
     private void _expand(boolean animated) {
-        if (getView() == null || getView().getTranslationX() == EXPANDED) {
+        // Not skipped when already open: a drag can leave the panel there with the menu icon.
+        if (getView() == null) {
             return;
         }
 
@@ -303,7 +304,8 @@ public class RightMenuFragment extends Fragment {
      * Also restores the menu icon on the button.
      */
     private void _collapse(boolean animated) {
-        if (getView() == null || getView().getTranslationX() == COLLAPSED) {
+        // Not skipped when already shut: a drag can leave the panel there with the close icon.
+        if (getView() == null) {
             return;
         }
 
