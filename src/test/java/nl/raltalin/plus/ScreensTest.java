@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -20,12 +21,16 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import nl.raltalin.plus.main.phone.GuideFragment;
 import nl.raltalin.plus.main.phone.LoginFragment;
+import nl.raltalin.plus.main.phone.MainActivity;
 import nl.raltalin.plus.main.phone.MoreFragment;
 import nl.raltalin.plus.main.phone.NewsFragment;
 import nl.raltalin.plus.main.phone.ProfileFragment;
@@ -89,6 +94,28 @@ public class ScreensTest {
 
 		guide.findViewById(R.id.completeGuide).performClick();
 		assertEquals("http://www.guide.example/tv-gids/complete-tv-gids", AppDriver.dialog(activity, "leaveAppToGuideDialog").getArguments().getString("url"));
+	}
+
+	@Test
+	public void guideOfANet5BuildShowsNet5AgainAfterAResume() throws Exception {
+		Bundle meta = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData;
+		meta.putString("stationCode", "net5");
+		try {
+			AppDriver.server().reset();
+			AppDriver.server().setData("station", new JSONObject(AppDriver.server().data("station")).put("code", "net5"));
+			AppDriver.launch();
+			AppDriver.idle();
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+			GuideFragment guide = new GuideFragment();
+			_host(main.get(), R.id.container, guide);
+			AppDriver.waitForText(guide.getView(), "Grey's Anatomy");
+			main.pause().resume();
+			AppDriver.idle();
+			assertTrue(AppDriver.texts(guide.getView()).contains("Grey's Anatomy"));
+			assertFalse(AppDriver.texts(guide.getView()).contains("Hart van Nederland"));
+		} finally {
+			meta.putString("stationCode", "sbs6");
+		}
 	}
 
 	@Test

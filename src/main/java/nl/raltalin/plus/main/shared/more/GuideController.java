@@ -71,16 +71,18 @@ public class GuideController extends Controller {
                                 _adapterNet5 = new GuideAdapter(GuideModel.Station.NET5);
                                 _adapterVeronica = new GuideAdapter(GuideModel.Station.VERONICA);
                             }
-                            // If the SBS6 button is already checked, clicking it fires no checked
-                            // change. Its adapter is therefore set directly before the click
-                            // below.
+                            // If the station's button is already checked, clicking it fires no
+                            // checked change. Its adapter is therefore set directly before the
+                            // click below.
                             _list.setAdapter(_adapterSbs6);
                             String appStation = ServiceContainer.getInstance().getConfig().getStationCode();
                             // The configured station code is matched case-insensitively against
                             // the enum names. Any other code falls back to SBS6.
                             if (appStation.equalsIgnoreCase(GuideModel.Station.NET5.name())) {
+                                _list.setAdapter(_adapterNet5);
                                 getInnerView().findViewById(R.id.buttonNet5).performClick();
                             } else if (appStation.equalsIgnoreCase(GuideModel.Station.VERONICA.name())) {
+                                _list.setAdapter(_adapterVeronica);
                                 getInnerView().findViewById(R.id.buttonVeronica).performClick();
                             } else {
                                 getInnerView().findViewById(R.id.buttonSbs6).performClick();
