@@ -162,6 +162,19 @@ public class TimelineTest {
 		assertEquals("Straks", _nowLabel(list, 0));
 	}
 
+	@Test
+	public void aTimelineWithoutAMessageGetsNoEmptyRow() throws Exception {
+		AppDriver.server().reset();
+		JSONObject runs = new JSONObject(AppDriver.server().data("runs"));
+		runs.remove("message");
+		AppDriver.server().setData("runs", runs.put("runs", new JSONArray().put(runs.getJSONArray("runs").get(2))));
+		FragmentActivity activity = (FragmentActivity) AppDriver.launch();
+		AppDriver.idle();
+		((nl.raltalin.plus.main.phone.MainActivity) activity).selectMenuItem(MenuItem.MenuAction.PLUS, null);
+		AppDriver.settle(300);
+		assertEquals("[Voorproefje]", _names((ListView) activity.findViewById(R.id.list)).toString());
+	}
+
 	private List<String> _names(ListView list) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

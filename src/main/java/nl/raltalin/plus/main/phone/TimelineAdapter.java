@@ -1,5 +1,6 @@
 package nl.raltalin.plus.main.phone;
 
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,9 +46,8 @@ public class TimelineAdapter extends BaseAdapter
 			_items.addAll(Arrays.asList(run.getVisibleMainItems()));
 
 		// The message row is added only when there are fewer than 3 items. For example, 2 items
-		// give 3 rows and 3 items give 3 rows. A null message is still added, and it counts as a
-		// message row because null is not an Item.
-		if(_items.size() < 3)
+		// give 3 rows and 3 items give 3 rows. A missing or empty message adds no row.
+		if(_items.size() < 3 && !TextUtils.isEmpty(message))
 			_items.add(message);
 
 		notifyDataSetChanged();

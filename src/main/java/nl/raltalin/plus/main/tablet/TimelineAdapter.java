@@ -1,5 +1,6 @@
 package nl.raltalin.plus.main.tablet;
 
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +57,7 @@ public class TimelineAdapter extends BaseAdapter {
 		
 		// Only show the message when there are few items
 		
-		if(_items.size() < 3) {
+		if(_items.size() < 3 && !TextUtils.isEmpty(message)) {
 			// The message sits after all items, so it is always the last entry when present. For
 			// example, two items plus the message give a count of 3.
 			_items.add(message);
