@@ -175,6 +175,19 @@ public class TimelineTest {
 		assertEquals("[Voorproefje]", _names((ListView) activity.findViewById(R.id.list)).toString());
 	}
 
+	@Test
+	public void tabletTimelineRowBuiltAgainReplacesItsViewForSelection() {
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		nl.raltalin.plus.main.tablet.TimelineAdapter adapter = new nl.raltalin.plus.main.tablet.TimelineAdapter();
+		adapter.setData(ServiceContainer.getInstance().getStateModel().getTimeline().getRuns(), "");
+		ViewGroup parent = new android.widget.LinearLayout(activity);
+		adapter.getView(0, null, parent);
+		View second = adapter.getView(1, null, parent);
+		adapter.getView(0, null, parent);
+		adapter.setSelectedItemIndex(1);
+		assertTrue(second.isSelected());
+	}
+
 	private List<String> _names(ListView list) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

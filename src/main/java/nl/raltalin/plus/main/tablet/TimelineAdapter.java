@@ -48,6 +48,7 @@ public class TimelineAdapter extends BaseAdapter {
 	public void setData(Run[] runs, String message) {
 		_runs.clear();
 		_items.clear();
+		_views.clear();
 		
 		_runs.addAll(Arrays.asList(runs));
 		
@@ -250,7 +251,11 @@ public class TimelineAdapter extends BaseAdapter {
 		// does not consult the adapter.
 		convertView.setEnabled(isEnabled(position));
 		
-		_views.add(position, convertView);
+		// A row built again replaces its earlier view.
+		if(position < _views.size())
+			_views.set(position, convertView);
+		else
+			_views.add(position, convertView);
 		
 		return convertView;
 	}
