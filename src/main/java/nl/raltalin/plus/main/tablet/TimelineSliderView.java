@@ -24,7 +24,7 @@ public class TimelineSliderView extends FrameLayout {
 		 
 		@SuppressWarnings("unused")
 		public int getVisibleHeight() {
-			return getVisibleHeight();
+			return TimelineSliderView.this.getVisibleHeight();
 		}
 		
 		@SuppressWarnings("unused")
