@@ -115,6 +115,17 @@ public class TimelineTest {
 	}
 
 	@Test
+	public void tabletTimelineLeftBeforeItsDelayedScrollEndsQuietly() {
+		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		((nl.raltalin.plus.main.tablet.MainActivity) activity).selectMenuItem(MenuItem.MenuAction.PLUS, null);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.onBackPressed();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+	}
+
+	@Test
 	public void refreshMergesRunsByIdAndFewItemsGetTheMessageRow() throws Exception {
 		FragmentActivity activity = (FragmentActivity) AppDriver.start();
 		StateModel state = ServiceContainer.getInstance().getStateModel();
@@ -149,6 +160,32 @@ public class TimelineTest {
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		assertEquals("[Voorproefje, Tot straks!]", _names(list).toString());
 		assertEquals("Straks", _nowLabel(list, 0));
+	}
+
+	@Test
+	public void aTimelineWithoutAMessageGetsNoEmptyRow() throws Exception {
+		AppDriver.server().reset();
+		JSONObject runs = new JSONObject(AppDriver.server().data("runs"));
+		runs.remove("message");
+		AppDriver.server().setData("runs", runs.put("runs", new JSONArray().put(runs.getJSONArray("runs").get(2))));
+		FragmentActivity activity = (FragmentActivity) AppDriver.launch();
+		AppDriver.idle();
+		((nl.raltalin.plus.main.phone.MainActivity) activity).selectMenuItem(MenuItem.MenuAction.PLUS, null);
+		AppDriver.settle(300);
+		assertEquals("[Voorproefje]", _names((ListView) activity.findViewById(R.id.list)).toString());
+	}
+
+	@Test
+	public void tabletTimelineRowBuiltAgainReplacesItsViewForSelection() {
+		FragmentActivity activity = (FragmentActivity) AppDriver.start();
+		nl.raltalin.plus.main.tablet.TimelineAdapter adapter = new nl.raltalin.plus.main.tablet.TimelineAdapter();
+		adapter.setData(ServiceContainer.getInstance().getStateModel().getTimeline().getRuns(), "");
+		ViewGroup parent = new android.widget.LinearLayout(activity);
+		adapter.getView(0, null, parent);
+		View second = adapter.getView(1, null, parent);
+		adapter.getView(0, null, parent);
+		adapter.setSelectedItemIndex(1);
+		assertTrue(second.isSelected());
 	}
 
 	private List<String> _names(ListView list) {

@@ -1,5 +1,6 @@
 package nl.raltalin.plus.main.tablet;
 
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ public class TimelineAdapter extends BaseAdapter {
 	public void setData(Run[] runs, String message) {
 		_runs.clear();
 		_items.clear();
+		_views.clear();
 		
 		_runs.addAll(Arrays.asList(runs));
 		
@@ -56,7 +58,7 @@ public class TimelineAdapter extends BaseAdapter {
 		
 		// Only show the message when there are few items
 		
-		if(_items.size() < 3) {
+		if(_items.size() < 3 && !TextUtils.isEmpty(message)) {
 			// The message sits after all items, so it is always the last entry when present. For
 			// example, two items plus the message give a count of 3.
 			_items.add(message);
@@ -249,7 +251,11 @@ public class TimelineAdapter extends BaseAdapter {
 		// does not consult the adapter.
 		convertView.setEnabled(isEnabled(position));
 		
-		_views.add(position, convertView);
+		// A row built again replaces its earlier view.
+		if(position < _views.size())
+			_views.set(position, convertView);
+		else
+			_views.add(position, convertView);
 		
 		return convertView;
 	}
