@@ -123,6 +123,10 @@ public class ContentWidgetTest {
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("window.bridgeInterface.sendMessage"));
 		assertNotNull(shadowOf(web).getJavascriptInterface("bridgeInterface"));
+		// a link on the bridged page asks before leaving, as on the other pages
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.elders.example/"));
+		AppDriver.settle(200);
+		AppDriver.fragment(activity, "leaveAppDialog").dismiss();
 
 		// JsResult's constructor takes a hidden receiver interface
 		Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");

@@ -141,7 +141,7 @@ public class ContentWidgetController extends AbstractWidgetController
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setSupportZoom(false);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		webView.setWebViewClient(new WebViewClient()
+		final WebViewClient guard = new WebViewClient()
 		{
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -187,7 +187,8 @@ public class ContentWidgetController extends AbstractWidgetController
 
 			}				
 
-		});
+		};
+		webView.setWebViewClient(guard);
 		webView.setWebChromeClient(new WebChromeClient()
 		{
 			@Override
@@ -247,8 +248,15 @@ public class ContentWidgetController extends AbstractWidgetController
 
 		if ((_url != null) && (_useBridge))
 		{
+			// The bridged page keeps the guard, so its links ask before leaving.
 			webView.setWebViewClient(new WebViewClient()
 			{
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url)
+				{
+					return guard.shouldOverrideUrlLoading(view, url);
+				}
+
 				@Override
 				public void onPageFinished(WebView view, String url)
 				{
