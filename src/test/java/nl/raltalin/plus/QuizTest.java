@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,10 +16,12 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import nl.raltalin.plus.data.model.StateModel;
 import nl.raltalin.plus.data.model.entity.MenuItem;
 import nl.raltalin.plus.main.phone.MainActivity;
 
@@ -127,6 +130,19 @@ public class QuizTest {
 		_waitShown(quiz, R.id.answeroverview);
 		assertEquals(Arrays.asList("1:Wat is de hoofdstad van Nederland?", "2:Is Utrecht een provincie?", "3:Hoeveel provincies heeft Nederland?"),
 				AppDriver.texts(quiz.findViewById(R.id.answeroverview)));
+	}
+
+	@Test
+	public void countdownEndingAfterTheQuizIsGoneChangesNothing() {
+		Activity activity = AppDriver.start();
+		View quiz = _openQuiz(activity, 126, "Hoeveel vragen telt de finale?");
+		_publish("{\"type\": \"next\", \"params\": {\"pollId\": 521}}");
+		_publish("{\"type\": \"15sec\", \"params\": {\"pollId\": 521}}");
+		_waitShown(quiz, R.id.countdown);
+		StateModel state = ServiceContainer.getInstance().getStateModel();
+		state.selectItem(state.getItem(112), false);
+		AppDriver.settle(300);
+		shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.SECONDS);
 	}
 
 	private static void _publish(String message) {

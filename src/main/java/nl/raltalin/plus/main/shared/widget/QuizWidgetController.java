@@ -532,6 +532,10 @@ public class QuizWidgetController extends AbstractWidgetController {
 
 	@Override
 	protected void _onDestroy() {
+		// A running countdown would finish on the cleared list below.
+		if (_countDownTimer != null) {
+			_countDownTimer.cancel();
+		}
 		for (PollController<?> pollController : _pollControllers) {
 			removeChildController(pollController);
 		}
