@@ -54,6 +54,11 @@ public class RunTest {
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			assertTrue(AppDriver.texts(pager.getChildAt(i)).contains("Home"));
 		}
+
+		// an item of the run's next group of pages shows that group
+		ServiceContainer.getInstance().getStateModel().selectItem(ServiceContainer.getInstance().getStateModel().getItem(128), false);
+		AppDriver.settle(300);
+		assertTrue(AppDriver.texts(pager).contains("Nieuws"));
 	}
 
 	@Test

@@ -50,6 +50,7 @@ public class PanelLayerController extends AbstractLayerController
     private ViewPager         _pager          = null;
     private CirclePageIndicator  _pageIndicator  = null;
     private ArrayList<Item>   _items          = new ArrayList<Item>();
+    private boolean           _updating       = false;
 
     public PanelLayerController( Context context, String type, int layerGuid, GridSize size, int zIndex )
     {
@@ -73,7 +74,9 @@ public class PanelLayerController extends AbstractLayerController
             @Override
             public void onPageScrollStateChanged( int scrollState )
             {
-                if ( scrollState == ViewPager.SCROLL_STATE_IDLE )
+                // A scroll cut short while the pages are rebuilt reports idle on the new list's
+                // page at the old index, which is not the user's choice.
+                if ( scrollState == ViewPager.SCROLL_STATE_IDLE && !_updating )
                 {
                     if ( _pager != null )
                     {
@@ -223,7 +226,9 @@ public class PanelLayerController extends AbstractLayerController
             }
 
             _items = items;
+            _updating = true;
             _itemAdapter.notifyDataSetChanged();
+            _updating = false;
 
             if ( itemFound && _pager != null )
             {
@@ -415,6 +420,7 @@ public class PanelLayerController extends AbstractLayerController
 
             Holder holder = new Holder();
             holder.controller = controller;
+            holder.item = item;
 
             if ( ServiceContainer.getInstance().getConfig().getPlatform() == Config.Platform.PHONE )
             {
@@ -443,6 +449,16 @@ public class PanelLayerController extends AbstractLayerController
         public int getCount()
         {
             return _items.size();
+        }
+
+        /**
+         * A page stays where its item is in the new list; a page whose item left it is rebuilt.
+         */
+        @Override
+        public int getItemPosition( Object object )
+        {
+            int position = _items.indexOf( ( ( Holder ) object ).item );
+            return position < 0 ? POSITION_NONE : position;
         }
 
         @Override
@@ -543,6 +559,7 @@ public class PanelLayerController extends AbstractLayerController
 
             public View       view;
             public Controller controller;
+            public Item       item;
 
         }
 
