@@ -11,12 +11,15 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +62,26 @@ public class RunTest {
 		ServiceContainer.getInstance().getStateModel().selectItem(ServiceContainer.getInstance().getStateModel().getItem(128), false);
 		AppDriver.settle(300);
 		assertTrue(AppDriver.texts(pager).contains("Nieuws"));
+	}
+
+	@Test
+	public void layersStackByZIndexWhateverTheirGuids() throws Exception {
+		AppDriver.server().reset();
+		JSONObject runs = new JSONObject(AppDriver.server().data("runs"));
+		JSONArray items = runs.getJSONArray("runs").getJSONObject(1).getJSONArray("items");
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject layer = items.getJSONObject(i).getJSONArray("layers").getJSONObject(0);
+			layer.put("zIndex", layer.getInt("id") == 1 ? 2 : layer.getInt("id") == 3 ? 1 : 0);
+		}
+		AppDriver.server().setData("runs", runs);
+		FragmentActivity activity = (FragmentActivity) AppDriver.launch();
+		AppDriver.idle();
+		ServiceContainer.getInstance().getStateModel().selectItem(ServiceContainer.getInstance().getStateModel().getItem(127), false);
+		((nl.raltalin.plus.main.phone.MainActivity) activity).showRun();
+		AppDriver.settle(500);
+		// the media panel (z 1) lies between the home grid (z 0) and the content panel (z 2)
+		ViewGroup grid = (ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.grid);
+		assertEquals(View.VISIBLE, grid.getChildAt(1).getVisibility());
 	}
 
 	@Test

@@ -145,16 +145,15 @@ public class RunFragment extends Fragment {
 								
 								addController(layerController);
 							
-								// The new view goes after every view met before the first
-								// controller with a higher z-index. Iteration follows guid key
-								// order, not z order. For example, earlier views at child 0 (z 0)
-								// and child 1 (z 1) give a new z 1 view index 2. If the first
-								// entry has z 2, it gets index 0.
+								// The new view goes after every view with a z-index up to its
+								// own, whatever the guid key order. For example, earlier views at
+								// child 0 (z 0), child 1 (z 1) and child 2 (z 2) give a new z 1
+								// view index 2.
 								int index = 0;
 								for (int i = 0; i < layerControllers.size(); i++) {
 									AbstractLayerController otherLayerController = layerControllers.valueAt(i);
 									if (otherLayerController.getZIndex() > layerController.getZIndex()) {
-										break;
+										continue;
 									}
 									index = Math.max(index, _gridLayout.indexOfChild(otherLayerController.getView()) + 1);
 								}
