@@ -12,12 +12,14 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -130,6 +132,30 @@ public class QuizTest {
 		_waitShown(quiz, R.id.answeroverview);
 		assertEquals(Arrays.asList("1:Wat is de hoofdstad van Nederland?", "2:Is Utrecht een provincie?", "3:Hoeveel provincies heeft Nederland?"),
 				AppDriver.texts(quiz.findViewById(R.id.answeroverview)));
+	}
+
+	@Test
+	public void guidedSliderShowsTheUsersOwnWrongAnswer() throws Exception {
+		AppDriver.server().reset();
+		JSONObject runs = new JSONObject(AppDriver.server().data("runs"));
+		runs.getJSONArray("runs").getJSONObject(1).getJSONArray("items").getJSONObject(5).getJSONArray("layers").getJSONObject(0).getJSONArray("widgets").getJSONObject(0)
+			.getJSONObject("params").getJSONArray("questions").getJSONObject(0).put("type", "slider").put("rangeEnd", 10).put("rangeIncrement", 0.5);
+		AppDriver.server().setData("runs", runs);
+		Activity activity = AppDriver.launch();
+		AppDriver.idle();
+		AppDriver.login("kijker@example.nl");
+		View quiz = _openQuiz(activity, 126, "Hoeveel vragen telt de finale?");
+		_publish("{\"type\": \"next\", \"params\": {\"pollId\": 521}}");
+		View poll = PollTest._pollView(activity, "Welk team wint vanavond?");
+		SeekBar seek = (SeekBar) poll.findViewById(R.id.seekbar);
+		seek.setProgress(13);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		AppDriver.waitFor(() -> AppDriver.server().votes(521).size() == 1);
+		_publish("{\"type\": \"15sec\", \"params\": {\"pollId\": 521, \"results\": {\"average\": 3, \"votes\": 2}}}");
+		_waitShown(quiz, R.id.countdown);
+		_publish("{\"type\": \"reveal\", \"params\": {\"pollId\": 521, \"correctAnswer\": [{\"answer\": \"2.0\"}]}}");
+		AppDriver.waitFor(() -> _texts(poll, R.id.your_answer).get(0).startsWith("Helaas"));
+		assertEquals(Arrays.asList("Helaas, jij koos 6.5"), _texts(poll, R.id.your_answer));
 	}
 
 	@Test

@@ -165,8 +165,8 @@ public class SliderPollController extends PollController<SliderPoll> {
 				if (allCorrect) {
 					yourAnswerText.setText(getPoll().getYourAnswerCorrectText().replace("[waarde]", formatter.format(yourValue)));
 				} else {
-					// A wrong answer shows the average, not the user's value.
-					yourAnswerText.setText(getPoll().getYourAnswerWrongText().replace("[waarde]", formatter.format(getPoll().getResults().get(0).getAverage())));
+					// A wrong answer shows the user's value in the wrong-answer text.
+					yourAnswerText.setText(getPoll().getYourAnswerWrongText().replace("[waarde]", formatter.format(yourValue)));
 				}
 
 				othersAnswerText.setText(getPoll().getOthersAnswerClosedText().replace("[waarde]", formatter.format(getPoll().getResults().get(0).getAverage())));
