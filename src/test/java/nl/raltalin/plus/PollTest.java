@@ -1,6 +1,7 @@
 package nl.raltalin.plus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -136,6 +138,18 @@ public class PollTest {
 		AppDriver.server().publish("detail.poll:401", "{\"type\": \"update\", \"params\": [{\"id\": 4011, \"votes\": 1}, {\"id\": 4012, \"votes\": 3}]}");
 		AppDriver.waitText(poll, R.id.resultAPercentage, "25%");
 		assertEquals(Arrays.asList("25%", "75%"), _texts(poll, R.id.resultAPercentage, R.id.resultBPercentage));
+	}
+
+	@Test
+	public void aResultsOnlyHotOrNotTakesNoVote() throws Exception {
+		AppDriver.server().reset();
+		JSONObject runs = new JSONObject(AppDriver.server().data("runs"));
+		runs.getJSONArray("runs").getJSONObject(1).getJSONArray("items").getJSONObject(1).getJSONArray("layers").getJSONObject(0).getJSONArray("widgets").getJSONObject(2)
+			.getJSONObject("params").remove("showResults");
+		AppDriver.server().setData("runs", runs);
+		View hot = _openPoll(AppDriver.launch(), 122, "Welke jurk is mooier?");
+		_waitShown(hot, R.id.resultA);
+		assertFalse(hot.findViewById(R.id.seekbar).isEnabled());
 	}
 
 	// --------------------------------------------------------------------------------

@@ -274,7 +274,7 @@ public class HotOrNotPollController extends PollController<HotOrNotPoll> {
         else {
 
             seekBar.setProgress(seekBar.getMax() / 2);
-            seekBar.setEnabled(true);
+            seekBar.setEnabled(!disableVoting);
         }
     }
 
