@@ -83,6 +83,9 @@ public class WidgetsTest {
 		View popup = (View) _view(root, R.id.itemContent, 0).getParent();
 		AppDriver.settle(100);
 		String first = popup.getLeft() + ".." + popup.getRight();
+		// the pin of item 122 stands on its place of the map as laid out
+		View map = netherlands.findViewById(R.id.mapNL);
+		assertEquals(map.getLeft() + (int) ((4.8952 - 3.328857421875) / (7.22076416015625 - 3.328857421875) * map.getWidth()), pins.get(0).getLeft() + pins.get(0).getWidth() / 2, 1);
 		_view(pins.get(1), R.id.markerSmall, 0).performClick();
 		_view(pins.get(0), R.id.markerSmall, 0).performClick();
 		AppDriver.settle(100);

@@ -113,6 +113,9 @@ public class MapWidgetController extends AbstractWidgetController {
 		View mapNLView = (ImageView)layout.findViewById(R.id.mapNL);
 		if (ServiceContainer.getInstance().getConfig().getPlatform() == Config.Platform.PHONE) {
 			RelativeLayout.LayoutParams mapParams = (RelativeLayout.LayoutParams)mapNLView.getLayoutParams();
+			// The map was laid out with the whole margin; its left edge moves at once, so the
+			// markers below are placed on the map as the next layout shows it.
+			mapNLView.layout(mapNLView.getLeft() - (mapParams.leftMargin - mapParams.leftMargin / 2), mapNLView.getTop(), mapNLView.getRight(), mapNLView.getBottom());
 			mapParams.leftMargin /= 2;
 		}
 		
