@@ -22,6 +22,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import nl.raltalin.plus.data.model.StateModel;
+import nl.raltalin.plus.data.model.UserStateModel;
 import nl.raltalin.plus.data.model.entity.Item;
 import nl.raltalin.plus.data.model.entity.MenuItem;
 import nl.raltalin.plus.main.phone.MainActivity;
@@ -152,7 +154,27 @@ public class PollTest {
 		assertFalse(hot.findViewById(R.id.seekbar).isEnabled());
 	}
 
+	@Test
+	public void discardedPollsLeaveTheUserState() throws Exception {
+		Activity activity = AppDriver.start();
+		_openPoll(activity, 122, "Welk team wint vanavond?");
+		int listeners = _userListeners();
+		StateModel state = ServiceContainer.getInstance().getStateModel();
+		state.selectItem(state.getItem(112), false);
+		AppDriver.settle(300);
+		state.selectItem(state.getItem(122), false);
+		_pollView(activity, "Welk team wint vanavond?");
+		AppDriver.settle(300);
+		assertEquals(listeners, _userListeners());
+	}
+
 	// --------------------------------------------------------------------------------
+
+	private static int _userListeners() throws Exception {
+		java.lang.reflect.Field field = UserStateModel.class.getDeclaredField("_changeListeners");
+		field.setAccessible(true);
+		return ((List<?>) field.get(ServiceContainer.getInstance().getUserStateModel())).size();
+	}
 
 	/**
 	 * Opens the plus timeline from the menu, taps the item (or the main item before it, then swipes

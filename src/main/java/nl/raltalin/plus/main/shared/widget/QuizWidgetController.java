@@ -541,6 +541,8 @@ public class QuizWidgetController extends AbstractWidgetController {
 		}
 		// Methods that read _pollControllers must not run after this.
 		_pollControllers = null;
+		// The registration made in _onCreate.
+		ServiceContainer.getInstance().getUserStateModel().removeOnChangeListener(_onUserStateChangeListener);
 	}
 
 	private final PollController.onSubmitListener _onPollSubmitListener = new PollController.onSubmitListener() {

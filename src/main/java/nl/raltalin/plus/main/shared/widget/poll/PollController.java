@@ -61,6 +61,7 @@ public abstract class PollController<T extends AbstractPoll<?>> extends Controll
 	private final T _poll;
 	private onSubmitListener _onSubmitListener;
 	private LinearLayout _overlayView;
+	private UserStateModel.OnChangeListener _loggedOutChangeListener = null;
 
 	public PollController(Context context, T poll) {
 		super(context);
@@ -69,9 +70,10 @@ public abstract class PollController<T extends AbstractPoll<?>> extends Controll
 
 		final UserStateModel userStateModel = ServiceContainer.getInstance().getUserStateModel();
 		if (!userStateModel.isLoggedIn()) {
-			// Registered only when logged out at construction. Unlike _onChangeListener, it does
-			// not re-read the persisted response before recomputing the state.
-			userStateModel.addOnChangeListener(new UserStateModel.OnChangeListener() {
+			// Registered only when logged out at construction, and removed in _onDestroy. Unlike
+			// _onChangeListener, it does not re-read the persisted response before recomputing the
+			// state.
+			userStateModel.addOnChangeListener(_loggedOutChangeListener = new UserStateModel.OnChangeListener() {
 				@Override
 				public void onLogout(UserStateModel.Service service) {
 					toggleViewState();
@@ -405,5 +407,12 @@ public abstract class PollController<T extends AbstractPoll<?>> extends Controll
 		userStateModel.removeOnChangeListener(_onChangeListener);
 
 		_unsubscribeFromUpdates();
+	}
+
+	@Override
+	protected void _onDestroy() {
+		super._onDestroy();
+
+		ServiceContainer.getInstance().getUserStateModel().removeOnChangeListener(_loggedOutChangeListener);
 	}
 }
