@@ -59,7 +59,8 @@ public class MapWidgetController extends AbstractWidgetController {
 	 */
 	private HashMap<Item, MarkerData> _markers = new HashMap<Item, MarkerData>();
 	/**
-	 * Null while no popup is shown. Once created, it is reused until _hidePopup discards it.
+	 * Null while no popup is shown. Once created, it is reused until _hidePopup or the view's
+	 * destruction discards it.
 	 */
 	private View _popupView = null;
 
@@ -211,6 +212,8 @@ public class MapWidgetController extends AbstractWidgetController {
 	@Override
 	protected void _onDestroyView() {
 		_markers.clear();
+		// The popup belonged to the destroyed layout; the next show adds a new one.
+		_popupView = null;
 	}
 
 	// Override the widget changed handler to let the markers respond to a change in the selected item
