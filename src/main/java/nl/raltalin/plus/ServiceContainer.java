@@ -8,6 +8,7 @@ import com.facebook.android.Facebook;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Locale;
 
 import nl.raltalin.plus.api.SBSAPIClient;
 import nl.raltalin.plus.data.DataManager;
@@ -319,7 +320,7 @@ public class ServiceContainer {
 			// makes substring(0, 1) throw. Trailing underscores are dropped by split.
 			String[] tokens = type.split("_");
 			for(int i=0; i<tokens.length; i++)
-				name += tokens[i].substring(0, 1).toUpperCase()+tokens[i].substring(1);
+				name += tokens[i].substring(0, 1).toUpperCase(Locale.US)+tokens[i].substring(1);
 			name += "WidgetController";
 			
 			try {

@@ -49,6 +49,7 @@ public class FluidPanelController extends AbstractWidgetCollectionController
                 addChildController( controller );
             }
 
+            controller.setWidget( widget );
             layout.addView( controller.getView(), params );
 
             widgetControllers.put( widget.getGuid(), controller );

@@ -25,6 +25,7 @@ import com.egeniq.utils.api.APIException;
 import com.samskivert.mustache.Mustache;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -262,9 +263,9 @@ public class ContentWidgetController extends AbstractWidgetController
 				{
 					try
 					{
-						String script = "javascript:"
-								+ IOUtils.toString(getContext().getAssets()
-										.open("shared/js/content.js"), "UTF-8");
+						InputStream stream = getContext().getAssets().open("shared/js/content.js");
+						String script = "javascript:" + IOUtils.toString(stream, "UTF-8");
+						stream.close();
 						webView.loadUrl(script);
 					}
 					catch (IOException e)
@@ -340,12 +341,14 @@ public class ContentWidgetController extends AbstractWidgetController
 				if( _isRaw ) {
 					InputStreamReader reader = new InputStreamReader(getContext().getAssets().open("shared/templates/bridge.mustache"));
 					String bridge = _html.replaceAll("<!-- SBS.SecondScreen.Bridge -->", IOUtils.toString(reader));
+					reader.close();
 					html = Mustache.compiler().compile(bridge).execute(vars);
 				}
 				else
 				{
 					InputStreamReader reader = new InputStreamReader(getContext().getAssets().open("shared/templates/content.mustache"));
 					html = Mustache.compiler().compile(reader).execute(vars);
+					reader.close();
 				}
 			}
 			catch (IOException e)

@@ -150,6 +150,7 @@ public class PreviewWidgetController extends AbstractWidgetController {
             Reader templateReader = new InputStreamReader(this.getContext().getAssets().open("shared/templates/preview.mustache"));
             Mustache.Compiler compiler = Mustache.compiler();
             Template template = compiler.compile(templateReader);
+            templateReader.close();
             html = template.execute(vars);
         }
         catch (IOException e) {
