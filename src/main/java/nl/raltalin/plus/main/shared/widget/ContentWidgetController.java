@@ -25,6 +25,7 @@ import com.egeniq.utils.api.APIException;
 import com.samskivert.mustache.Mustache;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -141,7 +142,7 @@ public class ContentWidgetController extends AbstractWidgetController
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setSupportZoom(false);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		webView.setWebViewClient(new WebViewClient()
+		final WebViewClient guard = new WebViewClient()
 		{
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -187,7 +188,8 @@ public class ContentWidgetController extends AbstractWidgetController
 
 			}				
 
-		});
+		};
+		webView.setWebViewClient(guard);
 		webView.setWebChromeClient(new WebChromeClient()
 		{
 			@Override
@@ -247,16 +249,23 @@ public class ContentWidgetController extends AbstractWidgetController
 
 		if ((_url != null) && (_useBridge))
 		{
+			// The bridged page keeps the guard, so its links ask before leaving.
 			webView.setWebViewClient(new WebViewClient()
 			{
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url)
+				{
+					return guard.shouldOverrideUrlLoading(view, url);
+				}
+
 				@Override
 				public void onPageFinished(WebView view, String url)
 				{
 					try
 					{
-						String script = "javascript:"
-								+ IOUtils.toString(getContext().getAssets()
-										.open("shared/js/content.js"), "UTF-8");
+						InputStream stream = getContext().getAssets().open("shared/js/content.js");
+						String script = "javascript:" + IOUtils.toString(stream, "UTF-8");
+						stream.close();
 						webView.loadUrl(script);
 					}
 					catch (IOException e)
@@ -332,12 +341,14 @@ public class ContentWidgetController extends AbstractWidgetController
 				if( _isRaw ) {
 					InputStreamReader reader = new InputStreamReader(getContext().getAssets().open("shared/templates/bridge.mustache"));
 					String bridge = _html.replaceAll("<!-- SBS.SecondScreen.Bridge -->", IOUtils.toString(reader));
+					reader.close();
 					html = Mustache.compiler().compile(bridge).execute(vars);
 				}
 				else
 				{
 					InputStreamReader reader = new InputStreamReader(getContext().getAssets().open("shared/templates/content.mustache"));
 					html = Mustache.compiler().compile(reader).execute(vars);
+					reader.close();
 				}
 			}
 			catch (IOException e)

@@ -532,11 +532,17 @@ public class QuizWidgetController extends AbstractWidgetController {
 
 	@Override
 	protected void _onDestroy() {
+		// A running countdown would finish on the cleared list below.
+		if (_countDownTimer != null) {
+			_countDownTimer.cancel();
+		}
 		for (PollController<?> pollController : _pollControllers) {
 			removeChildController(pollController);
 		}
 		// Methods that read _pollControllers must not run after this.
 		_pollControllers = null;
+		// The registration made in _onCreate.
+		ServiceContainer.getInstance().getUserStateModel().removeOnChangeListener(_onUserStateChangeListener);
 	}
 
 	private final PollController.onSubmitListener _onPollSubmitListener = new PollController.onSubmitListener() {
