@@ -268,6 +268,14 @@ public class ScreensTest {
 		assertEquals(0f, right.getView().getTranslationX(), 0);
 		_drag(right.getView().findViewById(R.id.button), 200);
 		assertEquals(340f, right.getView().getTranslationX(), 0);
+		// dragged to its very ends, it still swaps its icon
+		ImageView button = (ImageView) right.getView().findViewById(R.id.button);
+		_drag(button, -400);
+		assertEquals(0f, right.getView().getTranslationX(), 0);
+		assertEquals(R.drawable.menu_close_icon, shadowOf(button.getDrawable()).getCreatedFromResId());
+		_drag(button, 400);
+		assertEquals(340f, right.getView().getTranslationX(), 0);
+		assertEquals(R.drawable.right_menu_icon, shadowOf(button.getDrawable()).getCreatedFromResId());
 
 		LeftMenuFragment left = LeftMenuFragment.createInstance(LinkController.class, true);
 		_host(activity, android.R.id.content, left);
@@ -312,21 +320,6 @@ public class ScreensTest {
 		} finally {
 			System.clearProperty("standin.url");
 		}
-	}
-
-	@Test
-	public void rightMenuDraggedToItsEndsShowsTheMatchingIcon() {
-		RuntimeEnvironment.setQualifiers(TABLET);
-		FragmentActivity activity = (FragmentActivity) AppDriver.start();
-		RightMenuFragment right = new RightMenuFragment();
-		_host(activity, android.R.id.content, right);
-		ImageView button = (ImageView) right.getView().findViewById(R.id.button);
-		_drag(button, -400);
-		assertEquals(0f, right.getView().getTranslationX(), 0);
-		assertEquals(R.drawable.menu_close_icon, shadowOf(button.getDrawable()).getCreatedFromResId());
-		_drag(button, 400);
-		assertEquals(340f, right.getView().getTranslationX(), 0);
-		assertEquals(R.drawable.right_menu_icon, shadowOf(button.getDrawable()).getCreatedFromResId());
 	}
 
 	// ------------------------------------------------------------------------

@@ -139,6 +139,19 @@ public class SocialTest {
 		final PullToRefreshListView hashtags = _filled(main, R.id.hashtagListView);
 		final PullToRefreshListView extra = _filled(main, R.id.extraListView);
 		View root = hashtags.getRootView();
+		Spinner spinner = (Spinner) root.findViewById(R.id.hashtagSpinner);
+
+		// An item picked while the fetches of the one before run shows its own tweets.
+		AppDriver.idle();
+		synchronized (AppDriver.server()) {
+			spinner.setSelection(1);
+			AppDriver.settle(100);
+			spinner.setSelection(0);
+			AppDriver.settle(100);
+		}
+		AppDriver.idle();
+		assertEquals("Bedankt voor het meespelen! #quizavond", _tweets(hashtags).get(0).getText());
+		assertEquals("quizmaster", _tweets(extra).get(0).getUsername());
 
 		_more(hashtags);
 		AppDriver.waitFor(() -> _tweets(hashtags).size() == 20);
@@ -147,7 +160,7 @@ public class SocialTest {
 		AppDriver.waitFor(() -> _tweets(hashtags).size() == 10);
 
 		AppDriver.idle();
-		((Spinner) root.findViewById(R.id.hashtagSpinner)).setSelection(1);
+		spinner.setSelection(1);
 		AppDriver.waitFor(() -> _tweets(hashtags).size() == 3 && _tweets(hashtags).get(0).getText().contains("#voetbalpraat"));
 		// That item names no accounts, so the station's own (@SBS6) fills the extra list.
 		AppDriver.waitFor(() -> _tweets(extra).size() == 4 && _tweets(extra).get(3).getUsername().equals("SBS6"));
@@ -218,26 +231,6 @@ public class SocialTest {
 		root.findViewById(R.id.hashtag).performClick();
 		root.findViewById(R.id.stream).performClick();
 		assertEquals("Zo meteen de laatste vraag #quizavond", _tweets(_filled(main, R.id.tweetListView)).get(0).getText());
-	}
-
-	@Test
-	public void tabletItemPickedWhileFetchesRunShowsItsOwnTweets() {
-		RuntimeEnvironment.setQualifiers(TABLET);
-		Activity main = AppDriver.start();
-		((nl.raltalin.plus.main.tablet.MainActivity) main).selectMenuItem(MenuItem.MenuAction.SOCIAL, null);
-		final PullToRefreshListView hashtags = _filled(main, R.id.hashtagListView);
-		final PullToRefreshListView extra = _filled(main, R.id.extraListView);
-		Spinner spinner = (Spinner) hashtags.getRootView().findViewById(R.id.hashtagSpinner);
-		AppDriver.idle();
-		synchronized (AppDriver.server()) {
-			spinner.setSelection(1);
-			AppDriver.settle(100);
-			spinner.setSelection(0);
-			AppDriver.settle(100);
-		}
-		AppDriver.idle();
-		assertEquals("Bedankt voor het meespelen! #quizavond", _tweets(hashtags).get(0).getText());
-		assertEquals("quizmaster", _tweets(extra).get(0).getUsername());
 	}
 
 	/** Checks the tweet dialog's text and counter, adds to the text and sends it. */
