@@ -96,25 +96,25 @@ public class SBSAPIUtils extends APIUtils {
     }
 
     /**
-     * A null arrayName means json itself is the image object. Format order follows the JSON array,
+     * A null fieldName means json itself is the image object. Format order follows the JSON array,
      * and a missing name, width or height falls back to "" or 0.
      */
-    public static Image getImage(JSONObject json, String arrayName, Image defaultValue) {
-        JSONObject arrayNameRaw;
+    public static Image getImage(JSONObject json, String fieldName, Image defaultValue) {
+        JSONObject imageJSON;
         try {
-            // When arrayName is null, the isNull check is skipped because no field lookup is
+            // When fieldName is null, the isNull check is skipped because no field lookup is
             // needed.
-            if (json != null && (arrayName == null || !json.isNull(arrayName))) {
-                if (arrayName == null) {
-                    arrayNameRaw = json;
+            if (json != null && (fieldName == null || !json.isNull(fieldName))) {
+                if (fieldName == null) {
+                    imageJSON = json;
                 } else {
-                    arrayNameRaw = json.getJSONObject(arrayName);
+                    imageJSON = json.getJSONObject(fieldName);
                 }
-                Image arrayNameTemp = new Image();
-                arrayNameTemp.setURL(getString(arrayNameRaw, "url", ""));
+                Image image = new Image();
+                image.setURL(getString(imageJSON, "url", ""));
                 // "formats" is mandatory. If it is absent or not an array, the JSONException
                 // discards the url already read and the method returns defaultValue.
-                JSONArray formatsJSON = arrayNameRaw.getJSONArray("formats");
+                JSONArray formatsJSON = imageJSON.getJSONArray("formats");
                 Image.Format[] formats = new Image.Format[formatsJSON.length()];
                 for (int i = 0; i < formatsJSON.length(); i++) {
                     JSONObject formatJSON = formatsJSON.getJSONObject(i);
@@ -122,8 +122,8 @@ public class SBSAPIUtils extends APIUtils {
 
                     formats[i] = format;
                 }
-                arrayNameTemp.setFormats(formats);
-                return arrayNameTemp;
+                image.setFormats(formats);
+                return image;
             }
         } catch (JSONException e) {
         }
@@ -131,65 +131,65 @@ public class SBSAPIUtils extends APIUtils {
     }
 
     /**
-     * A null object name means arrayName itself is the quiz JSON. Any JSONException returns
+     * A null fieldName means json itself is the quiz JSON. Any JSONException returns
      * defaultValue instead of a partly filled quiz.
      */
-    public static Quiz getQuiz(JSONObject arrayName, String object, Quiz defaultValue) {
+    public static Quiz getQuiz(JSONObject json, String fieldName, Quiz defaultValue) {
         try {
-            JSONObject arrayNameRaw;
-            if (arrayName == null || (object != null && arrayName.isNull(object))) {
+            JSONObject quizJSON;
+            if (json == null || (fieldName != null && json.isNull(fieldName))) {
                 return defaultValue;
             }
-            if (object == null) {
-                arrayNameRaw = arrayName;
+            if (fieldName == null) {
+                quizJSON = json;
             } else {
-                arrayNameRaw = arrayName.getJSONObject(object);
+                quizJSON = json.getJSONObject(fieldName);
             }
-            Quiz arrayNameTemp = new Quiz();
-            arrayNameTemp.setId(getInt(arrayNameRaw, "id", 0));
+            Quiz quiz = new Quiz();
+            quiz.setId(getInt(quizJSON, "id", 0));
             // The name defaults to null while most other string fields default to "".
-            arrayNameTemp.setName(getString(arrayNameRaw, "name", null));
-            arrayNameTemp.setHasExtraCondition(getBoolean(arrayNameRaw, "extraCondition", false));
-            arrayNameTemp.setExtraConditionRequired(getBoolean(arrayNameRaw, "extraConditionRequired", false));
-            arrayNameTemp.setExtraConditionText(getString(arrayNameRaw, "extraConditionText", ""));
-            arrayNameTemp.setRequiredFields(getStringArray(arrayNameRaw, "requiredFields", null));
-            arrayNameTemp.setQuestionCount(getInt(arrayNameRaw, "questionCount", 0));
-            arrayNameTemp.setQuestions(getPollArray(arrayNameRaw, "questions", null));
-            arrayNameTemp.setSubmitURL(getString(arrayNameRaw, "submitURL", ""));
-            arrayNameTemp.setConditions(getString(arrayNameRaw, "conditions", ""));
-            arrayNameTemp.setStartAt(getDate(arrayNameRaw, "startAt", null));
-            arrayNameTemp.setCreatedAt(getDate(arrayNameRaw, "createdAt", null));
-            arrayNameTemp.setEndAt(getDate(arrayNameRaw, "endAt", null));
-            arrayNameTemp.setGuided(getBoolean(arrayNameRaw, "guided", false));
-            arrayNameTemp.setStatus(getString(arrayNameRaw, "status", ""));
-            arrayNameTemp.setCurrentPoll(getPoll(arrayNameRaw, "currentPoll", null));
-            arrayNameTemp.setInstructionConditionText(getString(arrayNameRaw, "instructionConditionText", ""));
-            return arrayNameTemp;
+            quiz.setName(getString(quizJSON, "name", null));
+            quiz.setHasExtraCondition(getBoolean(quizJSON, "extraCondition", false));
+            quiz.setExtraConditionRequired(getBoolean(quizJSON, "extraConditionRequired", false));
+            quiz.setExtraConditionText(getString(quizJSON, "extraConditionText", ""));
+            quiz.setRequiredFields(getStringArray(quizJSON, "requiredFields", null));
+            quiz.setQuestionCount(getInt(quizJSON, "questionCount", 0));
+            quiz.setQuestions(getPollArray(quizJSON, "questions", null));
+            quiz.setSubmitURL(getString(quizJSON, "submitURL", ""));
+            quiz.setConditions(getString(quizJSON, "conditions", ""));
+            quiz.setStartAt(getDate(quizJSON, "startAt", null));
+            quiz.setCreatedAt(getDate(quizJSON, "createdAt", null));
+            quiz.setEndAt(getDate(quizJSON, "endAt", null));
+            quiz.setGuided(getBoolean(quizJSON, "guided", false));
+            quiz.setStatus(getString(quizJSON, "status", ""));
+            quiz.setCurrentPoll(getPoll(quizJSON, "currentPoll", null));
+            quiz.setInstructionConditionText(getString(quizJSON, "instructionConditionText", ""));
+            return quiz;
         } catch (JSONException e) {
             return defaultValue;
         }
     }
 
-    public static SparseArray<Object> getQuizCorrectAnswers(JSONObject arrayName, String object, SparseArray<Object> defaultValue) {
+    public static SparseArray<Object> getQuizCorrectAnswers(JSONObject json, String fieldName, SparseArray<Object> defaultValue) {
         try {
-            JSONObject arrayNameRaw;
-            if (arrayName == null || (object != null && arrayName.isNull(object))) {
+            JSONObject answersJSON;
+            if (json == null || (fieldName != null && json.isNull(fieldName))) {
 
 
                 return defaultValue;
             } else {
 
-                if (object == null) {
-                    arrayNameRaw = arrayName;
+                if (fieldName == null) {
+                    answersJSON = json;
 
                 } else {
-                    arrayNameRaw = arrayName.getJSONObject(object);
+                    answersJSON = json.getJSONObject(fieldName);
 
                 }
             }
 
             SparseArray<Object> results = new SparseArray<>();
-            Iterator iter = arrayNameRaw.keys();
+            Iterator iter = answersJSON.keys();
             while (iter.hasNext()) {
                 // A key that is not numeric makes Integer.valueOf throw NumberFormatException,
                 // which the JSONException catch below does not handle, so it reaches the caller.
@@ -200,7 +200,7 @@ public class SBSAPIUtils extends APIUtils {
                 // up again as "7" and so throws JSONException. An empty array also throws
                 // JSONException at get(0). Either case discards the whole map and returns
                 // defaultValue.
-                JSONObject valueJSON = (JSONObject) arrayNameRaw.getJSONArray(String.valueOf(key)).get(0);
+                JSONObject valueJSON = (JSONObject) answersJSON.getJSONArray(String.valueOf(key)).get(0);
                 Object value = valueJSON.get("optionId");
                 results.put(key,value);
             }
@@ -212,59 +212,59 @@ public class SBSAPIUtils extends APIUtils {
     }
 
     /**
-     * A null obj means arrayName itself is the user JSON. The id goes into guid.
+     * A null fieldName means json itself is the user JSON. The id goes into guid.
      */
-    public static User getUser(JSONObject arrayName, String obj, User defaultValue) {
+    public static User getUser(JSONObject json, String fieldName, User defaultValue) {
         try {
-            JSONObject arrayNameRaw;
-            if (arrayName == null || (obj != null && arrayName.isNull(obj))) {
+            JSONObject userJSON;
+            if (json == null || (fieldName != null && json.isNull(fieldName))) {
                 return defaultValue;
             }
-            if (obj == null) {
-                arrayNameRaw = arrayName;
+            if (fieldName == null) {
+                userJSON = json;
             } else {
-                arrayNameRaw = arrayName.getJSONObject(obj);
+                userJSON = json.getJSONObject(fieldName);
             }
-            User arrayNameTemp = new User();
-            arrayNameTemp.setGuid(getInt(arrayNameRaw, "id", 0));
-            arrayNameTemp.setToken(getString(arrayNameRaw, "token", ""));
-            arrayNameTemp.setDisplayName(getString(arrayNameRaw, "displayName", ""));
-            arrayNameTemp.setFirstName(getString(arrayNameRaw, "firstName", ""));
-            arrayNameTemp.setMiddleName(getString(arrayNameRaw, "middleName", ""));
-            arrayNameTemp.setLastName(getString(arrayNameRaw, "lastName", ""));
-            arrayNameTemp.setBirthDate(getString(arrayNameRaw, "birthday", ""));
-            arrayNameTemp.setGender(getString(arrayNameRaw, "gender", ""));
-            arrayNameTemp.setStreetName(getString(arrayNameRaw, "street", ""));
-            arrayNameTemp.setHouseNumber(getString(arrayNameRaw, "houseNumber", ""));
-            arrayNameTemp.setHouseNumberExtra(getString(arrayNameRaw, "houseNumberExtra", ""));
-            arrayNameTemp.setPostalCode(getString(arrayNameRaw, "postalCode", ""));
-            arrayNameTemp.setCity(getString(arrayNameRaw, "city", ""));
-            arrayNameTemp.setEmail(getString(arrayNameRaw, "email", ""));
-            arrayNameTemp.setTelephone(getString(arrayNameRaw, "telephone", ""));
+            User user = new User();
+            user.setGuid(getInt(userJSON, "id", 0));
+            user.setToken(getString(userJSON, "token", ""));
+            user.setDisplayName(getString(userJSON, "displayName", ""));
+            user.setFirstName(getString(userJSON, "firstName", ""));
+            user.setMiddleName(getString(userJSON, "middleName", ""));
+            user.setLastName(getString(userJSON, "lastName", ""));
+            user.setBirthDate(getString(userJSON, "birthday", ""));
+            user.setGender(getString(userJSON, "gender", ""));
+            user.setStreetName(getString(userJSON, "street", ""));
+            user.setHouseNumber(getString(userJSON, "houseNumber", ""));
+            user.setHouseNumberExtra(getString(userJSON, "houseNumberExtra", ""));
+            user.setPostalCode(getString(userJSON, "postalCode", ""));
+            user.setCity(getString(userJSON, "city", ""));
+            user.setEmail(getString(userJSON, "email", ""));
+            user.setTelephone(getString(userJSON, "telephone", ""));
             // The raw user JSON is kept alongside the parsed fields.
-            arrayNameTemp.setJSON(arrayNameRaw.toString());
-            return arrayNameTemp;
+            user.setJSON(userJSON.toString());
+            return user;
         } catch (JSONException e) {
             return defaultValue;
         }
     }
 
-    public static GalleryItem getGalleryItem(JSONObject arrayName, String object, GalleryItem defaultValue) {
+    public static GalleryItem getGalleryItem(JSONObject json, String fieldName, GalleryItem defaultValue) {
         try {
-            JSONObject arrayNameRaw;
-            if (arrayName == null || (object != null && arrayName.isNull(object))) {
+            JSONObject itemJSON;
+            if (json == null || (fieldName != null && json.isNull(fieldName))) {
                 return defaultValue;
             }
-            if (object == null) {
-                arrayNameRaw = arrayName;
+            if (fieldName == null) {
+                itemJSON = json;
             } else {
-                arrayNameRaw = arrayName.getJSONObject(object);
+                itemJSON = json.getJSONObject(fieldName);
             }
-            GalleryItem arrayNameTemp = new GalleryItem();
-            arrayNameTemp.setImage(getImage(arrayNameRaw, "image", null));
-            arrayNameTemp.setTitle(getString(arrayNameRaw, "title", ""));
-            arrayNameTemp.setSubtitle(getString(arrayNameRaw, "subtitle", ""));
-            return arrayNameTemp;
+            GalleryItem item = new GalleryItem();
+            item.setImage(getImage(itemJSON, "image", null));
+            item.setTitle(getString(itemJSON, "title", ""));
+            item.setSubtitle(getString(itemJSON, "subtitle", ""));
+            return item;
         } catch (JSONException e) {
             return defaultValue;
         }
@@ -274,78 +274,78 @@ public class SBSAPIUtils extends APIUtils {
      * Every element must be a JSON object; one that is not throws JSONException and the whole
      * array falls back to defaultValue.
      */
-    public static GalleryItem[] getGalleryItems(JSONObject arrayName, String object, GalleryItem[] defaultValue) {
+    public static GalleryItem[] getGalleryItems(JSONObject json, String fieldName, GalleryItem[] defaultValue) {
         try {
-            if (arrayName == null || arrayName.isNull(object)) {
+            if (json == null || json.isNull(fieldName)) {
                 return defaultValue;
             }
-            JSONArray temp = arrayName.getJSONArray(object);
-            GalleryItem[] arrayNameTemp = new GalleryItem[temp.length()];
-            for (int i = 0; i < temp.length(); i++) {
-                arrayNameTemp[i] = getGalleryItem(temp.getJSONObject(i), null, null);
+            JSONArray itemsJSON = json.getJSONArray(fieldName);
+            GalleryItem[] items = new GalleryItem[itemsJSON.length()];
+            for (int i = 0; i < itemsJSON.length(); i++) {
+                items[i] = getGalleryItem(itemsJSON.getJSONObject(i), null, null);
             }
-            return arrayNameTemp;
+            return items;
         } catch (JSONException e) {
             return defaultValue;
         }
     }
 
-    public static ArrayList<AbstractPoll<?>> getPollArray(JSONObject arrayName, String object, ArrayList<AbstractPoll<?>> defaultValue) {
+    public static ArrayList<AbstractPoll<?>> getPollArray(JSONObject json, String fieldName, ArrayList<AbstractPoll<?>> defaultValue) {
         try {
-            if (arrayName == null || arrayName.isNull(object)) {
+            if (json == null || json.isNull(fieldName)) {
                 return defaultValue;
             }
-            JSONArray temp = arrayName.getJSONArray(object);
-            ArrayList<AbstractPoll<?>> arrayNameTemp = new ArrayList<>();
-            for (int i = 0; i < temp.length(); i++) {
+            JSONArray pollsJSON = json.getJSONArray(fieldName);
+            ArrayList<AbstractPoll<?>> polls = new ArrayList<>();
+            for (int i = 0; i < pollsJSON.length(); i++) {
                 // An element can be null here, because getPoll passes through the null that
                 // entityForPollJSON returns for an unknown type or a failed parse. Callers that
                 // iterate questions must allow null entries.
-                arrayNameTemp.add(getPoll(temp.getJSONObject(i), null, null));
+                polls.add(getPoll(pollsJSON.getJSONObject(i), null, null));
             }
-            return arrayNameTemp;
+            return polls;
         } catch (JSONException e) {
             return defaultValue;
         }
     }
 
-    public static ArrayList<AbstractPoll.CorrectAnswer> getCorrectAnswers(JSONObject arrayName, String object, ArrayList<AbstractPoll.CorrectAnswer> defaultValue) {
+    public static ArrayList<AbstractPoll.CorrectAnswer> getCorrectAnswers(JSONObject json, String fieldName, ArrayList<AbstractPoll.CorrectAnswer> defaultValue) {
         try {
-            if (arrayName == null || arrayName.isNull(object)) {
+            if (json == null || json.isNull(fieldName)) {
                 return defaultValue;
             }
-            JSONArray temp = arrayName.getJSONArray(object);
-            ArrayList<AbstractPoll.CorrectAnswer> arrayNameTemp = new ArrayList<>();
-            for (int i = 0; i < temp.length(); i++) {
-                JSONObject tempTemp = temp.getJSONObject(i);
-                AbstractPoll.CorrectAnswer tempTempTemp = new AbstractPoll.CorrectAnswer();
+            JSONArray answersJSON = json.getJSONArray(fieldName);
+            ArrayList<AbstractPoll.CorrectAnswer> answers = new ArrayList<>();
+            for (int i = 0; i < answersJSON.length(); i++) {
+                JSONObject answerJSON = answersJSON.getJSONObject(i);
+                AbstractPoll.CorrectAnswer answer = new AbstractPoll.CorrectAnswer();
                 // Integer.MIN_VALUE marks an absent optionId, so it can be told apart from an
                 // option whose id is 0.
-                tempTempTemp.setOptionId(getInt(tempTemp, "optionId", Integer.MIN_VALUE));
-                tempTempTemp.setAnswer(getString(tempTemp, "answer", ""));
+                answer.setOptionId(getInt(answerJSON, "optionId", Integer.MIN_VALUE));
+                answer.setAnswer(getString(answerJSON, "answer", ""));
 
-                arrayNameTemp.add(tempTempTemp);
+                answers.add(answer);
             }
-            return arrayNameTemp;
+            return answers;
         } catch (JSONException e) {
             return defaultValue;
         }
     }
 
-    public static ArrayList<NewsCarouselItem> getNewsCarouselItems(JSONObject arrayName, String object, ArrayList<NewsCarouselItem> defaultValue) {
+    public static ArrayList<NewsCarouselItem> getNewsCarouselItems(JSONObject json, String fieldName, ArrayList<NewsCarouselItem> defaultValue) {
         try {
-            if (arrayName == null || arrayName.isNull(object)) {
+            if (json == null || json.isNull(fieldName)) {
                 return defaultValue;
             }
-            ArrayList<NewsCarouselItem> arrayNameTemp = new ArrayList<NewsCarouselItem>();
-            JSONArray temp = arrayName.getJSONArray(object);
-            for (int i = 0; i < temp.length(); i++) {
-                NewsCarouselItem tempTemp = new NewsCarouselItem();
-                tempTemp.setDate(getDate(temp.getJSONObject(i), "date", null));
-                tempTemp.setText(getString(temp.getJSONObject(i), "text", null));
-                arrayNameTemp.add(tempTemp);
+            ArrayList<NewsCarouselItem> items = new ArrayList<NewsCarouselItem>();
+            JSONArray itemsJSON = json.getJSONArray(fieldName);
+            for (int i = 0; i < itemsJSON.length(); i++) {
+                NewsCarouselItem item = new NewsCarouselItem();
+                item.setDate(getDate(itemsJSON.getJSONObject(i), "date", null));
+                item.setText(getString(itemsJSON.getJSONObject(i), "text", null));
+                items.add(item);
             }
-            return arrayNameTemp;
+            return items;
         } catch (JSONException e) {
             return defaultValue;
         }
@@ -355,36 +355,36 @@ public class SBSAPIUtils extends APIUtils {
      * This takes the preview object directly, with no field name and no JSONException handling of
      * its own. A null input returns defaultValue.
      */
-    public static Preview getPreviewItem(JSONObject arrayName, Preview defaultValue) {
-        if (arrayName == null) {
+    public static Preview getPreviewItem(JSONObject json, Preview defaultValue) {
+        if (json == null) {
             return defaultValue;
         }
-        Preview arrayNameTemp = new Preview();
-        arrayNameTemp.setText(getString(arrayName, "body", null));
-        arrayNameTemp.setDate(getDate(arrayName, "startAt", null));
-        arrayNameTemp.setTitle(getString(arrayName, "title", null));
-        arrayNameTemp.setVideo(getVideo(arrayName, "video", null));
-        arrayNameTemp.setImage(getImage(arrayName, "background", null));
-        return arrayNameTemp;
+        Preview preview = new Preview();
+        preview.setText(getString(json, "body", null));
+        preview.setDate(getDate(json, "startAt", null));
+        preview.setTitle(getString(json, "title", null));
+        preview.setVideo(getVideo(json, "video", null));
+        preview.setImage(getImage(json, "background", null));
+        return preview;
     }
 
-    public static Video getVideo(JSONObject arrayName, String object, Video defaultValue) {
+    public static Video getVideo(JSONObject json, String fieldName, Video defaultValue) {
         try {
-            JSONObject arrayNameRaw;
-            if (arrayName == null || (object != null && arrayName.isNull(object))) {
+            JSONObject videoJSON;
+            if (json == null || (fieldName != null && json.isNull(fieldName))) {
                 return defaultValue;
             }
-            if (object == null) {
-                arrayNameRaw = arrayName;
+            if (fieldName == null) {
+                videoJSON = json;
             } else {
-                arrayNameRaw = arrayName.getJSONObject(object);
+                videoJSON = json.getJSONObject(fieldName);
             }
-            Video arrayNameTemp = new Video();
-            arrayNameTemp.setThumb(getImage(arrayNameRaw, "thumb", null));
-            arrayNameTemp.setTitle(getString(arrayNameRaw, "title", null));
-            arrayNameTemp.setBanner(getString(arrayNameRaw, "banner", null));
-            arrayNameTemp.setVideoId(getLong(arrayNameRaw, "videoId", 0L));
-            return arrayNameTemp;
+            Video video = new Video();
+            video.setThumb(getImage(videoJSON, "thumb", null));
+            video.setTitle(getString(videoJSON, "title", null));
+            video.setBanner(getString(videoJSON, "banner", null));
+            video.setVideoId(getLong(videoJSON, "videoId", 0L));
+            return video;
         } catch (JSONException e) {
             return defaultValue;
         }
@@ -395,46 +395,46 @@ public class SBSAPIUtils extends APIUtils {
      * because entityForPollJSON swallows its own JSONException. defaultValue is used only when the
      * container is null or the named field is null or absent.
      */
-    public static AbstractPoll<?> getPoll(JSONObject arrayName, String object, AbstractPoll<?> defaultValue) {
+    public static AbstractPoll<?> getPoll(JSONObject json, String fieldName, AbstractPoll<?> defaultValue) {
         try {
-            if (arrayName == null || (object != null && arrayName.isNull(object))) {
+            if (json == null || (fieldName != null && json.isNull(fieldName))) {
                 return defaultValue;
             }
-            JSONObject arrayNameRaw;
-            if (object == null) {
-                arrayNameRaw = arrayName;
+            JSONObject pollJSON;
+            if (fieldName == null) {
+                pollJSON = json;
             } else {
-                arrayNameRaw = arrayName.getJSONObject(object);
+                pollJSON = json.getJSONObject(fieldName);
             }
-            AbstractPoll<?> arrayNameTemp = entityForPollJSON(arrayNameRaw);
-            return arrayNameTemp;
+            AbstractPoll<?> poll = entityForPollJSON(pollJSON);
+            return poll;
         } catch (JSONException e) {
             return defaultValue;
         }
     }
 
-    public static ArrayList<TwitterSearch.Tweet> getTweets(JSONObject arrayName, String object, ArrayList<TwitterSearch.Tweet> defaultValue) {
+    public static ArrayList<TwitterSearch.Tweet> getTweets(JSONObject json, String fieldName, ArrayList<TwitterSearch.Tweet> defaultValue) {
         try {
-            if (arrayName == null || arrayName.isNull(object)) {
+            if (json == null || json.isNull(fieldName)) {
                 return defaultValue;
             }
-            ArrayList<TwitterSearch.Tweet> arrayNameTemp = new ArrayList<>();
-            JSONArray temp = arrayName.getJSONArray(object);
-            for (int i = 0; i < temp.length(); i++) {
-                TwitterSearch.Tweet tempTemp = new TwitterSearch.Tweet();
-                tempTemp.setText(getString(temp.getJSONObject(i), "text", ""));
-                tempTemp.setDate(getTwitterDate(temp.getJSONObject(i), "created_at", null));
-                tempTemp.setTweetId(getLong(temp.getJSONObject(i), "id", 0L));
+            ArrayList<TwitterSearch.Tweet> tweets = new ArrayList<>();
+            JSONArray tweetsJSON = json.getJSONArray(fieldName);
+            for (int i = 0; i < tweetsJSON.length(); i++) {
+                TwitterSearch.Tweet tweet = new TwitterSearch.Tweet();
+                tweet.setText(getString(tweetsJSON.getJSONObject(i), "text", ""));
+                tweet.setDate(getTwitterDate(tweetsJSON.getJSONObject(i), "created_at", null));
+                tweet.setTweetId(getLong(tweetsJSON.getJSONObject(i), "id", 0L));
                 // The "user" object is optional. When it is absent, the avatar and username are
                 // left unset.
-                JSONObject user = getObject(temp.getJSONObject(i), "user", null);
+                JSONObject user = getObject(tweetsJSON.getJSONObject(i), "user", null);
                 if (user != null) {
-                    tempTemp.setAvatarURL(getString(user, "profile_image_url", ""));
-                    tempTemp.setUsername(getString(user, "screen_name", ""));
+                    tweet.setAvatarURL(getString(user, "profile_image_url", ""));
+                    tweet.setUsername(getString(user, "screen_name", ""));
                 }
-                arrayNameTemp.add(tempTemp);
+                tweets.add(tweet);
             }
-            return arrayNameTemp;
+            return tweets;
         } catch (JSONException e) {
             return defaultValue;
         }
@@ -443,136 +443,136 @@ public class SBSAPIUtils extends APIUtils {
     /**
      * This maps tweets the same way as getTweets, but from a top-level array.
      */
-    public static ArrayList<TwitterSearch.Tweet> getTimelineTweets(JSONArray arrayName, ArrayList<TwitterSearch.Tweet> defaultValue) {
+    public static ArrayList<TwitterSearch.Tweet> getTimelineTweets(JSONArray tweetsJSON, ArrayList<TwitterSearch.Tweet> defaultValue) {
         try {
-            if (arrayName == null) {
+            if (tweetsJSON == null) {
                 return defaultValue;
             }
 
-            ArrayList<TwitterSearch.Tweet> arrayNameTemp = new ArrayList<>();
-            for (int i = 0; i < arrayName.length(); i++) {
-                TwitterSearch.Tweet tempTemp = new TwitterSearch.Tweet();
-                tempTemp.setText(getString(arrayName.getJSONObject(i), "text", ""));
-                tempTemp.setDate(getTwitterDate(arrayName.getJSONObject(i), "created_at", null));
-                tempTemp.setTweetId(getLong(arrayName.getJSONObject(i), "id", 0L));
-                JSONObject user = getObject(arrayName.getJSONObject(i), "user", null);
+            ArrayList<TwitterSearch.Tweet> tweets = new ArrayList<>();
+            for (int i = 0; i < tweetsJSON.length(); i++) {
+                TwitterSearch.Tweet tweet = new TwitterSearch.Tweet();
+                tweet.setText(getString(tweetsJSON.getJSONObject(i), "text", ""));
+                tweet.setDate(getTwitterDate(tweetsJSON.getJSONObject(i), "created_at", null));
+                tweet.setTweetId(getLong(tweetsJSON.getJSONObject(i), "id", 0L));
+                JSONObject user = getObject(tweetsJSON.getJSONObject(i), "user", null);
                 if (user != null) {
-                    tempTemp.setAvatarURL(getString(user, "profile_image_url", ""));
-                    tempTemp.setUsername(getString(user, "screen_name", ""));
+                    tweet.setAvatarURL(getString(user, "profile_image_url", ""));
+                    tweet.setUsername(getString(user, "screen_name", ""));
                 }
-                arrayNameTemp.add(tempTemp);
+                tweets.add(tweet);
             }
-            return arrayNameTemp;
+            return tweets;
         } catch (JSONException e) {
             return defaultValue;
         }
     }
 
-    public static ArrayList<FacebookSearch.Post> getFacebookPosts(JSONObject arrayName, String object, ArrayList<FacebookSearch.Post> defaultValue) {
+    public static ArrayList<FacebookSearch.Post> getFacebookPosts(JSONObject json, String fieldName, ArrayList<FacebookSearch.Post> defaultValue) {
         try {
-            if (arrayName == null || arrayName.isNull(object)) {
+            if (json == null || json.isNull(fieldName)) {
                 return defaultValue;
             }
-            ArrayList<FacebookSearch.Post> arrayNameTemp = new ArrayList<>();
-            JSONArray temp = arrayName.getJSONArray(object);
-            for (int i = 0; i < temp.length(); i++) {
-                FacebookSearch.Post tempTemp = new FacebookSearch.Post();
-                String text = getString(temp.getJSONObject(i), "message", "");
+            ArrayList<FacebookSearch.Post> posts = new ArrayList<>();
+            JSONArray postsJSON = json.getJSONArray(fieldName);
+            for (int i = 0; i < postsJSON.length(); i++) {
+                FacebookSearch.Post post = new FacebookSearch.Post();
+                String text = getString(postsJSON.getJSONObject(i), "message", "");
                 // "message" is preferred and "description" is the fallback. A post with neither is
                 // dropped, so the result can be shorter than the input array.
                 if (text.equals("")) {
-                    text = getString(temp.getJSONObject(i), "description", "");
+                    text = getString(postsJSON.getJSONObject(i), "description", "");
                 }
                 if (!text.equals("")) {
-                    tempTemp.setText(text);
-                    JSONObject from = getObject(temp.getJSONObject(i), "from", null);
+                    post.setText(text);
+                    JSONObject from = getObject(postsJSON.getJSONObject(i), "from", null);
                     if (from != null) {
                         String username = getString(from, "name", "");
-                        tempTemp.setUsername(username);
+                        post.setUsername(username);
                     }
-                    tempTemp.setDate(getFacebookDate(temp.getJSONObject(i), "created_time", null));
-                    arrayNameTemp.add(tempTemp);
+                    post.setDate(getFacebookDate(postsJSON.getJSONObject(i), "created_time", null));
+                    posts.add(post);
                 }
             }
-            return arrayNameTemp;
+            return posts;
         } catch (JSONException e) {
             return defaultValue;
         }
     }
 
-    public static ArrayList<VotePoll.Result> parseVotePollResults(JSONObject arrayName, String object, ArrayList<VotePoll.Result> defaultValue) {
+    public static ArrayList<VotePoll.Result> parseVotePollResults(JSONObject json, String fieldName, ArrayList<VotePoll.Result> defaultValue) {
         try {
-            if (arrayName == null || arrayName.isNull(object)) {
+            if (json == null || json.isNull(fieldName)) {
                 return defaultValue;
             }
-            JSONArray temp = arrayName.getJSONArray(object);
-            ArrayList<VotePoll.Result> arrayNameTemp = new ArrayList<>();
-            for (int i = 0; i < temp.length(); i++) {
-                VotePoll.Result tempTemp = new VotePoll.Result();
-                tempTemp.setId(getInt(temp.getJSONObject(i), "id", 0));
-                tempTemp.setVotes(getInt(temp.getJSONObject(i), "votes", 0));
-                arrayNameTemp.add(tempTemp);
+            JSONArray resultsJSON = json.getJSONArray(fieldName);
+            ArrayList<VotePoll.Result> results = new ArrayList<>();
+            for (int i = 0; i < resultsJSON.length(); i++) {
+                VotePoll.Result result = new VotePoll.Result();
+                result.setId(getInt(resultsJSON.getJSONObject(i), "id", 0));
+                result.setVotes(getInt(resultsJSON.getJSONObject(i), "votes", 0));
+                results.add(result);
             }
-            return arrayNameTemp;
+            return results;
         } catch (JSONException e) {
             return defaultValue;
         }
     }
 
-    public static ArrayList<MultiOptionPoll.Result> parseMultiOptionPollResults(JSONObject arrayName, String object, ArrayList<MultiOptionPoll.Result> defaultValue) {
+    public static ArrayList<MultiOptionPoll.Result> parseMultiOptionPollResults(JSONObject json, String fieldName, ArrayList<MultiOptionPoll.Result> defaultValue) {
         try {
-            if (arrayName == null || arrayName.isNull(object)) {
+            if (json == null || json.isNull(fieldName)) {
                 return defaultValue;
             }
-            JSONArray temp = arrayName.getJSONArray(object);
-            ArrayList<MultiOptionPoll.Result> arrayNameTemp = new ArrayList<>();
-            for (int i = 0; i < temp.length(); i++) {
-                MultiOptionPoll.Result tempTemp = new MultiOptionPoll.Result();
-                tempTemp.setId(getInt(temp.getJSONObject(i), "id", 0));
-                tempTemp.setVotes(getInt(temp.getJSONObject(i), "votes", 0));
-                arrayNameTemp.add(tempTemp);
+            JSONArray resultsJSON = json.getJSONArray(fieldName);
+            ArrayList<MultiOptionPoll.Result> results = new ArrayList<>();
+            for (int i = 0; i < resultsJSON.length(); i++) {
+                MultiOptionPoll.Result result = new MultiOptionPoll.Result();
+                result.setId(getInt(resultsJSON.getJSONObject(i), "id", 0));
+                result.setVotes(getInt(resultsJSON.getJSONObject(i), "votes", 0));
+                results.add(result);
             }
-            return arrayNameTemp;
+            return results;
         } catch (JSONException e) {
             return defaultValue;
         }
     }
 
-    public static ArrayList<HotOrNotPoll.Result> parseHotOrNotPollResults(JSONObject arrayName, String object, ArrayList<HotOrNotPoll.Result> defaultValue) {
+    public static ArrayList<HotOrNotPoll.Result> parseHotOrNotPollResults(JSONObject json, String fieldName, ArrayList<HotOrNotPoll.Result> defaultValue) {
         try {
-            if (arrayName == null || arrayName.isNull(object)) {
+            if (json == null || json.isNull(fieldName)) {
                 return defaultValue;
             }
-            JSONArray temp = arrayName.getJSONArray(object);
-            ArrayList<HotOrNotPoll.Result> arrayNameTemp = new ArrayList<>();
-            for (int i = 0; i < temp.length(); i++) {
-                HotOrNotPoll.Result tempTemp = new HotOrNotPoll.Result();
-                tempTemp.setId(getInt(temp.getJSONObject(i), "id", 0));
-                tempTemp.setVotes(getInt(temp.getJSONObject(i), "votes", 0));
-                arrayNameTemp.add(tempTemp);
+            JSONArray resultsJSON = json.getJSONArray(fieldName);
+            ArrayList<HotOrNotPoll.Result> results = new ArrayList<>();
+            for (int i = 0; i < resultsJSON.length(); i++) {
+                HotOrNotPoll.Result result = new HotOrNotPoll.Result();
+                result.setId(getInt(resultsJSON.getJSONObject(i), "id", 0));
+                result.setVotes(getInt(resultsJSON.getJSONObject(i), "votes", 0));
+                results.add(result);
             }
-            return arrayNameTemp;
+            return results;
         } catch (JSONException e) {
             return defaultValue;
         }
     }
 
-    public static ArrayList<RatingPoll.Result> parseRatingPollResults(JSONObject arrayName, String object, ArrayList<RatingPoll.Result> defaultValue) {
+    public static ArrayList<RatingPoll.Result> parseRatingPollResults(JSONObject json, String fieldName, ArrayList<RatingPoll.Result> defaultValue) {
         try {
-            if (arrayName == null || arrayName.isNull(object)) {
+            if (json == null || json.isNull(fieldName)) {
                 return defaultValue;
             }
-            JSONArray temp = arrayName.getJSONArray(object);
-            ArrayList<RatingPoll.Result> arrayNameTemp = new ArrayList<>();
-            for (int i = 0; i < temp.length(); i++) {
-                RatingPoll.Result tempTemp = new RatingPoll.Result();
+            JSONArray resultsJSON = json.getJSONArray(fieldName);
+            ArrayList<RatingPoll.Result> results = new ArrayList<>();
+            for (int i = 0; i < resultsJSON.length(); i++) {
+                RatingPoll.Result result = new RatingPoll.Result();
                 // The rating average is read as an int here, while the slider average is read as a
                 // float.
-                tempTemp.setAverage(getInt(temp.getJSONObject(i), "average", 0));
-                tempTemp.setVotes(getInt(temp.getJSONObject(i), "votes", 0));
-                arrayNameTemp.add(tempTemp);
+                result.setAverage(getInt(resultsJSON.getJSONObject(i), "average", 0));
+                result.setVotes(getInt(resultsJSON.getJSONObject(i), "votes", 0));
+                results.add(result);
             }
-            return arrayNameTemp;
+            return results;
         } catch (JSONException e) {
             return defaultValue;
         }
@@ -582,18 +582,18 @@ public class SBSAPIUtils extends APIUtils {
      * Slider results come as a single object, not an array. On success the list therefore always
      * holds exactly one result.
      */
-    public static ArrayList<SliderPoll.Result> parseSliderPollResults(JSONObject arrayName, String object, ArrayList<SliderPoll.Result> defaultValue) {
+    public static ArrayList<SliderPoll.Result> parseSliderPollResults(JSONObject json, String fieldName, ArrayList<SliderPoll.Result> defaultValue) {
         try {
-            if (arrayName == null || arrayName.isNull(object)) {
+            if (json == null || json.isNull(fieldName)) {
                 return defaultValue;
             }
-            JSONObject temp = arrayName.getJSONObject(object);
-            ArrayList<SliderPoll.Result> arrayNameTemp = new ArrayList<>();
-            SliderPoll.Result tempTemp = new SliderPoll.Result();
-            tempTemp.setAverage(getFloat(temp, "average", 0f));
-            tempTemp.setVotes(getInt(temp, "votes", 0));
-            arrayNameTemp.add(tempTemp);
-            return arrayNameTemp;
+            JSONObject resultJSON = json.getJSONObject(fieldName);
+            ArrayList<SliderPoll.Result> results = new ArrayList<>();
+            SliderPoll.Result result = new SliderPoll.Result();
+            result.setAverage(getFloat(resultJSON, "average", 0f));
+            result.setVotes(getInt(resultJSON, "votes", 0));
+            results.add(result);
+            return results;
         } catch (JSONException e) {
             return defaultValue;
         }
@@ -610,71 +610,71 @@ public class SBSAPIUtils extends APIUtils {
         try {
             String type = getString(entityJSON, "type", "unknown");
             if (type.equals("hotornot")) {
-                HotOrNotPoll tempPoll = new HotOrNotPoll();
-                tempPoll.setType(AbstractPoll.Type.HOTORNOT);
-                JSONArray temp = entityJSON.getJSONArray("options");
-                for (int i = 0; i < temp.length(); i++) {
-                    JSONObject tempTemp = temp.getJSONObject(i);
-                    HotOrNotPoll.Option tempTemp1 = new HotOrNotPoll.Option();
-                    tempTemp1.setId(getInt(tempTemp, "id", 0));
-                    tempTemp1.setIsDefault(getBoolean(tempTemp, "isDefault", false));
-                    tempTemp1.setName(getString(tempTemp, "name", ""));
-                    tempTemp1.setImage(getImage(tempTemp, "image", null));
-                    tempPoll.addOption(tempTemp1);
+                HotOrNotPoll poll = new HotOrNotPoll();
+                poll.setType(AbstractPoll.Type.HOTORNOT);
+                JSONArray optionsJSON = entityJSON.getJSONArray("options");
+                for (int i = 0; i < optionsJSON.length(); i++) {
+                    JSONObject optionJSON = optionsJSON.getJSONObject(i);
+                    HotOrNotPoll.Option option = new HotOrNotPoll.Option();
+                    option.setId(getInt(optionJSON, "id", 0));
+                    option.setIsDefault(getBoolean(optionJSON, "isDefault", false));
+                    option.setName(getString(optionJSON, "name", ""));
+                    option.setImage(getImage(optionJSON, "image", null));
+                    poll.addOption(option);
                 }
                 // The empty list default means results is never null for this type, even when
                 // "results" is missing or malformed. The vote, multioption, rating and slider
                 // branches follow the same rule.
-                tempPoll.setResults(parseHotOrNotPollResults(entityJSON, "results", new ArrayList<HotOrNotPoll.Result>()));
-                entity = tempPoll;
+                poll.setResults(parseHotOrNotPollResults(entityJSON, "results", new ArrayList<HotOrNotPoll.Result>()));
+                entity = poll;
             } else if (type.equals("multioption")) {
-                MultiOptionPoll tempPoll = new MultiOptionPoll();
-                tempPoll.setType(AbstractPoll.Type.MULTIOPTION);
-                JSONArray temp = entityJSON.getJSONArray("options");
-                for (int i = 0; i < temp.length(); i++) {
-                    JSONObject tempTemp = temp.getJSONObject(i);
-                    MultiOptionPoll.Option tempTemp1 = new MultiOptionPoll.Option();
-                    tempTemp1.setId(getInt(tempTemp, "id", 0));
-                    tempTemp1.setIsDefault(getBoolean(tempTemp, "isDefault", false));
-                    tempTemp1.setName(getString(tempTemp, "name", ""));
+                MultiOptionPoll poll = new MultiOptionPoll();
+                poll.setType(AbstractPoll.Type.MULTIOPTION);
+                JSONArray optionsJSON = entityJSON.getJSONArray("options");
+                for (int i = 0; i < optionsJSON.length(); i++) {
+                    JSONObject optionJSON = optionsJSON.getJSONObject(i);
+                    MultiOptionPoll.Option option = new MultiOptionPoll.Option();
+                    option.setId(getInt(optionJSON, "id", 0));
+                    option.setIsDefault(getBoolean(optionJSON, "isDefault", false));
+                    option.setName(getString(optionJSON, "name", ""));
 
-                    tempPoll.addOption(tempTemp1);
+                    poll.addOption(option);
                 }
-                tempPoll.setResults(parseMultiOptionPollResults(entityJSON, "results", new ArrayList<MultiOptionPoll.Result>()));
-                entity = tempPoll;
+                poll.setResults(parseMultiOptionPollResults(entityJSON, "results", new ArrayList<MultiOptionPoll.Result>()));
+                entity = poll;
             } else if (type.equals("open")) {
-                OpenPoll tempPoll = new OpenPoll();
-                tempPoll.setType(AbstractPoll.Type.OPEN);
-                entity = tempPoll;
+                OpenPoll poll = new OpenPoll();
+                poll.setType(AbstractPoll.Type.OPEN);
+                entity = poll;
             } else if (type.equals("rating")) {
-                RatingPoll tempPoll = new RatingPoll();
-                tempPoll.setType(AbstractPoll.Type.RATING);
-                tempPoll.setResults(parseRatingPollResults(entityJSON, "results", new ArrayList<RatingPoll.Result>()));
-                entity = tempPoll;
+                RatingPoll poll = new RatingPoll();
+                poll.setType(AbstractPoll.Type.RATING);
+                poll.setResults(parseRatingPollResults(entityJSON, "results", new ArrayList<RatingPoll.Result>()));
+                entity = poll;
             } else if (type.equals("slider")) {
-                SliderPoll tempPoll = new SliderPoll();
-                tempPoll.setType(AbstractPoll.Type.SLIDER);
-                tempPoll.setRangeStart(getInt(entityJSON, "rangeStart", 0));
-                tempPoll.setRangeEnd(getInt(entityJSON, "rangeEnd", 0));
+                SliderPoll poll = new SliderPoll();
+                poll.setType(AbstractPoll.Type.SLIDER);
+                poll.setRangeStart(getInt(entityJSON, "rangeStart", 0));
+                poll.setRangeEnd(getInt(entityJSON, "rangeEnd", 0));
                 // The step defaults to 1 while the range bounds default to 0.
-                tempPoll.setRangeIncrement(getFloat(entityJSON, "rangeIncrement", 1f));
-                tempPoll.setResults(parseSliderPollResults(entityJSON, "results", new ArrayList<SliderPoll.Result>()));
-                entity = tempPoll;
+                poll.setRangeIncrement(getFloat(entityJSON, "rangeIncrement", 1f));
+                poll.setResults(parseSliderPollResults(entityJSON, "results", new ArrayList<SliderPoll.Result>()));
+                entity = poll;
             } else if (type.equals("vote")) {
-                VotePoll tempPoll = new VotePoll();
-                tempPoll.setType(AbstractPoll.Type.VOTE);
-                JSONArray temp = entityJSON.getJSONArray("options");
-                for (int i = 0; i < temp.length(); i++) {
-                    JSONObject tempTemp = temp.getJSONObject(i);
-                    VotePoll.Option tempTemp1 = new VotePoll.Option();
-                    tempTemp1.setId(getInt(tempTemp, "id", 0));
-                    tempTemp1.setIsDefault(getBoolean(tempTemp, "isDefault", false));
-                    tempTemp1.setName(getString(tempTemp, "name", ""));
-                    tempPoll.addOption(tempTemp1);
+                VotePoll poll = new VotePoll();
+                poll.setType(AbstractPoll.Type.VOTE);
+                JSONArray optionsJSON = entityJSON.getJSONArray("options");
+                for (int i = 0; i < optionsJSON.length(); i++) {
+                    JSONObject optionJSON = optionsJSON.getJSONObject(i);
+                    VotePoll.Option option = new VotePoll.Option();
+                    option.setId(getInt(optionJSON, "id", 0));
+                    option.setIsDefault(getBoolean(optionJSON, "isDefault", false));
+                    option.setName(getString(optionJSON, "name", ""));
+                    poll.addOption(option);
                 }
 
-                tempPoll.setResults(parseVotePollResults(entityJSON, "results", new ArrayList<VotePoll.Result>()));
-                entity = tempPoll;
+                poll.setResults(parseVotePollResults(entityJSON, "results", new ArrayList<VotePoll.Result>()));
+                entity = poll;
             } else {
                 return null;
             }
