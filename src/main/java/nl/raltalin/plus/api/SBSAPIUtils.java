@@ -406,8 +406,7 @@ public class SBSAPIUtils extends APIUtils {
             } else {
                 pollJSON = json.getJSONObject(fieldName);
             }
-            AbstractPoll<?> poll = entityForPollJSON(pollJSON);
-            return poll;
+            return entityForPollJSON(pollJSON);
         } catch (JSONException e) {
             return defaultValue;
         }
