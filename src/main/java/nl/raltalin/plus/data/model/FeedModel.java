@@ -118,14 +118,14 @@ public class FeedModel {
 				JSONArray rawForecasts = rawData.getJSONArray("forecast");
 				for (int j = 0; j < rawForecasts.length(); j++) {
 					JSONObject rawForecast = rawForecasts.getJSONObject(j);
-					ForecastFeed.Forecast article = new ForecastFeed.Forecast();
-					article.setDay(SBSAPIUtils.getDate(rawForecast, "day", null));
+					ForecastFeed.Forecast forecast = new ForecastFeed.Forecast();
+					forecast.setDay(SBSAPIUtils.getDate(rawForecast, "day", null));
 					// Numeric fields fall back to 0, and text or date fields to null.
-					article.setWeatherType(SBSAPIUtils.getInt(rawForecast, "type", 0));
+					forecast.setWeatherType(SBSAPIUtils.getInt(rawForecast, "type", 0));
 					// Temperature is taken from the "high" field only.
-					article.setTemperature(SBSAPIUtils.getInt(rawForecast, "high", 0));
-					article.setWind(SBSAPIUtils.getString(rawForecast, "wind", null));
-					feed.addItem(article);
+					forecast.setTemperature(SBSAPIUtils.getInt(rawForecast, "high", 0));
+					forecast.setWind(SBSAPIUtils.getString(rawForecast, "wind", null));
+					feed.addItem(forecast);
 				}
 				feeds.add(feed);
 			}

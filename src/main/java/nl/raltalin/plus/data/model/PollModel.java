@@ -36,7 +36,7 @@ public class PollModel {
 	/**
 	 * The TAG used for logging.
 	 */
-	private static final String TAG = QuizModel.class.getName();
+	private static final String TAG = PollModel.class.getName();
 	
 	/**
 	 * This flag is a logging switch.

@@ -140,7 +140,7 @@ public class QuizModel {
 					// The full server reply is stored, not the submitted flags, so
 					// getPersistedResponse can return it as a JSONObject. It is stored before the
 					// listener runs.
-					_persistPollResponse(quiz.getId(), (JSONObject)result);
+					_persistQuizResponse(quiz.getId(), (JSONObject)result);
 					completeListener.onVoteComplete((JSONObject)result);
 				} else {
 					APIException e = (APIException)result;
@@ -208,7 +208,7 @@ public class QuizModel {
 	 * @param quizId
 	 * @param response
 	 */
-	private void _persistPollResponse(int quizId, JSONObject response) {
+	private void _persistQuizResponse(int quizId, JSONObject response) {
 		// If anything fails, endTransaction rolls back and the response is silently not stored.
 		_dataManager.getWritableDatabase().beginTransaction();
 		try {
