@@ -64,29 +64,29 @@ public class FacebookModel {
 			};
 			_asyncFacebookRunner.request(facebookQuery, new AsyncFacebookRunner.RequestListener() {
 				@Override
-				public void onMalformedURLException(MalformedURLException paramMalformedURLException, Object paramObject) {
+				public void onMalformedURLException(MalformedURLException e, Object state) {
 					Log.d(TAG, "onMalformed URL");
 					_handler.post(failed);
 				}
 				@Override
-				public void onIOException(IOException paramIOException, Object paramObject) {
+				public void onIOException(IOException e, Object state) {
 					Log.d(TAG, "onIOX");
 					_handler.post(failed);
 				}
 				@Override
-				public void onFileNotFoundException(FileNotFoundException paramFileNotFoundException, Object paramObject) {
+				public void onFileNotFoundException(FileNotFoundException e, Object state) {
 					Log.d(TAG, "onFileNotFound");
 					_handler.post(failed);
 				}
 				@Override
-				public void onFacebookError(FacebookError paramFacebookError, Object paramObject) {
+				public void onFacebookError(FacebookError e, Object state) {
 					Log.d(TAG, "onFacebookError");
 					_handler.post(failed);
 				}
 				@Override
-				public void onComplete(String paramString, Object paramObject) {
+				public void onComplete(String response, Object state) {
 					try {
-						JSONObject rawResponse = new JSONObject(paramString);
+						JSONObject rawResponse = new JSONObject(response);
 						
 						final FacebookSearch facebookSearch = new FacebookSearch();
 						JSONObject raw = SBSAPIUtils.getObject(rawResponse, "paging", null);

@@ -177,8 +177,8 @@ public class MessageModel {
 
 	            // create the message
 	            String type = jsonObject.getString("type");
-	            Object object = jsonObject.get("params");
-	            final Message message = new Message(channel, type, object);
+	            Object params = jsonObject.get("params");
+	            final Message message = new Message(channel, type, params);
 
 	            // call the listeners
 	            _handler.post(new Runnable() {
