@@ -59,7 +59,7 @@ public class TrackerService {
         // "programmas.het_programma.plus.item42.deel_1".
         String pageName = String.format("programmas.%s.plus.item%d.%s",
                 _clean(item.getRun().getEpisode().getShow().getName()),
-                Integer.valueOf(item.getGuid()),
+                item.getGuid(),
                 _clean(item.getName()));
 
         HashMap<String, String> labels = new HashMap<String, String>();

@@ -229,7 +229,7 @@ public class PollModel {
 		_dataManager.getWritableDatabase().beginTransaction();
 		try {
 			ContentValues values = new ContentValues();
-			values.put(BaseColumns._ID, Integer.valueOf(pollId));
+			values.put(BaseColumns._ID, pollId);
 			values.put(DATA, String.valueOf(response));
 			// When logged out, the token column is left NULL, which is exactly what the logged-out
 			// lookup matches.

@@ -213,7 +213,7 @@ public class QuizModel {
 		_dataManager.getWritableDatabase().beginTransaction();
 		try {
 			ContentValues values = new ContentValues();
-			values.put(BaseColumns._ID, Integer.valueOf(quizId));
+			values.put(BaseColumns._ID, quizId);
 			// toString() gives compact JSON text that new JSONObject(String) parses back on read.
 			values.put(DATA, response.toString());
 			if (_userStateModel.isLoggedIn()) {
