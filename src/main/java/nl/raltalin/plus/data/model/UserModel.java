@@ -174,7 +174,7 @@ public class UserModel {
 		if (_userStateModel.isLoggedIn()) {
 			// This links the new service login to the existing account, so data must be non-null
 			// whenever someone is already logged in.
-			data.putString("userToken", _userStateModel.getUser().getToken());
+			data.putString(AuthAdapter.USER_TOKEN_KEY, _userStateModel.getUser().getToken());
 		}
 
 		AuthAdapter authAdapter = _authAdapters.get(service);
