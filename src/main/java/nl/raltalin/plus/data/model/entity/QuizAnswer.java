@@ -47,7 +47,7 @@ public class QuizAnswer {
 		this._answer = value;
 	}
 
-	public String getanswer() {
+	public String getAnswer() {
 		return _answer;
 	}
 
