@@ -69,8 +69,7 @@ public abstract class Feed<T> extends AbstractEntity
 	public String toString()
 	{
 		// Each item is rendered through its own toString.
-		String str = super.toString();
-		return str + "\nName: " + getName()
+		return super.toString() + "\nName: " + getName()
 				   + "\nType: " + getType()
 				   + "\nMore url: " + getMoreUrl()
 				   + "\nItems:\n" + getItems().toString()

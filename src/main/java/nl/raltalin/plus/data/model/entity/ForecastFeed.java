@@ -56,8 +56,7 @@ public class ForecastFeed extends Feed<ForecastFeed.Forecast>
 		{
 			// Forecast extends nothing, so super gives Object's class-and-hash text. The day must
 			// be set, or the next line throws NullPointerException.
-			String str = super.toString();
-			return str + "\nDay: "         + getDay().toLocaleString()
+			return super.toString() + "\nDay: "         + getDay().toLocaleString()
 					   + "\nWeatherType: " + getWeatherType()
 					   + "\nTemperature: " + getTemperature()
 					   + "\nWind: "        + getWind()
