@@ -111,7 +111,7 @@ public class MapWidgetController extends AbstractWidgetController {
 		RelativeLayout containerWorldSmallView = (RelativeLayout)layout.findViewById(R.id.containerWorldSmall);
 		
 		// Get the NL map view and halve its left margin on smartphones
-		View mapNLView = (ImageView)layout.findViewById(R.id.mapNL);
+		View mapNLView = layout.findViewById(R.id.mapNL);
 		if (ServiceContainer.getInstance().getConfig().getPlatform() == Config.Platform.PHONE) {
 			RelativeLayout.LayoutParams mapParams = (RelativeLayout.LayoutParams)mapNLView.getLayoutParams();
 			// The map was laid out with the whole margin; its left edge moves at once, so the

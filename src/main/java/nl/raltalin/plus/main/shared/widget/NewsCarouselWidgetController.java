@@ -74,7 +74,7 @@ public class NewsCarouselWidgetController extends AbstractWidgetController {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Each page view is its own key object.
-			return view == (View)object;
+			return view == object;
 		}
 
 		@Override

@@ -75,7 +75,7 @@ public class MultiOptionPollController extends PollController<MultiOptionPoll> {
 	}
 
 	private void _configureOptionView(boolean previewResults) {
-		((TextView)getInnerView().findViewById(R.id.your_answer)).setVisibility(View.GONE);
+		getInnerView().findViewById(R.id.your_answer).setVisibility(View.GONE);
 
 		LayoutInflater layoutInflater = LayoutInflater.from(getContext());
 		final ViewGroup optionGroup = (ViewGroup)getInnerView().findViewById(R.id.options);
