@@ -538,10 +538,8 @@ public class ContentWidgetController extends AbstractWidgetController
 			}			
 		}
 
-		Map<String, Object> postParamsMap = ((dataObject == null) ? new HashMap<String, Object>() :
+		final Map<String, Object> postParamsMap = ((dataObject == null) ? new HashMap<String, Object>() :
 				SBSAPIUtils.getMap(dataObject, null, null));
-				
-		final Map<String, Object> map = postParamsMap; 
 
 		AsyncTask<Void, Void, JSONObject> task = new AsyncTask<Void, Void, JSONObject>()
 		{
@@ -553,9 +551,9 @@ public class ContentWidgetController extends AbstractWidgetController
 				{
 					// take parameters to a List<NameValuePair>
 					List<NameValuePair> postParams = new ArrayList<NameValuePair>();
-					for (String key : map.keySet())
+					for (String key : postParamsMap.keySet())
 					{
-						postParams.add(new BasicNameValuePair(key, String.valueOf(map.get(key))));
+						postParams.add(new BasicNameValuePair(key, String.valueOf(postParamsMap.get(key))));
 					}					
 				    HttpEntity entity = new UrlEncodedFormEntity(postParams);
 					

@@ -83,10 +83,9 @@ public class MapWidgetController extends AbstractWidgetController {
 		}
 
 		// Position markers on map after the view is laid out
-		Item[] items = ServiceContainer.getInstance().getStateModel().getSelectedRun().getItems();
+		final Item[] items = ServiceContainer.getInstance().getStateModel().getSelectedRun().getItems();
 		// Without items no markers are placed, and the initial selection is not applied.
 		if (items != null) {
-			final Item[] i = items;
 			// Marker positions need the map views' size and offsets, which are all zero before the
 			// first layout pass.
 			layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -95,7 +94,7 @@ public class MapWidgetController extends AbstractWidgetController {
 					// The listener is removed first so the markers are added only once. Adding
 					// them triggers further layout passes that would otherwise add duplicates.
 					layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-					_setupMap(layout, i, inflater);
+					_setupMap(layout, items, inflater);
 				}
 			});
 		}
