@@ -28,9 +28,9 @@ public class HotOrNotPollController extends PollController<HotOrNotPoll> {
 
     // Creation:
 
-    public HotOrNotPollController(Context context, HotOrNotPoll params) {
+    public HotOrNotPollController(Context context, HotOrNotPoll poll) {
 
-        super(context, params);
+        super(context, poll);
     }
 
 

@@ -153,16 +153,16 @@ public class SliderPollController extends PollController<SliderPoll> {
 			othersAnswerText.setText(String.format(getContext().getResources().getString(R.string.poll_slider_rating_average), formatter.format(getPoll().getResults().get(0).getAverage())));
 		} else {
 			if (getPoll().getCorrectAnswers().size() > 0) {
-				boolean allCorrect = false;
+				boolean correctAnswerFound = false;
 				for (AbstractPoll.CorrectAnswer correctAnswer : getPoll().getCorrectAnswers()) {
 					// Exact text match, so "6.5" does not equal "6.50". One matching answer is
 					// enough.
 					if (isAnswerCorrect(_persistedResponse, correctAnswer.getAnswer())) {
-						allCorrect = true;
+						correctAnswerFound = true;
 						break;
 					}
 				}
-				if (allCorrect) {
+				if (correctAnswerFound) {
 					yourAnswerText.setText(getPoll().getYourAnswerCorrectText().replace("[waarde]", formatter.format(yourValue)));
 				} else {
 					// A wrong answer shows the user's value in the wrong-answer text.
