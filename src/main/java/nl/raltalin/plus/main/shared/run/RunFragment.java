@@ -137,7 +137,7 @@ public class RunFragment extends Fragment {
 							}
 							
 							if (layerController == null) {
-								if (layer.getType().equals("panel") || layer.getType().equals("fluidpanel")) {
+								if (layer.getType().equals(PanelLayerController.TYPE_PANEL) || layer.getType().equals(PanelLayerController.TYPE_FLUIDPANEL)) {
 									layerController = new PanelLayerController(getActivity(), layer.getType(), layer.getGuid(), layer.getSize(), layer.getZIndex());
 								} else {
 									layerController = new BaseLayerController(getActivity(), layer.getType(), layer.getGuid(), layer.getSize(), layer.getZIndex());

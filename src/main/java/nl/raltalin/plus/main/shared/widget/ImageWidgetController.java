@@ -52,17 +52,16 @@ public class ImageWidgetController extends AbstractWidgetController {
         if (aligment.equals(TITLEALIGNMENT_LEFT)){
             titleView.setMaxWidth((int) Math.round(imageView.getWidth() * 0.4));
             RelativeLayout.LayoutParams titleViewLayoutParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE.
-            titleViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            titleViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+            titleViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            titleViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
             titleViewLayoutParams.setMargins(0,0,0,(int)Math.round(imageView.getHeight()*0.2));
             titleView.setGravity(Gravity.LEFT);
             titleView.setLayoutParams(titleViewLayoutParams);
         } else if (aligment.equals(TITLEALIGNMENT_RIGHT)){
             titleView.setMaxWidth((int) Math.round(imageView.getWidth() * 0.4));
             RelativeLayout.LayoutParams titleViewLayoutParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-            titleViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            titleViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+            titleViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            titleViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
             titleViewLayoutParams.setMargins(0,0,0, (int) Math.round(imageView.getHeight()*0.2));
             titleView.setGravity(Gravity.RIGHT);
             titleView.setLayoutParams(titleViewLayoutParams);
@@ -72,7 +71,7 @@ public class ImageWidgetController extends AbstractWidgetController {
             titleViewLayoutParams.setMargins(0,0,0,0);
             titleView.setLayoutParams(titleViewLayoutParams);
             titleView.setGravity(Gravity.CENTER_HORIZONTAL);
-            titleViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+            titleViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
         }
 
     }
