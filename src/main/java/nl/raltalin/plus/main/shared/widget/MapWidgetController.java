@@ -83,10 +83,9 @@ public class MapWidgetController extends AbstractWidgetController {
 		}
 
 		// Position markers on map after the view is laid out
-		Item[] items = ServiceContainer.getInstance().getStateModel().getSelectedRun().getItems();
+		final Item[] items = ServiceContainer.getInstance().getStateModel().getSelectedRun().getItems();
 		// Without items no markers are placed, and the initial selection is not applied.
 		if (items != null) {
-			final Item[] i = items;
 			// Marker positions need the map views' size and offsets, which are all zero before the
 			// first layout pass.
 			layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -95,7 +94,7 @@ public class MapWidgetController extends AbstractWidgetController {
 					// The listener is removed first so the markers are added only once. Adding
 					// them triggers further layout passes that would otherwise add duplicates.
 					layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-					_setupMap(layout, i, inflater);
+					_setupMap(layout, items, inflater);
 				}
 			});
 		}
@@ -111,7 +110,7 @@ public class MapWidgetController extends AbstractWidgetController {
 		RelativeLayout containerWorldSmallView = (RelativeLayout)layout.findViewById(R.id.containerWorldSmall);
 		
 		// Get the NL map view and halve its left margin on smartphones
-		View mapNLView = (ImageView)layout.findViewById(R.id.mapNL);
+		View mapNLView = layout.findViewById(R.id.mapNL);
 		if (ServiceContainer.getInstance().getConfig().getPlatform() == Config.Platform.PHONE) {
 			RelativeLayout.LayoutParams mapParams = (RelativeLayout.LayoutParams)mapNLView.getLayoutParams();
 			// The map was laid out with the whole margin; its left edge moves at once, so the
