@@ -50,8 +50,7 @@ public class ConditionDialogFragment extends DialogFragment {
 
 	private String _getConditionText() {
 		// There is no default. If this was never set, the builder sets no message text.
-		String result = getArguments().getString("condition");
-		return result;
+		return getArguments().getString("condition");
 	}
 
 	public void setConditionText(String text) {

@@ -119,8 +119,6 @@ public class DialogBuilder {
 	}
 
 	public Dialog create() {
-		Dialog d = null;
-
 		LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Every touch inside the dialog is reported to the idle timer before normal handling, so
 		// an open dialog still counts as activity.
@@ -217,9 +215,7 @@ public class DialogBuilder {
 			negativeButton.setVisibility(View.GONE);
 		}
 
-		d = dialog;
-
-		return d;
+		return dialog;
 
 	}
 

@@ -21,9 +21,7 @@ import nl.raltalin.plus.data.model.entity.User;
  */
 public class LoginSbsDialogFragment extends DialogFragment {
 	public static LoginSbsDialogFragment newInstance () {
-        LoginSbsDialogFragment fragment = new LoginSbsDialogFragment();
-
-        return fragment;
+        return new LoginSbsDialogFragment();
     }
 
     public Dialog onCreateDialog(final Bundle savedInstanceState ) {

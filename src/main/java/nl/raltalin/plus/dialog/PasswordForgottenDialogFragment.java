@@ -18,9 +18,7 @@ import nl.raltalin.plus.data.model.UserModel;
  */
 public class PasswordForgottenDialogFragment extends DialogFragment {
     public static PasswordForgottenDialogFragment newInstance () {
-        PasswordForgottenDialogFragment fragment = new PasswordForgottenDialogFragment();
-
-        return fragment;
+        return new PasswordForgottenDialogFragment();
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -19,9 +19,7 @@ import nl.raltalin.plus.data.model.UserModel;
  */
 public class RegisterDialogFragment extends DialogFragment {
     public static RegisterDialogFragment newInstance () {
-        RegisterDialogFragment fragment = new RegisterDialogFragment();
-
-        return fragment;
+        return new RegisterDialogFragment();
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -26,9 +26,7 @@ public class TwitterShareDialog extends DialogFragment {
      */
     @SuppressLint ("ValidFragment")
     public TwitterShareDialog() {
-        Bundle arguments = new Bundle();
-
-        setArguments(arguments);
+        setArguments(new Bundle());
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
