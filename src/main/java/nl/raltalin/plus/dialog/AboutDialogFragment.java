@@ -39,7 +39,7 @@ public class AboutDialogFragment extends DialogFragment {
 		Config.Platform platform = ServiceContainer.getInstance().getConfig().getPlatform();
 		// Phone and tablet use separate layouts. Both must contain the message and image ids
 		// looked up below.
-		View contentView = (View) getActivity().getLayoutInflater().inflate(platform == Config.Platform.PHONE ? R.layout.dialog_about_phone : R.layout.dialog_about_tablet, null);
+		View contentView = getActivity().getLayoutInflater().inflate(platform == Config.Platform.PHONE ? R.layout.dialog_about_phone : R.layout.dialog_about_tablet, null);
 		
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		
