@@ -50,7 +50,7 @@ public class LoginSbsDialogFragment extends DialogFragment {
 				// a time.
 				getDialog().cancel();
 
-				nl.raltalin.plus.dialog.PasswordForgottenDialogFragment forgottenDialog = new nl.raltalin.plus.dialog.PasswordForgottenDialogFragment();
+				PasswordForgottenDialogFragment forgottenDialog = new PasswordForgottenDialogFragment();
 
 				forgottenDialog.show(getFragmentManager(), "forgottenDialog");
 			}
@@ -64,7 +64,7 @@ public class LoginSbsDialogFragment extends DialogFragment {
 			public void onClick(View v) {
 				getDialog().cancel();
 
-				nl.raltalin.plus.dialog.RegisterDialogFragment registerDialog = new nl.raltalin.plus.dialog.RegisterDialogFragment();
+				RegisterDialogFragment registerDialog = new RegisterDialogFragment();
 
 				registerDialog.show(getFragmentManager(), "registerDialog");
 			}

@@ -44,7 +44,7 @@ public class PasswordForgottenDialogFragment extends DialogFragment {
 			public void onClick(View v) {
 				getDialog().cancel();
 
-				nl.raltalin.plus.dialog.LoginSbsDialogFragment loginDialog = new nl.raltalin.plus.dialog.LoginSbsDialogFragment();
+				LoginSbsDialogFragment loginDialog = new LoginSbsDialogFragment();
 
 				loginDialog.show(getFragmentManager(), "loginDialog");
 			}
@@ -101,7 +101,7 @@ public class PasswordForgottenDialogFragment extends DialogFragment {
 	 * read from this fragment.
 	 */
 	private void _showSuccesDialog () {
-		nl.raltalin.plus.dialog.PasswordForgottenSuccesDialogFragment succesDialog = new nl.raltalin.plus.dialog.PasswordForgottenSuccesDialogFragment();
+		PasswordForgottenSuccesDialogFragment succesDialog = new PasswordForgottenSuccesDialogFragment();
 
 		succesDialog.show(getFragmentManager(), "successDialog");
 

@@ -46,7 +46,7 @@ public class RegisterDialogFragment extends DialogFragment {
 				// Cancelled before the login dialog is shown so the two are not open together.
 				getDialog().cancel();
 
-				nl.raltalin.plus.dialog.LoginSbsDialogFragment loginDialog = new nl.raltalin.plus.dialog.LoginSbsDialogFragment();
+				LoginSbsDialogFragment loginDialog = new LoginSbsDialogFragment();
 
 				loginDialog.show(getFragmentManager(), "loginDialog");
 			}
