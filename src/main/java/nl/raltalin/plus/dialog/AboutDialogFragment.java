@@ -62,11 +62,11 @@ public class AboutDialogFragment extends DialogFragment {
 			}
 		});
    		
-		DialogBuilder leaveAppBuilder = new DialogBuilder(getActivity())
+		DialogBuilder aboutBuilder = new DialogBuilder(getActivity())
 			.setTitle(getActivity().getResources().getString(R.string.about_title))
 			.setContentView(contentView);
 
-		return leaveAppBuilder.create();
+		return aboutBuilder.create();
 	}
 
 	//------------------------------------------------------------------------------------------------------------------------------------

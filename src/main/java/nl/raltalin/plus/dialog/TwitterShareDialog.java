@@ -81,7 +81,7 @@ public class TwitterShareDialog extends DialogFragment {
         tweetEditText.setSelection(tweetEditText.getText().length());
 
         // builder
-        DialogBuilder registerBuilder = new DialogBuilder(getActivity())
+        DialogBuilder tweetBuilder = new DialogBuilder(getActivity())
                 .setTitle(getResources().getString(R.string.twitter_tweet))
                 .setPositiveButton(getResources().getString(R.string.twitter_tweet), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -99,7 +99,7 @@ public class TwitterShareDialog extends DialogFragment {
                 })
                 .setContentView(content);
 
-        return registerBuilder.create();
+        return tweetBuilder.create();
     }
 
     /**
