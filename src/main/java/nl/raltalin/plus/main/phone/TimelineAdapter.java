@@ -103,11 +103,10 @@ public class TimelineAdapter extends BaseAdapter
 	{
 		switch(getItemViewType(position))
 		{
-			// 0 and 1 are the values of TYPE_REGULAR and TYPE_MESSAGE.
-			case 0:
+			case TYPE_REGULAR:
 				convertView = _createItemView(position, convertView, parent);
 				break;
-			case 1:
+			case TYPE_MESSAGE:
 				convertView = _createMessageView(position, convertView, parent);
 				break;
 		}
