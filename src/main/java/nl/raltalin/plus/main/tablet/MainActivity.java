@@ -38,8 +38,8 @@ public class MainActivity extends Activity {
     private StateModel _stateModel = ServiceContainer.getInstance().getStateModel();
     private StateModel.OnChangeListener _onStateChangeListener = new StateModel.SimpleOnChangeListener() {
         @Override
-        public void onCurrentItemChange(Item currentItem, Item selectedItem) {
-            _handleCurrentItemChange(currentItem, selectedItem);
+        public void onCurrentItemChange(Item currentItem, Item oldItem) {
+            _handleCurrentItemChange(currentItem, oldItem);
         }
     };
 
@@ -290,18 +290,18 @@ public class MainActivity extends Activity {
         return super.dispatchTouchEvent(ev);
     }
 
-    protected void _handleCurrentItemChange(Item currentItem, Item selectedItem) {
+    protected void _handleCurrentItemChange(Item currentItem, Item oldItem) {
         // Nothing happens unless a current item exists and a PlusFragment fills the container.
         if (currentItem != null && getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof PlusFragment) {
             ConfirmDialogFragment dialog = (ConfirmDialogFragment)getSupportFragmentManager().findFragmentByTag(SELECT_CURRENT_ITEM_DIALOG_TAG);
             // An open confirm dialog or an idle timer skips the question.
             boolean skipConfirmation = (dialog != null) || ServiceContainer.getInstance().getIdleTimer().isIdle();
-            Run oldRun = ServiceContainer.getInstance().getStateModel().getSelectedRun();
+            Run selectedRun = ServiceContainer.getInstance().getStateModel().getSelectedRun();
 
             // The user is asked only when an item is selected and the current item's run is a
             // different object from the selected run. Runs are compared by reference.
-            if (ServiceContainer.getInstance().getStateModel().getSelectedItem() != null && currentItem.getRun() != oldRun && !skipConfirmation) {
-                if (dialog == null || selectedItem == null || selectedItem.getRun() != currentItem.getRun()) {
+            if (ServiceContainer.getInstance().getStateModel().getSelectedItem() != null && currentItem.getRun() != selectedRun && !skipConfirmation) {
+                if (dialog == null || oldItem == null || oldItem.getRun() != currentItem.getRun()) {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
