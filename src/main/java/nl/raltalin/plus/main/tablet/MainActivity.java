@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
         selectPage(url, true);
     }
 
-    public void selectPage(String url, boolean replaceInStack) {
+    public void selectPage(String url, boolean addToBackStack) {
         // The tracker's returned tag is used in three ways: as the fragment tag, as the back stack
         // entry name, and as the value compared against the active page's "pageName" argument.
         String pageTag = ServiceContainer.getInstance().getTrackerService().trackPageView(url);
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-        if (replaceInStack) {
+        if (addToBackStack) {
             ft.addToBackStack(pageTag);
         }
         ft.replace(R.id.fragmentContainer, page, pageTag);
@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
         selectPlus(true);
     }
 
-    public void selectPlus(boolean replaceInStack) {
+    public void selectPlus(boolean addToBackStack) {
         // A PlusFragment already on top is kept and nothing is committed. If the top is something
         // else, the instance held from an earlier call, if any, is reused.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        if (replaceInStack) {
+        if (addToBackStack) {
             ft.addToBackStack(PLUS_FRAGMENT_TAG);
         }
         ft.replace(R.id.fragmentContainer, _plusFragment, PLUS_FRAGMENT_TAG);
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
         selectSocial(true);
     }
 
-    public void selectSocial(boolean replaceInStack) {
+    public void selectSocial(boolean addToBackStack) {
         // Tracking runs on every call, including when social is already on top.
         ServiceContainer.getInstance().getTrackerService().trackSocialView();
 
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        if (replaceInStack) {
+        if (addToBackStack) {
             ft.addToBackStack(SOCIAL_FRAGMENT_TAG);
         }
         ft.replace(R.id.fragmentContainer, _socialFragment, SOCIAL_FRAGMENT_TAG);
