@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
             // Reselecting the visible page commits nothing, so repeated taps do not stack
             // duplicates.
             if (pageTag.equals(activeUrl)) {
-                // Selected page already activeFragment: Stop!
+                // Selected page already active: Stop!
                 return;
             }
         }
