@@ -187,6 +187,6 @@ public class LeftMenuFragment extends Fragment {
     }
 
     public static interface OnCloseListener {
-        public void onClose(LeftMenuFragment o);
+        public void onClose(LeftMenuFragment fragment);
     }
 }

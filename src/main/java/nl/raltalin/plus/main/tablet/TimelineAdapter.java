@@ -38,7 +38,7 @@ public class TimelineAdapter extends BaseAdapter {
 	
 	private OnClickListener			_onClickListener = null;
 	private ArrayList<View>			_views 			 = new ArrayList<View>();
-	private View					_selectedItem;
+	private View					_selectedView;
 	
 	
 	/**
@@ -80,12 +80,12 @@ public class TimelineAdapter extends BaseAdapter {
 	 */
 	public void setSelectedItemIndex(int index) {
 		
-		if(_selectedItem != null)
-			_selectedItem.setSelected(false);
+		if(_selectedView != null)
+			_selectedView.setSelected(false);
 		
-		View item = _views.get(index);
-		item.setSelected(true);
-		_selectedItem = item;
+		View view = _views.get(index);
+		view.setSelected(true);
+		_selectedView = view;
 	}
 	
 	public void setOnClickListener(OnClickListener onClickListener) {

@@ -28,8 +28,8 @@ public class TimelineSliderView extends FrameLayout {
 		}
 		
 		@SuppressWarnings("unused")
-		public void setVisibleHeight(int offset) {
-			_setVisibleHeight(offset);
+		public void setVisibleHeight(int height) {
+			_setVisibleHeight(height);
 		}
 	};
 	
