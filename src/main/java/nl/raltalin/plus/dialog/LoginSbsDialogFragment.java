@@ -21,9 +21,7 @@ import nl.raltalin.plus.data.model.entity.User;
  */
 public class LoginSbsDialogFragment extends DialogFragment {
 	public static LoginSbsDialogFragment newInstance () {
-        LoginSbsDialogFragment fragment = new LoginSbsDialogFragment();
-
-        return fragment;
+        return new LoginSbsDialogFragment();
     }
 
     public Dialog onCreateDialog(final Bundle savedInstanceState ) {
@@ -52,7 +50,7 @@ public class LoginSbsDialogFragment extends DialogFragment {
 				// a time.
 				getDialog().cancel();
 
-				nl.raltalin.plus.dialog.PasswordForgottenDialogFragment forgottenDialog = new nl.raltalin.plus.dialog.PasswordForgottenDialogFragment();
+				PasswordForgottenDialogFragment forgottenDialog = new PasswordForgottenDialogFragment();
 
 				forgottenDialog.show(getFragmentManager(), "forgottenDialog");
 			}
@@ -66,7 +64,7 @@ public class LoginSbsDialogFragment extends DialogFragment {
 			public void onClick(View v) {
 				getDialog().cancel();
 
-				nl.raltalin.plus.dialog.RegisterDialogFragment registerDialog = new nl.raltalin.plus.dialog.RegisterDialogFragment();
+				RegisterDialogFragment registerDialog = new RegisterDialogFragment();
 
 				registerDialog.show(getFragmentManager(), "registerDialog");
 			}

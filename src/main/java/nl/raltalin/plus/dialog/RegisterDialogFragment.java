@@ -19,9 +19,7 @@ import nl.raltalin.plus.data.model.UserModel;
  */
 public class RegisterDialogFragment extends DialogFragment {
     public static RegisterDialogFragment newInstance () {
-        RegisterDialogFragment fragment = new RegisterDialogFragment();
-
-        return fragment;
+        return new RegisterDialogFragment();
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -48,7 +46,7 @@ public class RegisterDialogFragment extends DialogFragment {
 				// Cancelled before the login dialog is shown so the two are not open together.
 				getDialog().cancel();
 
-				nl.raltalin.plus.dialog.LoginSbsDialogFragment loginDialog = new nl.raltalin.plus.dialog.LoginSbsDialogFragment();
+				LoginSbsDialogFragment loginDialog = new LoginSbsDialogFragment();
 
 				loginDialog.show(getFragmentManager(), "loginDialog");
 			}

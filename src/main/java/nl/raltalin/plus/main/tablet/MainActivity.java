@@ -38,8 +38,8 @@ public class MainActivity extends Activity {
     private StateModel _stateModel = ServiceContainer.getInstance().getStateModel();
     private StateModel.OnChangeListener _onStateChangeListener = new StateModel.SimpleOnChangeListener() {
         @Override
-        public void onCurrentItemChange(Item currentItem, Item selectedItem) {
-            _handleCurrentItemChange(currentItem, selectedItem);
+        public void onCurrentItemChange(Item currentItem, Item oldItem) {
+            _handleCurrentItemChange(currentItem, oldItem);
         }
     };
 
@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
         selectPage(url, true);
     }
 
-    public void selectPage(String url, boolean replaceInStack) {
+    public void selectPage(String url, boolean addToBackStack) {
         // The tracker's returned tag is used in three ways: as the fragment tag, as the back stack
         // entry name, and as the value compared against the active page's "pageName" argument.
         String pageTag = ServiceContainer.getInstance().getTrackerService().trackPageView(url);
@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
             // Reselecting the visible page commits nothing, so repeated taps do not stack
             // duplicates.
             if (pageTag.equals(activeUrl)) {
-                // Selected page already activeFragment: Stop!
+                // Selected page already active: Stop!
                 return;
             }
         }
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-        if (replaceInStack) {
+        if (addToBackStack) {
             ft.addToBackStack(pageTag);
         }
         ft.replace(R.id.fragmentContainer, page, pageTag);
@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
         selectPlus(true);
     }
 
-    public void selectPlus(boolean replaceInStack) {
+    public void selectPlus(boolean addToBackStack) {
         // A PlusFragment already on top is kept and nothing is committed. If the top is something
         // else, the instance held from an earlier call, if any, is reused.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        if (replaceInStack) {
+        if (addToBackStack) {
             ft.addToBackStack(PLUS_FRAGMENT_TAG);
         }
         ft.replace(R.id.fragmentContainer, _plusFragment, PLUS_FRAGMENT_TAG);
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
         selectSocial(true);
     }
 
-    public void selectSocial(boolean replaceInStack) {
+    public void selectSocial(boolean addToBackStack) {
         // Tracking runs on every call, including when social is already on top.
         ServiceContainer.getInstance().getTrackerService().trackSocialView();
 
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        if (replaceInStack) {
+        if (addToBackStack) {
             ft.addToBackStack(SOCIAL_FRAGMENT_TAG);
         }
         ft.replace(R.id.fragmentContainer, _socialFragment, SOCIAL_FRAGMENT_TAG);
@@ -290,18 +290,18 @@ public class MainActivity extends Activity {
         return super.dispatchTouchEvent(ev);
     }
 
-    protected void _handleCurrentItemChange(Item currentItem, Item selectedItem) {
+    protected void _handleCurrentItemChange(Item currentItem, Item oldItem) {
         // Nothing happens unless a current item exists and a PlusFragment fills the container.
         if (currentItem != null && getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof PlusFragment) {
             ConfirmDialogFragment dialog = (ConfirmDialogFragment)getSupportFragmentManager().findFragmentByTag(SELECT_CURRENT_ITEM_DIALOG_TAG);
             // An open confirm dialog or an idle timer skips the question.
             boolean skipConfirmation = (dialog != null) || ServiceContainer.getInstance().getIdleTimer().isIdle();
-            Run oldRun = ServiceContainer.getInstance().getStateModel().getSelectedRun();
+            Run selectedRun = ServiceContainer.getInstance().getStateModel().getSelectedRun();
 
             // The user is asked only when an item is selected and the current item's run is a
             // different object from the selected run. Runs are compared by reference.
-            if (ServiceContainer.getInstance().getStateModel().getSelectedItem() != null && currentItem.getRun() != oldRun && !skipConfirmation) {
-                if (dialog == null || selectedItem == null || selectedItem.getRun() != currentItem.getRun()) {
+            if (ServiceContainer.getInstance().getStateModel().getSelectedItem() != null && currentItem.getRun() != selectedRun && !skipConfirmation) {
+                if (dialog == null || oldItem == null || oldItem.getRun() != currentItem.getRun()) {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
