@@ -23,7 +23,6 @@ import nl.raltalin.plus.data.model.TwitterModel;
 import nl.raltalin.plus.data.model.UserStateModel;
 import nl.raltalin.plus.data.model.UserStateModel.Service;
 import nl.raltalin.plus.data.model.entity.ServiceUser;
-import nl.raltalin.plus.data.model.entity.SocialItem;
 import nl.raltalin.plus.data.model.entity.TwitterSearch;
 import nl.raltalin.plus.data.model.entity.TwitterSearch.Tweet;
 import nl.raltalin.plus.dialog.TwitterShareDialog;
@@ -364,8 +363,8 @@ public class TwitterTabletController extends Controller {
 
 			_extraAdapter.clear();
 			_extraTask = _twitterModel.fetchTweetsForCelebrities(
-					((SocialItem) _stationModel.getStation().getSocialItems()
-							.get(_currentSelection)).getExtra(),
+					_stationModel.getStation().getSocialItems()
+							.get(_currentSelection).getExtra(),
 					new TwitterModel.OnFetchCompleteListener() {
 						@Override
 						public void onFetchCompleteListener(
@@ -452,8 +451,8 @@ public class TwitterTabletController extends Controller {
 
 			_hashtagAdapter.clear();
 			_hashtagTask = _twitterModel.fetchTweetsForHashtags(
-					((SocialItem) _stationModel.getStation().getSocialItems()
-							.get(_currentSelection)).getHashtags(),
+					_stationModel.getStation().getSocialItems()
+							.get(_currentSelection).getHashtags(),
 					new TwitterModel.OnFetchCompleteListener() {
 						@Override
 						public void onFetchCompleteListener(
