@@ -138,18 +138,18 @@ public class FacebookController extends Controller {
 	 * pull-to-refresh.
 	 */
 	private void _loadBuzz() {
-		Run currentRun = ServiceContainer.getInstance().getStateModel().getSelectedRun();
-		Item currentItem = ServiceContainer.getInstance().getStateModel().getSelectedItem();
+		Run selectedRun = ServiceContainer.getInstance().getStateModel().getSelectedRun();
+		Item selectedItem = ServiceContainer.getInstance().getStateModel().getSelectedItem();
 		
 		final TextView titleTextView = (TextView) getInnerView().findViewById(R.id.title);
 		
 		String[] keywords;
-		if (currentItem != null && currentItem.getBuzzKeywords().length > 0) {
-			titleTextView.setText(String.format(getContext().getResources().getString(R.string.facebook_title), currentItem.getName()));
-			keywords = currentItem.getBuzzKeywords();
-		} else if (currentRun != null && currentRun.getBuzzKeywords().length > 0) {
-			titleTextView.setText(String.format(getContext().getResources().getString(R.string.facebook_title), currentRun.getEpisode().getName()));
-			keywords = currentRun.getBuzzKeywords();
+		if (selectedItem != null && selectedItem.getBuzzKeywords().length > 0) {
+			titleTextView.setText(String.format(getContext().getResources().getString(R.string.facebook_title), selectedItem.getName()));
+			keywords = selectedItem.getBuzzKeywords();
+		} else if (selectedRun != null && selectedRun.getBuzzKeywords().length > 0) {
+			titleTextView.setText(String.format(getContext().getResources().getString(R.string.facebook_title), selectedRun.getEpisode().getName()));
+			keywords = selectedRun.getBuzzKeywords();
 		} else {
 			titleTextView.setText(String.format(getContext().getResources().getString(R.string.facebook_title), "SBS"));
 			keywords = new String[] {"SBS"};

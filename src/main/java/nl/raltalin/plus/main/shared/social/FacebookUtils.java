@@ -14,22 +14,22 @@ public class FacebookUtils {
 	 * they are dereferenced unconditionally. The picture uses the thumb format for 200 by 100.
 	 */
 	public static Bundle getSharingParams(Context context) {
-		Item currentItem = ServiceContainer.getInstance().getStateModel().getSelectedItem();
-		Run currentRun = ServiceContainer.getInstance().getStateModel().getSelectedRun();
+		Item selectedItem = ServiceContainer.getInstance().getStateModel().getSelectedItem();
+		Run selectedRun = ServiceContainer.getInstance().getStateModel().getSelectedRun();
 		
 		Bundle params = new Bundle();
 		params.putString("app_id", ServiceContainer.getInstance().getConfig().getFacebookConsumerKey());
-		params.putString("link", currentItem.getShareURL());
-		params.putString("caption", String.format(context.getResources().getString(R.string.facebook_share_message), ServiceContainer.getInstance().getUtils().getAppName(), currentRun.getEpisode().getName()));
+		params.putString("link", selectedItem.getShareURL());
+		params.putString("caption", String.format(context.getResources().getString(R.string.facebook_share_message), ServiceContainer.getInstance().getUtils().getAppName(), selectedRun.getEpisode().getName()));
 		
 		// The name is only added when present, but the caption above is formatted with it either
 		// way.
-		if (currentRun.getEpisode().getName() != null) {
-			params.putString("name", currentRun.getEpisode().getName());
+		if (selectedRun.getEpisode().getName() != null) {
+			params.putString("name", selectedRun.getEpisode().getName());
 		}
 		
-		if (currentItem.getThumb() != null) {
-			params.putString("picture", currentItem.getThumb().getURL(currentItem.getThumb().getFormat(200, 100)));
+		if (selectedItem.getThumb() != null) {
+			params.putString("picture", selectedItem.getThumb().getURL(selectedItem.getThumb().getFormat(200, 100)));
 		}
 		
 		return params;
