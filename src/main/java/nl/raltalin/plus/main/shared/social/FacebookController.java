@@ -94,10 +94,10 @@ public class FacebookController extends Controller {
 				// The feed dialog uses the access grant key of the stored auth provider. All
 				// dialog outcomes are ignored.
 				if (userStateModel.isLoggedIn(Service.FACEBOOK)) {
-					Facebook _facebook = ServiceContainer.getInstance().getFacebook();
+					Facebook facebook = ServiceContainer.getInstance().getFacebook();
 					AuthProvider facebookAuthAdapter = userStateModel.getAuthProvider(Service.FACEBOOK);
-					_facebook.setAccessToken(facebookAuthAdapter.getAccessGrant().getKey());
-					_facebook.dialog(getContext(), "feed", new Facebook.DialogListener() {
+					facebook.setAccessToken(facebookAuthAdapter.getAccessGrant().getKey());
+					facebook.dialog(getContext(), "feed", new Facebook.DialogListener() {
 						public void onCancel() {
 						}
 
