@@ -112,7 +112,7 @@ public class ImageGalleryActivity extends FragmentActivity
 				@Override
 				public void onPageSelected(int position)
 				{
-					// _index tracks the visible page for _hideSubviews.
+					// _index tracks the visible page for _toggleSubviews.
 					_index = position;
 					_onPageSelected(position);
 				}
@@ -140,7 +140,7 @@ public class ImageGalleryActivity extends FragmentActivity
 				public boolean onSingleTapConfirmed(MotionEvent event)
 				{
 					// Toggles the overlay rather than only hiding it.
-					_hideSubviews();
+					_toggleSubviews();
 					return true;
 				}
 			});
@@ -247,7 +247,7 @@ public class ImageGalleryActivity extends FragmentActivity
 		});		
 	}
 	
-	private void _hideSubviews()
+	private void _toggleSubviews()
 	{
 		RelativeLayout infoBox = (RelativeLayout) findViewById(R.id.infoBox);
 		RelativeLayout shareBox = (RelativeLayout) findViewById(R.id.shareBox);
