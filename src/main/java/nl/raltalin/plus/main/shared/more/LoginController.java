@@ -35,7 +35,7 @@ public class LoginController extends Controller {
     private final SparseArray<UserStateModel.Service> _services      = new SparseArray<>();
 
     /** Model to read the current login state. */
-    private final UserStateModel                      _userModel    = ServiceContainer.getInstance().getUserStateModel();
+    private final UserStateModel                      _userStateModel = ServiceContainer.getInstance().getUserStateModel();
 
     /** Listener to automatically update the UI when the login state changes. */
     private final UserStateModel.OnChangeListener     _userListener = new UserStateModel.OnChangeListener() {
@@ -126,7 +126,7 @@ public class LoginController extends Controller {
         _updateState();
 
         // And make sure we keep updating on future changes
-        _userModel.addOnChangeListener(_userListener);
+        _userStateModel.addOnChangeListener(_userListener);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class LoginController extends Controller {
         _updateState();
 
         // No longer listen to login state changes
-        _userModel.removeOnChangeListener(_userListener);
+        _userStateModel.removeOnChangeListener(_userListener);
     }
 
     /**
@@ -154,21 +154,21 @@ public class LoginController extends Controller {
             // Checking the displayed child makes the switcher move only when the login state
             // differs from what is shown, so repeated updates never call showNext or showPrevious
             // twice and only reload the avatar on a change.
-            if (_userModel.isLoggedIn(service) && switcher.getDisplayedChild() == 0) {
+            if (_userStateModel.isLoggedIn(service) && switcher.getDisplayedChild() == 0) {
                 ServiceUser user = ServiceContainer.getInstance().getUserStateModel().getUser(service);
                 ImageView avatar = (ImageView) switcher.findViewById(R.id.avatar);
                 Picasso.with(getContext()).load(user.getAvatarURL()).into(avatar);
                 TextView credentials = (TextView) switcher.findViewById(R.id.username);
                 credentials.setText(user.getDisplayName());
                 switcher.showNext();
-            } else if (!_userModel.isLoggedIn(service) && switcher.getDisplayedChild() == 1) {
+            } else if (!_userStateModel.isLoggedIn(service) && switcher.getDisplayedChild() == 1) {
                 switcher.showPrevious();
             }
         }
         // The intro is shown only while the no-argument isLoggedIn() is false, and the full logout
         // button only while it is true.
-        getInnerView().findViewById(R.id.intro).setVisibility(_userModel.isLoggedIn() ? View.GONE : View.VISIBLE);
-        getInnerView().findViewById(R.id.fullLogout).setVisibility(_userModel.isLoggedIn() ? View.VISIBLE : View.GONE);
+        getInnerView().findViewById(R.id.intro).setVisibility(_userStateModel.isLoggedIn() ? View.GONE : View.VISIBLE);
+        getInnerView().findViewById(R.id.fullLogout).setVisibility(_userStateModel.isLoggedIn() ? View.VISIBLE : View.GONE);
     }
 
     private void _login(UserStateModel.Service service) {
